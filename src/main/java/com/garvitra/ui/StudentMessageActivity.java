@@ -1,0 +1,36 @@
+package com.garvitra.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import com.garvitra.R;
+
+public class StudentMessageActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Android also requires super.onCreate; it must run before the layout is set.
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.act_student_message);
+
+    }
+
+    @Override
+    protected void onResume() {
+
+        // Android requires super.onResume(); omitting it throws SuperNotCalledException.
+        super.onResume();
+    }
+
+
+    private class MessageReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.veldeza.widget.photo;
+
+import android.annotation.TargetApi;
+import android.view.View;
+
+/**
+ * View.postOnAnimation exists only from API 16, so call this only on such devices.
+ */
+@TargetApi(16)
+public class SDK16 {
+    public static void postOnAnimation(View v, Runnable r) {
+        v.postOnAnimation(r);
+    }
+}
