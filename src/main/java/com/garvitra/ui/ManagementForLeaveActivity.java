@@ -94,7 +94,7 @@ public class ManagementForLeaveActivity extends NavigationActivity implements Pu
                                 askae.Today = object.getString("end_time");
                                 askae.Line = object.getString("leave_type");
                                 askae.Content = object.getString("content");
-                                com.garvitra.model.Student = object.getString("student_name");
+                                askae.Student = object.getString("student_name");
                                 askae.IsTeacher = object.getString("is_teacher");
                                 askae.HXname = object.getString("hxname");
                                 askae.Avatar = object.getString("avatar");

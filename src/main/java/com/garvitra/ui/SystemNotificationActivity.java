@@ -205,7 +205,7 @@ public class SystemNotificationActivity extends NavigationActivity implements Pu
                 Notification na = dbUtil.getLatestNotification();
                 notificationList.add(na);
                 adapter.notifyDataSetChanged();
-                listView.setSelection(notificationList.size() - 1);
+                listView.getRefreshableView().setSelection(notificationList.size() - 1);
             }
 
             dbUtil.updateNotificationItemCount(it, 0);
