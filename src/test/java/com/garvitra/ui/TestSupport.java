@@ -1,0 +1,111 @@
+package com.garvitra.ui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import schoolserver.SchoolServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared steps of the job tests: the in-process replacement server, waiting for the server's
+ * answer on the main looper, and logging in through LoginActivity as a user does.
+ */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/** Starts the replacement server (once per JVM) with its seed data. */
+	public static SchoolServer server() {
+		SchoolServer server = SchoolServer.start();
+		server.reset();
+		return server;
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Idles the main looper in a short bounded loop until done holds. */
+	public static void await(BooleanSupplier done) {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("timed out waiting", done.getAsBoolean());
+	}
+
+	/** Waits for the next screen the app starts and returns its intent. */
+	public static Intent awaitNextStarted() {
+		final Intent[] next = new Intent[1];
+		await(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Waits for a toast and returns its text. */
+	public static String awaitToast() {
+		await(() -> ShadowToast.getLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Starts the screen of an intent the app fired. */
+	public static <T extends Activity> T open(Intent intent) {
+		try {
+			@SuppressWarnings("unchecked")
+			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	public static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		assertTrue(view.performClick());
+	}
+
+	/**
+	 * Opens the login screen on the role card last chosen (as LoginActivity remembers it), types
+	 * the phone and password and taps 登录. The host's device id is granted, as a user would.
+	 */
+	public static LoginActivity typeLogin(String role, String mobile, String password) {
+		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
+		app().getSharedPreferences("Login_State", Context.MODE_PRIVATE).edit().putString("ROLE", role).commit();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_mobile, mobile);
+		type(login, R.id.login_password, password);
+		click(login, R.id.btn_login);
+		return login;
+	}
+
+	/** Logs in and returns the screen the login opened. */
+	public static Intent login(String role, String mobile, String password) {
+		typeLogin(role, mobile, password);
+		return awaitNextStarted();
+	}
+}
