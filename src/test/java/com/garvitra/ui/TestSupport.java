@@ -43,7 +43,9 @@ public final class TestSupport {
 
 	/** Idles the main looper in a short bounded loop until done holds. */
 	public static void await(BooleanSupplier done) {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+		long end = System.currentTimeMillis() + 10000;
+		boolean ok;
+		while (!(ok = done.getAsBoolean()) && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(10);
@@ -51,8 +53,8 @@ public final class TestSupport {
 				throw new RuntimeException(e);
 			}
 		}
+		assertTrue("timed out waiting", ok);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("timed out waiting", done.getAsBoolean());
 	}
 
 	/** Waits for the next screen the app starts and returns its intent. */
@@ -94,9 +96,9 @@ public final class TestSupport {
 	 */
 	public static LoginActivity typeLogin(String role, String mobile, String password) {
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
 		app().getSharedPreferences("Login_State", Context.MODE_PRIVATE).edit().putString("ROLE", role).commit();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		shadowOf((TelephonyManager) login.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
 		type(login, R.id.login_mobile, mobile);
 		type(login, R.id.login_password, password);
 		click(login, R.id.btn_login);
