@@ -61,6 +61,7 @@ public class ModifyPasswordActivity extends NavigationActivity {
 			break;
 		default:
 			setNavigationBackground(R.color.nor_pink);
+			mRightButton.setVisibility(View.VISIBLE);
 			mRightButton.setBackgroundColor(ContextCompat.getColor(this,R.color.nor_pink));
 			mRightButton.setText(R.string.complete);
 			break;

@@ -1,0 +1,102 @@
+package com.veldeza.widget;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.CheckBox;
+
+import com.garvitra.model.Vote;
+import com.garvitra.model.VoteOption;
+import com.garvitra.ui.R;
+import com.garvitra.ui.VoteDetailActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The rules the new widgets hold: the calendar's day tap and month change, the vote options' check. */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarViewTest {
+
+	private static String day(Date date) {
+		return new SimpleDateFormat("yyyy-MM-dd").format(date);
+	}
+
+	@Test
+	public void dayTapAndMonthChange() {
+		CalendarView view = new CalendarView(RuntimeEnvironment.getApplication());
+		view.measure(MeasureSpec.makeMeasureSpec(700, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		view.layout(0, 0, 700, view.getMeasuredHeight());
+		Calendar month = Calendar.getInstance();
+		while (month.get(Calendar.MONTH) != Calendar.JANUARY) {
+			view.clickRightMonth();
+			month.setTime(view.getSelectedStartDate());
+		}
+		List<Date> taps = new ArrayList<>();
+		view.setOnItemClickListener(taps::add);
+		// Tap January 31st: cells 100 px wide, 80 px high, under the month and weekday rows (70 dp).
+		month.set(Calendar.DAY_OF_MONTH, 1);
+		int cell = month.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY + 30;
+		float x = 100 * (cell % 7) + 50, y = 70 * view.getResources().getDisplayMetrics().density + 80 * (cell / 7) + 40;
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		month.set(Calendar.DAY_OF_MONTH, 31);
+		assertEquals(1, taps.size());
+		assertEquals(day(month.getTime()), day(taps.get(0)));
+		assertEquals(day(month.getTime()), day(view.getSelectedStartDate()));
+
+		// February has no 31st: the selection moves to its last day, and back in January stays on that day.
+		view.clickRightMonth();
+		month.add(Calendar.MONTH, 1);
+		assertEquals(day(month.getTime()), day(view.getSelectedStartDate()));
+		view.clickLeftMonth();
+		month.add(Calendar.MONTH, -1);
+		assertEquals(day(month.getTime()), day(view.getSelectedStartDate()));
+	}
+
+	@Test
+	public void voteOptionTapTogglesAndSubmitHoldsTheLimit() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE).edit().putString("user_role", "1").commit();
+		Vote vote = new Vote();
+		vote.Title = "春游地点";
+		vote.StartDate = "2024-03-01";
+		vote.EndDate = "2024-03-08";
+		vote.Number = 1;
+		vote.Options = new ArrayList<>();
+		for (String title : new String[] {"公园", "动物园"}) {
+			VoteOption option = new VoteOption();
+			option.Title = title;
+			vote.Options.add(option);
+		}
+		VoteDetailActivity activity = Robolectric.buildActivity(VoteDetailActivity.class, new Intent().putExtra("vote", vote)).setup().get();
+		ListLayout options = activity.findViewById(R.id.option_listview);
+		options.getChildAt(0).performClick();
+		options.getChildAt(1).performClick();
+		assertTrue(((CheckBox) options.getChildAt(0).findViewById(R.id.option_cb)).isChecked());
+		assertTrue(((CheckBox) options.getChildAt(1).findViewById(R.id.option_cb)).isChecked());
+		View submit = activity.findViewById(R.id.nav_btn_right);
+		submit.performClick();
+		assertEquals("此次投票最多投1票", ShadowToast.getTextOfLatestToast());
+
+		options.getChildAt(0).performClick();
+		options.getChildAt(1).performClick();
+		assertFalse(((CheckBox) options.getChildAt(1).findViewById(R.id.option_cb)).isChecked());
+		submit.performClick();
+		assertEquals("您至少要选择一项哦", ShadowToast.getTextOfLatestToast());
+	}
+}
