@@ -157,6 +157,7 @@ public class AssignHomeWorkListActivity extends NavigationActivity implements Pu
             adapter.notifyDataSetChanged();
         }
         listView.setRefreshing(true);
+        getHomeWorkListFromNet();
     }
 
     public void playVoice(View v) {

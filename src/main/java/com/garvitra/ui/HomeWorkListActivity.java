@@ -240,6 +240,7 @@ public class HomeWorkListActivity extends NavigationActivity implements
 			adapter.notifyDataSetChanged();
 		}
 		listView.setRefreshing();
+		getHomeWorkListFromNet();
 	}
 	
 	private int NId = 0;

@@ -91,6 +91,7 @@ public class ManageAttendanceActivity extends BaseActivity {
         calendar.clickRightMonth();
         currentDate = dateFormat.format(calendar.getSelectedStartDate());
         dateView.setText(String.format("%s 考勤", currentDate));
+        getAttendanceListFromNet();
     }
 
     public void showPrevMonth(View view) {
@@ -98,6 +99,7 @@ public class ManageAttendanceActivity extends BaseActivity {
             calendar.clickLeftMonth();
             currentDate = dateFormat.format(calendar.getSelectedStartDate());
             dateView.setText(String.format("%s 考勤", currentDate));
+            getAttendanceListFromNet();
         } else {
             finish();
         }
