@@ -264,7 +264,7 @@ public class KakaxiuPreviewActivity extends BaseActivity {
 						}
 						mViewPager.setCurrentItem(position, true);
 
-						KImage image = imageList.get(0);
+						KImage image = imageList.get(position);
 						if (image != null) {
 							titleView.setText(image.Title);
 							dateView.setText(image.SendDate);
@@ -315,6 +315,7 @@ public class KakaxiuPreviewActivity extends BaseActivity {
 					JSONObject object = new JSONObject(body);
 					if (object.getString("status").equals("y")) {
 						int isShow = object.getInt("isshow");
+						imageList.get(position).IsShow = isShow;
 						if (isShow == 1) {
 							btnPingBi.setText("屏蔽");
 						} else {

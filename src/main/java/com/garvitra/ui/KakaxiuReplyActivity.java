@@ -91,6 +91,7 @@ public class KakaxiuReplyActivity extends NavigationActivity implements PullToRe
 		url = "http://app.example/kakaxiu/detail.aspx?id=" + id + "&type=" + roleId + "&userid=" + userId
 				+ "&mobile=" + mobile + "&access_token=" + access_token;
 		webView.setRefreshing();
+		onRefresh(webView); // setRefreshing() of this PullToRefresh only shows the spinner
 	}
 
 	@Override
