@@ -1,0 +1,364 @@
+package com.garvitra.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshWebView;
+import com.veldeza.util.FileUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import schoolserver.SchoolServer;
+
+import static com.garvitra.ui.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The class circle: its list, uploading a photo, a photo's page with comments, the full-screen viewer. */
+@RunWith(RobolectricTestRunner.class)
+public class ClassCircleJobsTest {
+
+	private static final String PARENT = "13800000001", TEACHER = "13900000001";
+
+	@Before
+	public void startServer() {
+		server();
+		// FileUtils keeps the storage root of the first test in this JVM; each test has its own.
+		FileUtils.BasePath = Environment.getExternalStorageDirectory().getPath() + "/";
+		// Class 1: the teacher's (101) 春游 and 运动会 and 李小红's (child 2) 画画; class 2: the teacher's 手工.
+		photo(11, 1, "2", 101, "春游");
+		photo(12, 1, "1", 2, "画画");
+		photo(13, 1, "2", 101, "运动会");
+		photo(14, 2, "2", 101, "手工");
+	}
+
+	@Test
+	public void classCircleFromEachHome() {
+		KakaxiuActivity parents = circle("1", PARENT);
+		assertEquals(Arrays.asList("运动会", "画画", "春游"), titles(parents));
+		tap(parents, "画画");
+		Intent page = next(KakaxiuReplyActivity.class);
+		assertEquals("12", page.getStringExtra("id"));
+
+		KakaxiuActivity teachers = circle("2", TEACHER);
+		assertEquals(Arrays.asList("手工", "运动会", "画画", "春游"), titles(teachers));
+		click(teachers, R.id.nav_btn_right);
+		next(KakaxiuUploadActivity.class);
+	}
+
+	@Test
+	public void uploadPhoto() throws Exception {
+		click(circle("2", TEACHER), R.id.nav_btn_right);
+		KakaxiuUploadActivity upload = open(next(KakaxiuUploadActivity.class));
+		await(() -> text(upload, R.id.class_name).equals("一年级1班") && text(upload, R.id.photo_type_name).equals("班级活动"));
+		click(upload, R.id.class_name);
+		clickRow(upload, R.id.class_listview, "二年级1班");
+		click(upload, R.id.photo_type_name);
+		clickRow(upload, R.id.type_listview, "手工作品");
+		type(upload, R.id.kakaxiu_title, "折纸");
+		pick(upload);
+		assertEquals("上传成功", toastOf(upload, R.id.nav_btn_right));
+		KakaxiuActivity list = open(next(KakaxiuActivity.class));
+		assertEquals("二年级1班", text(list, R.id.nav_title));
+		await(() -> titles(list).size() == 2);
+		assertEquals(Arrays.asList("折纸", "手工"), titles(list));
+		JsonObject sent = SchoolServer.get().find("photos", "content", "折纸");
+		assertEquals("手工作品", sent.get("phototype").getAsString());
+		assertEquals("张老师", sent.get("sender").getAsString());
+		assertTrue(SchoolServer.get().upload(sent.get("url").getAsString()).bytes.length > 0);
+	}
+
+	@Test
+	public void uploadRules() throws Exception {
+		logIn("1", PARENT);
+		KakaxiuUploadActivity noTitle = upload();
+		assertEquals("请选择文件后再试", toastOf(noTitle, R.id.nav_btn_right2));
+		pick(noTitle);
+		assertEquals("请填写标题", toastOf(noTitle, R.id.nav_btn_right2));
+
+		SchoolServer.get().data().add("photoTypes", new JsonArray());
+		KakaxiuUploadActivity noType = upload();
+		pick(noType);
+		assertEquals("请选择相册类型", toastOf(noType, R.id.nav_btn_right2));
+
+		logIn("2", TEACHER);
+		JsonObject teacher = SchoolServer.get().find("teachers", "mobile", TEACHER);
+		teacher.add("classes", new JsonArray());
+		teacher.addProperty("headof", 0);
+		KakaxiuUploadActivity noClass = upload();
+		pick(noClass);
+		assertEquals("请选择班级", toastOf(noClass, R.id.nav_btn_right));
+	}
+
+	@Test
+	public void commentOnPhoto() {
+		KakaxiuActivity list = circle("1", PARENT);
+		tap(list, "画画");
+		KakaxiuReplyActivity page = open(next(KakaxiuReplyActivity.class));
+		assertEquals("班级圈详细", text(page, R.id.nav_title));
+		String url = shadowOf(web(page)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("http://app.example/kakaxiu/detail.aspx?id=12&type=1&userid=1&mobile=13800000001&access_token="));
+		type(page, R.id.content, "画得真好");
+		assertEquals("评论发表成功", toastOfText(page, "发送"));
+		JsonObject c = SchoolServer.get().find("comments", "content", "画得真好");
+		assertEquals(12, c.get("photoshowid").getAsInt());
+		assertEquals("王小明妈妈", c.get("sender").getAsString());
+	}
+
+	@Test
+	public void commentRules() {
+		logIn("2", TEACHER);
+		KakaxiuReplyActivity page = open(new Intent(app(), KakaxiuReplyActivity.class).putExtra("id", "12"));
+		assertEquals("请填写评论内容", toastOfText(page, "发送"));
+		// The page's reply link answers a comment.
+		type(page, R.id.content, "谢谢");
+		toastOfText(page, "发送");
+		String first = SchoolServer.get().find("comments", "content", "谢谢").get("id").getAsString();
+		script(page).reply(first, "张老师");
+		await(() -> page.findViewById(R.id.comment).getVisibility() == View.VISIBLE);
+		assertEquals("回复给  张老师", text(page, R.id.user_name));
+		type(page, R.id.content, "不客气");
+		assertEquals("评论发表成功", toastOfText(page, "发送"));
+		assertEquals(first, SchoolServer.get().find("comments", "content", "不客气").get("pscommentid").getAsString());
+		assertEquals(View.GONE, page.findViewById(R.id.comment).getVisibility());
+	}
+
+	@Test
+	public void viewerSwipesDeletesAndHides() {
+		tap(circle("2", TEACHER), "画画");
+		KakaxiuReplyActivity page = open(next(KakaxiuReplyActivity.class));
+		script(page).preview();
+		KakaxiuPreviewActivity viewer = open(next(KakaxiuPreviewActivity.class));
+		await(() -> text(viewer, R.id.title).equals("画画"));
+		assertEquals(View.GONE, viewer.findViewById(R.id.btn_delete).getVisibility());
+		assertEquals("屏蔽", text(viewer, R.id.btn_pingbi));
+		click(viewer, R.id.btn_pingbi);
+		await(() -> text(viewer, R.id.btn_pingbi).equals("取消屏蔽"));
+		assertEquals(0, SchoolServer.get().find("photos", "id", 12).get("isshow").getAsInt());
+
+		swipeLeft(viewer.findViewById(R.id.mImageViewPager)); // on to the oldest, the teacher's own
+		assertEquals("春游", text(viewer, R.id.title));
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.btn_delete).getVisibility());
+		assertEquals("删除成功", toastOf(viewer, R.id.btn_delete));
+		assertNull(SchoolServer.get().find("photos", "id", 11));
+		assertEquals("画画", text(viewer, R.id.title));
+		assertEquals("取消屏蔽", text(viewer, R.id.btn_pingbi));
+
+		// A parent's list leaves out what a teacher hid.
+		assertEquals(Arrays.asList("运动会"), titles(circle("1", PARENT)));
+	}
+
+	@Test
+	public void viewerRules() {
+		// A teacher shows a hidden photo again; back goes to the page of the photo shown.
+		SchoolServer.get().find("photos", "id", 12).addProperty("isshow", 0);
+		logIn("2", TEACHER);
+		KakaxiuPreviewActivity viewer = open(new Intent(app(), KakaxiuPreviewActivity.class).putExtra("id", "12"));
+		await(() -> text(viewer, R.id.btn_pingbi).equals("取消屏蔽"));
+		click(viewer, R.id.btn_pingbi);
+		await(() -> text(viewer, R.id.btn_pingbi).equals("屏蔽"));
+		assertEquals(1, SchoolServer.get().find("photos", "id", 12).get("isshow").getAsInt());
+		viewer.onBackPressed();
+		assertEquals("12", next(KakaxiuReplyActivity.class).getStringExtra("id"));
+
+		// A parent can neither hide nor delete what others sent.
+		logIn("1", PARENT);
+		KakaxiuPreviewActivity parents = open(new Intent(app(), KakaxiuPreviewActivity.class).putExtra("id", "13"));
+		await(() -> text(parents, R.id.title).equals("运动会"));
+		assertEquals(View.GONE, parents.findViewById(R.id.btn_pingbi).getVisibility());
+		assertEquals(View.GONE, parents.findViewById(R.id.btn_delete).getVisibility());
+	}
+
+	// ------------------------------------------------------------------ steps
+
+	private static void photo(int id, int classid, String type, int userid, String title) {
+		JsonObject p = new JsonObject();
+		p.addProperty("id", id);
+		p.addProperty("classid", classid);
+		p.addProperty("phototype", "班级活动");
+		p.addProperty("content", title);
+		p.addProperty("url", "/upload/photo/" + id + ".jpg");
+		p.addProperty("senddate", "2024-03-0" + (id - 10) + " 10:00:00");
+		p.addProperty("sendertype", type);
+		p.addProperty("senduserid", userid);
+		p.addProperty("sender", "1".equals(type) ? "李小红" : "张老师");
+		p.addProperty("raisecount", 0);
+		p.addProperty("isshow", 1);
+		SchoolServer.get().list("photos").add(p);
+	}
+
+	/** Logs in and waits for the home (the screens opened before are left behind). */
+	private static Intent logIn(String role, String mobile) {
+		typeLogin(role, mobile, "123456");
+		return next("1".equals(role) ? StudentHomeActivity.class : TeacherHomeActivity.class);
+	}
+
+	/** Logs in, taps 咔咔秀 on the home and waits for the class circle's rows. */
+	private static KakaxiuActivity circle(String role, String mobile) {
+		Activity home = open(logIn(role, mobile));
+		clickText(home, "咔咔秀");
+		KakaxiuActivity list = open(next(KakaxiuActivity.class));
+		await(() -> !titles(list).isEmpty());
+		return list;
+	}
+
+	private static ListView rows(KakaxiuActivity list) {
+		return ((PullToRefreshListView) list.findViewById(R.id.listview)).getRefreshableView();
+	}
+
+	private static List<String> titles(KakaxiuActivity list) {
+		List<String> titles = new ArrayList<>();
+		ListAdapter a = rows(list).getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			TextView title = a.getView(i, null, rows(list)).findViewById(R.id.title);
+			if (title != null) {
+				titles.add(title.getText().toString());
+			}
+		}
+		return titles;
+	}
+
+	private static void tap(KakaxiuActivity list, String title) {
+		ListView lv = rows(list);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			TextView t = row.findViewById(R.id.title);
+			if (t != null && t.getText().toString().equals(title)) {
+				lv.performItemClick(row, i, lv.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	/** The upload screen as the class circle's 上传 opens it. */
+	private static KakaxiuUploadActivity upload() {
+		KakaxiuUploadActivity upload = Robolectric.buildActivity(KakaxiuUploadActivity.class).setup().get();
+		await(() -> ((ListView) upload.findViewById(R.id.type_listview)).getAdapter() != null);
+		return upload;
+	}
+
+	/** Picks an image from the album: the gallery's part is the host's, handing back a file's Uri. */
+	private static void pick(KakaxiuUploadActivity upload) throws Exception {
+		click(upload, R.id.image);
+		clickText(upload, "从相册选择");
+		ShadowActivity.IntentForResult asked = shadowOf(upload).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.getAction());
+		File file = File.createTempFile("gallery", ".jpg");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		shadowOf(upload).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+	}
+
+	/** Swipes a pager one page on, as a finger does. */
+	private static void swipeLeft(View pager) {
+		long t = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
+		for (int i = 1; i <= 5; i++) {
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 300 - i * 50, 200, 0));
+		}
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 50, 200, 0));
+		await(() -> true);
+	}
+
+	private static void clickRow(Activity activity, int listId, String text) {
+		ListView lv = activity.findViewById(listId);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			if (((TextView) row).getText().toString().equals(text)) {
+				assertTrue(row.performClick());
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	private static WebView web(KakaxiuReplyActivity page) {
+		return ((PullToRefreshWebView) page.findViewById(R.id.webview)).getRefreshableView();
+	}
+
+	/** The page's script object, as the page calls it. */
+	private static KakaxiuReplyActivity.WebJavaScriptInterface script(KakaxiuReplyActivity page) {
+		return (KakaxiuReplyActivity.WebJavaScriptInterface) shadowOf(web(page)).getJavascriptInterface("app");
+	}
+
+	private static String toastOf(Activity activity, int id) {
+		ShadowToast.reset();
+		click(activity, id);
+		return awaitToast();
+	}
+
+	private static String toastOfText(Activity activity, String text) {
+		ShadowToast.reset();
+		clickText(activity, text);
+		return awaitToast();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Waits for the app to start the given screen (skipping any other it starts meanwhile). */
+	private static Intent next(Class<? extends Activity> screen) {
+		Intent[] found = {null};
+		await(() -> {
+			Intent i = shadowOf(app()).getNextStartedActivity();
+			if (i != null && i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) {
+				found[0] = i;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	private static void clickText(Activity activity, String text) {
+		View view = find(activity.getWindow().getDecorView(), text);
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		assertTrue(view.performClick());
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
