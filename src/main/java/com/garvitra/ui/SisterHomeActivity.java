@@ -532,7 +532,7 @@ public class SisterHomeActivity extends BaseActivity {
 	public void delete(View view){
 		dbUtil.deleteNotificationItem(Integer.parseInt(view.getTag().toString()));
 		view.setVisibility(View.GONE);
-		getMessageItemList();
+		page = 1;
 		getNotificationItemList();
 		
 	}

@@ -73,7 +73,7 @@ public class SisterHomeActivity2 extends BaseActivity {
 	SharedPreferences preferences = null;
 	SharedPreferences sp = null;
 	private int ID;
-	private ListLayout messageListLayout;
+	private android.widget.ListView messageListLayout;
 	private NotificationItemAdapter notificationItemAdapter;
 	private List<NotificationItem> notificationItems;
 	private DbUtil dbUtil;
@@ -147,7 +147,7 @@ public class SisterHomeActivity2 extends BaseActivity {
 				"com.garvitra.ui.Notification.CHANGED");
 		registerReceiver(receiver, filter);
 
-		messageListLayout = (ListLayout) findViewById(R.id.message_list);
+		messageListLayout = (android.widget.ListView) findViewById(R.id.message_list);
 
 		initMessage();
 		avatarView = (UserAvatar) findViewById(R.id.setting_user_avatar);
