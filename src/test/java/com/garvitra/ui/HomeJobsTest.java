@@ -140,6 +140,10 @@ public class HomeJobsTest {
 				+ " SendSchoolPerformActivity KakaxiuActivity HotNewsActivity NewsActivity SystemNotificationActivity ContactListActivity"
 				+ " ChatActivity AttendanceStaticActivity5 AttendanceStaticActivity6 AttendanceStaticActivity3 AttendanceStaticActivity2"
 				+ " AttendanceStaticActivity4", modules(leader));
+		assertEquals(leader.getString(R.string.attendance_count), text(leader, R.id.manage_attendance));
+		assertTrue(leader.findViewById(R.id.attendance).performLongClick()); // a leader also takes the attendance himself
+		Intent take = TestSupport.awaitNextStarted();
+		assertEquals(".SendAttendanceActivity1", take.getComponent().getShortClassName() + take.getStringExtra("type"));
 	}
 
 	@Test
