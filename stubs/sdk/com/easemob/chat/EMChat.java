@@ -20,8 +20,10 @@ public class EMChat {
         return instance;
     }
 
+    /** Starts the SDK in the app's process: the chat network of the process starts empty. */
     public void init(Context context) {
         appContext = context;
+        EMChatManager.getInstance().clear();
     }
 
     public void setAutoLogin(boolean autoLogin) {

@@ -1,24 +1,40 @@
 // Stand-in for the EaseMob 2.x chat SDK's com.easemob.chat.EMChatManager, which is served by no
-// registry. It is one in-memory chat network for the whole process, with one logged-in user at a
-// time; chat user names have the form 11-char mobile + role digit + user id.
+// registry. It is one in-memory chat network for the whole process (EMChat.init starts it empty),
+// with one logged-in user at a time; chat user names have the form 11-char mobile + role digit +
+// user id.
 //
 // - login(user, pwd, callback) makes user the current user (any non-empty name; the password is
 //   not checked) and answers onSuccess, after telling the connection listeners onConnected; an
 //   empty name answers onError. logout() clears the current user.
 // - sendMessage(message, callback) sets the sender (the current user) and the time, stores the
-//   message in the sender's conversation with the receiver and, unread, in the receiver's
-//   conversation with the sender, and answers onSuccess (onError when nobody is logged in).
+//   message in the sender's conversation with the receiver and answers onSuccess (onError when
+//   nobody is logged in).
 // - A message reaches its receiver while the receiver is logged out, so it waits: when the
-//   receiver logs in, each waiting message is delivered, oldest first, by an ordered broadcast
-//   (Context.sendOrderedBroadcast through the Context given to EMChat.init) with action
-//   getNewMessageBroadcastAction() = "easemob.newmsg.com.garvitra.ui" and String extras
-//   "from" (the sender's user name) and "msgid" (for getMessage). The broadcast goes after the
-//   login callback, so receivers registered in onSuccess get it.
+//   receiver logs in, each waiting message is delivered, oldest first: it goes, unread, into the
+//   receiver's conversation with the sender and out in an ordered broadcast
+//   (Context.sendOrderedBroadcast through the Context given to EMChat.init; each next one is posted
+//   to the main thread behind the last) with action getNewMessageBroadcastAction() =
+//   "easemob.newmsg.com.garvitra.ui" and String extras "from" (the sender's user name) and
+//   "msgid" (for getMessage). The broadcast goes after the login callback, so receivers
+//   registered in onSuccess get it.
+// - With notifications enabled (EMChatOptions), the delivered messages are also told in one system
+//   notification: title, text and small icon from the app's OnMessageNotifyListener (the text of
+//   onNewMessageNotify for one message, of onLatestMessageNotify for more; icon 0 means the app's
+//   icon), and a tap starts the Intent of the app's OnNotificationClickListener for the newest.
+//   activityResumed() takes the notification away.
 // - getAckMessageBroadcastAction() and getIncomingVoiceCallBroadcastAction() name the actions of
 //   read receipts and incoming voice calls; this network sends neither.
 package com.easemob.chat;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.easemob.EMCallBack;
 import com.easemob.EMConnectionListener;
@@ -26,6 +42,7 @@ import com.easemob.exceptions.EaseMobException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +55,9 @@ public class EMChatManager {
 
     private static final int ERROR_INVALID_USER_NAME = -1;
     private static final int ERROR_NOT_LOGGED_IN = -2;
+
+    private static final String NOTIFICATION_CHANNEL = "easemob";
+    private static final int NOTIFICATION_ID = 0x4e4d;
 
     private static final EMChatManager instance = new EMChatManager();
 
@@ -72,13 +92,76 @@ public class EMChatManager {
 
         List<EMMessage> waiting = waitingMessages.remove(userName);
         if (waiting != null) {
-            for (EMMessage message : waiting) {
-                Intent intent = new Intent(NEW_MESSAGE_ACTION);
-                intent.putExtra("from", message.from);
-                intent.putExtra("msgid", message.msgId);
-                EMChat.getInstance().appContext.sendOrderedBroadcast(intent, null);
-            }
+            deliver(waiting, 0);
         }
+    }
+
+    /** Broadcasts waiting.get(index), then posts the next one behind it on the main thread. */
+    private void deliver(final List<EMMessage> waiting, final int index) {
+        if (index == waiting.size()) {
+            notifyMessages(waiting);
+            return;
+        }
+        EMMessage message = waiting.get(index);
+        conversation(message.to, message.from).addMessage(message, true);
+        Intent intent = new Intent(NEW_MESSAGE_ACTION);
+        intent.putExtra("from", message.from);
+        intent.putExtra("msgid", message.msgId);
+        EMChat.getInstance().appContext.sendOrderedBroadcast(intent, null);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                deliver(waiting, index + 1);
+            }
+        });
+    }
+
+    private void notifyMessages(List<EMMessage> delivered) {
+        OnMessageNotifyListener texts = chatOptions.getNotifyListener();
+        if (!chatOptions.notificationEnable || texts == null) {
+            return;
+        }
+        Context context = EMChat.getInstance().appContext;
+        EMMessage newest = delivered.get(delivered.size() - 1);
+        HashSet<String> senders = new HashSet<>();
+        for (EMMessage message : delivered) {
+            senders.add(message.from);
+        }
+        String text = delivered.size() == 1 ? texts.onNewMessageNotify(newest)
+                : texts.onLatestMessageNotify(newest, senders.size(), delivered.size());
+        int icon = texts.onSetSmallIcon(newest);
+        Intent tap = chatOptions.notificationClickListener == null
+                ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
+                : chatOptions.notificationClickListener.onNotificationClick(newest);
+        tap.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, "chat",
+                    NotificationManager.IMPORTANCE_DEFAULT));
+            builder = new Notification.Builder(context, NOTIFICATION_CHANNEL);
+        } else {
+            builder = new Notification.Builder(context);
+        }
+        builder.setSmallIcon(icon != 0 ? icon : context.getApplicationInfo().icon)
+                .setContentTitle(texts.onSetNotificationTitle(newest))
+                .setContentText(text)
+                .setTicker(text)
+                .setAutoCancel(true)
+                .setDefaults((chatOptions.noticeBySound ? Notification.DEFAULT_SOUND : 0)
+                        | (chatOptions.noticedByVibrate ? Notification.DEFAULT_VIBRATE : 0))
+                .setContentIntent(PendingIntent.getActivity(context, NOTIFICATION_ID, tap,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        manager.notify(NOTIFICATION_ID, builder.build());
+    }
+
+    /** Empties the network: no user, listener, conversation or message is left. */
+    void clear() {
+        currentUser = null;
+        connectionListeners.clear();
+        conversations.clear();
+        messages.clear();
+        waitingMessages.clear();
     }
 
     public void logout() {
@@ -127,7 +210,6 @@ public class EMChatManager {
         messages.put(message.msgId, message);
         conversation(message.from, message.to).addMessage(message, false);
         if (!message.to.equals(message.from)) {
-            conversation(message.to, message.from).addMessage(message, true);
             List<EMMessage> waiting = waitingMessages.get(message.to);
             if (waiting == null) {
                 waiting = new ArrayList<>();
@@ -168,8 +250,12 @@ public class EMChatManager {
     public void loadAllConversations() {
     }
 
-    /** The app is in front again (the SDK would clear its message notifications; it posts none). */
+    /** The app is in front again: its chat notification goes away. */
     public void activityResumed() {
+        Context context = EMChat.getInstance().appContext;
+        if (context != null) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+        }
     }
 
     private Map<String, EMConversation> conversationsOf(String owner) {
