@@ -55,7 +55,9 @@ public class MessageReceiver extends BroadcastReceiver {
         User user = dbUtil.getUserByContactId(roleId, contactUserId);
 
         NotificationItem notificationItem = new NotificationItem();
-        notificationItem.Title = user.Name;
+        notificationItem.Title = user.Name != null ? user.Name : message.getStringAttribute("userName", from);
+        // The conversation row opens the chat with this name
+        notificationItem.HXName = from;
         notificationItem.ContactRoleId = roleId;
         notificationItem.ContactUserId = contactUserId;
         // Message time is epoch milliseconds, formatted in the device's time zone.

@@ -89,9 +89,12 @@ public class DialogActivity1 extends BaseActivity implements PullToRefreshBase.O
 			userContacts = new ArrayList<UserContact>();
 		contactGroupAdapter = new ContactGroupAdapter(this, userContacts,true);
 		contactGroupView.setAdapter(contactGroupAdapter);
-		// Nothing cached yet: start a refresh, which loads the contacts through onRefresh
-		if(userContacts == null || userContacts.size() == 0)
+		// Nothing cached yet: show the refresh header and load the contacts (setRefreshing only
+		// shows the header; onRefresh comes from a pull)
+		if(userContacts == null || userContacts.size() == 0) {
 			contactGroupView.setRefreshing(true);
+			getContacts();
+		}
 
 		contactSearchView = (ListView) findViewById(R.id.student_search_lv);
 		contactSearchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -132,8 +135,8 @@ public class DialogActivity1 extends BaseActivity implements PullToRefreshBase.O
 					if (ret.getString("status").equals("y")) {
 						JSONArray contacts = ret.getJSONArray("contacts");
 
-						// Refilled in place, so the instance given to the adapter in onCreate is
-						// the one that changes.
+						// Refilled in place. The adapter shows a copy without GrpId 1, so it is made
+						// again below.
 						if(userContacts!=null)
 							userContacts.clear();
 						else
@@ -182,7 +185,8 @@ public class DialogActivity1 extends BaseActivity implements PullToRefreshBase.O
 
 						// Every path ends with onRefreshComplete, so the header never stays
 						// spinning.
-						contactGroupAdapter.notifyDataSetChanged();
+						contactGroupAdapter = new ContactGroupAdapter(DialogActivity1.this, userContacts, true);
+						contactGroupView.setAdapter(contactGroupAdapter);
 						contactGroupView.onRefreshComplete();
 					} else {
 						showToast(ret.getString("info"));

@@ -605,7 +605,7 @@ public class StudentHomeActivity extends BaseActivity implements
 
         NotificationItem msg = new NotificationItem();
         User user = dbUtil.getUserByContactId(fromType, fromId);
-        msg.Title = user.Name;
+        msg.Title = user.Name != null ? user.Name : message.getStringAttribute("userName", hxName);
         msg.Avatar = message.getStringAttribute("avatar", "");
         msg.ContactRoleId = fromType;
         msg.ContactUserId = fromId;

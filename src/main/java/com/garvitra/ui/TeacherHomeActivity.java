@@ -744,7 +744,7 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
         int userId = Integer.parseInt(from.substring(12));
         NotificationItem n = new NotificationItem();
         User u = dbUtil.getUserByContactId(roleId, userId);
-        n.Title = u.Name;
+        n.Title = u.Name != null ? u.Name : message.getStringAttribute("userName", from);
         n.Avatar = message.getStringAttribute("avatar", "");
         n.ContactRoleId = roleId;
         n.ContactUserId = userId;
