@@ -1,0 +1,314 @@
+package com.garvitra.ui;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.easemob.EMCallBack;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
+import com.garvitra.data.DbUtil;
+import com.garvitra.model.NotificationItem;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import schoolserver.SchoolServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The address book dialogs, the contact lists, chat and its notices. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsChatTest {
+
+	private static final String TEACHER = "139000000012101"; // 张老师
+	private static final String PARENT = "1380000000111"; // 王小明's parent
+	private static final String SERVICE = "1234567890141"; // customer service
+
+	private static final EMCallBack NONE = new EMCallBack() {
+		public void onSuccess() {
+		}
+
+		public void onError(int code, String error) {
+		}
+
+		public void onProgress(int progress, String status) {
+		}
+	};
+
+	/** Logs in and opens the home the login opened, once its address book is cached. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> ActivityController<T> home(String role, String mobile) throws Exception {
+		Intent intent = TestSupport.login(role, mobile, "123456");
+		ActivityController<T> home = Robolectric.buildActivity(
+				(Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+		TestSupport.await(() -> !new DbUtil(TestSupport.app()).getUserContact(0).isEmpty());
+		return home;
+	}
+
+	/** The texts the user sees in a view, in order. */
+	private static String texts(View view) {
+		StringBuilder s = new StringBuilder();
+		collect(view, s);
+		return s.toString().trim();
+	}
+
+	private static void collect(View view, StringBuilder s) {
+		if (view.isShown() && view instanceof TextView && ((TextView) view).length() > 0) {
+			s.append(' ').append(((TextView) view).getText());
+		}
+		for (int i = 0; view.isShown() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			collect(((ViewGroup) view).getChildAt(i), s);
+		}
+	}
+
+	private static View withText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = withText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps what shows the text: the view itself or the clickable view around it. */
+	private static void tap(Activity activity, String text) {
+		View view = withText(activity.getWindow().getDecorView(), text);
+		while (!view.isClickable()) {
+			view = (View) view.getParent();
+		}
+		assertTrue(view.performClick());
+	}
+
+	/** Taps the row of a list (a ListView or a ListLayout) that shows the text. */
+	private static void tapRow(ViewGroup list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (withText(row, text) == null) {
+				continue;
+			}
+			if (list instanceof ListView) {
+				int position = ((ListView) list).getFirstVisiblePosition() + i;
+				((ListView) list).performItemClick(row, position, ((ListView) list).getItemIdAtPosition(position));
+			} else {
+				assertTrue(row.performClick());
+			}
+			return;
+		}
+		throw new AssertionError(text + " not in " + texts(list));
+	}
+
+	/** Pulls the list down and lets go, as a finger does. */
+	private static void pull(PullToRefreshListView list) {
+		long t = SystemClock.uptimeMillis();
+		for (int y = 0; y <= 400; y += 5) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, 10 + y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 410, 0));
+	}
+
+	/** Another user's phone sends a text through the chat network. */
+	private static void send(String from, String to, String name, String text) {
+		EMChatManager chat = EMChatManager.getInstance();
+		chat.login(from, "123456", NONE);
+		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
+		message.addBody(new TextMessageBody(text));
+		message.setReceipt(to);
+		if (name != null) {
+			message.setAttribute("userName", name);
+		}
+		chat.sendMessage(message, NONE);
+		chat.logout();
+	}
+
+	private static String chatRows(Activity home, int list) {
+		((TabHost) home.findViewById(R.id.tabHost)).setCurrentTabByTag("contact");
+		return texts(home.findViewById(list));
+	}
+
+	@Test
+	public void teacherDialogShowsServerGroupsAndFindsAContact() throws Exception {
+		TestSupport.server();
+		TeacherHomeActivity home = ContactsChatTest.<TeacherHomeActivity>home("2", "13900000001").get();
+		SchoolServer.get().find("students", "id", 3).addProperty("classid", "1"); // 张小刚 moves into 一年级1班
+		TestSupport.click(home, R.id.contacts);
+		DialogActivity dialog = TestSupport.open(TestSupport.awaitNextStarted());
+		View groups = dialog.findViewById(R.id.contact_lv2);
+		TestSupport.await(() -> texts(groups).contains("一年级1班 3人"));
+		assertEquals("搜索 一年级1班 3人 教师组 1人", texts(groups));
+
+		tap(dialog, "搜索联系人");
+		TestSupport.type(dialog, R.id.contact_search_edit, "王");
+		ListView found = dialog.findViewById(R.id.student_search_lv);
+		TestSupport.await(() -> found.getChildCount() == 1);
+		tapRow(found, "王小明妈妈");
+		ContactDetailActivity detail = TestSupport.open(TestSupport.awaitNextStarted());
+		TestSupport.await(() -> detail.findViewById(R.id.contact_btn_msg).isShown());
+		assertEquals("联系人详情 王小明 妈妈 学校 阳光实验小学 年级 一年级 班级 一年级1班 打电话 发消息",
+				texts(detail.findViewById(android.R.id.content)));
+		TestSupport.click(detail, R.id.contact_btn_msg);
+		Intent chat = TestSupport.awaitNextStarted();
+		assertEquals(".ChatActivity", chat.getComponent().getShortClassName());
+		assertEquals(PARENT + " 王小明", chat.getStringExtra("userId") + " " + chat.getStringExtra("userName"));
+	}
+
+	@Test
+	public void parentDialogShowsCachedGroupsThenTheServerOnes() throws Exception {
+		TestSupport.server();
+		StudentHomeActivity home = ContactsChatTest.<StudentHomeActivity>home("1", "13800000001").get();
+		SchoolServer.get().find("teachers", "id", 102).getAsJsonArray("classes").remove(0); // 刘校长 leaves 一年级1班
+		TestSupport.click(home, R.id.contacts);
+		DialogActivity1 dialog = TestSupport.open(TestSupport.awaitNextStarted());
+		PullToRefreshListView groups = dialog.findViewById(R.id.contact_lv2);
+		assertEquals("搜索 教师组 2人", texts(groups)); // the cache, the classmates' group left out
+		pull(groups);
+		TestSupport.await(() -> texts(groups).equals("搜索 教师组 1人"));
+		tapRow(groups.getRefreshableView(), "教师组");
+		assertEquals("教师组", TestSupport.awaitNextStarted().getStringExtra("groupname"));
+	}
+
+	@Test
+	public void parentDialogWithNothingCachedAsksTheServer() throws Exception {
+		TestSupport.server();
+		StudentHomeActivity home = ContactsChatTest.<StudentHomeActivity>home("1", "13800000001").get();
+		new DbUtil(home).deleteAll("usercontact");
+		TestSupport.click(home, R.id.contacts);
+		DialogActivity1 dialog = TestSupport.open(TestSupport.awaitNextStarted());
+		TestSupport.await(() -> texts(dialog.findViewById(R.id.contact_lv2)).equals("搜索 教师组 2人"));
+	}
+
+	@Test
+	public void sisterEntriesOfTheHomesListTheStaffAndOpenTheirChat() throws Exception {
+		TestSupport.server();
+		ActivityController<TeacherHomeActivity> teacher = home("2", "13900000001");
+		tap(teacher.get(), "知心姐姐");
+		ContactListActivity sisters = TestSupport.open(TestSupport.awaitNextStarted());
+		assertEquals("知心姐姐 搜索联系人 搜索 陈姐姐", texts(sisters.findViewById(android.R.id.content)));
+		tapRow(sisters.findViewById(R.id.contact_lv), "陈姐姐");
+		Intent chat = TestSupport.awaitNextStarted();
+		assertEquals(".ChatActivity 137000000013301 陈姐姐", chat.getComponent().getShortClassName() + " "
+				+ chat.getStringExtra("userId") + " " + chat.getStringExtra("userName"));
+		teacher.pause().stop().destroy();
+
+		StudentHomeActivity parent = ContactsChatTest.<StudentHomeActivity>home("1", "13800000001").get();
+		tap(parent, "知心姐姐");
+		sisters = TestSupport.open(TestSupport.awaitNextStarted());
+		assertEquals("知心姐姐 搜索联系人 搜索 陈姐姐", texts(sisters.findViewById(android.R.id.content)));
+	}
+
+	@Test
+	public void textSentToAContactShowsInTheChatAndBothHomes() throws Exception {
+		TestSupport.server();
+		ActivityController<TeacherHomeActivity> teacher = home("2", "13900000001");
+		TestSupport.click(teacher.get(), R.id.contacts);
+		DialogActivity dialog = TestSupport.open(TestSupport.awaitNextStarted());
+		PullToRefreshListView groups = dialog.findViewById(R.id.contact_lv2);
+		TestSupport.await(() -> texts(groups).contains("一年级1班"));
+		tapRow(groups.getRefreshableView(), "一年级1班");
+		ContactListActivity list = TestSupport.open(TestSupport.awaitNextStarted());
+		assertEquals("一年级1班 搜索联系人 搜索 李小红 王小明妈妈 妈妈", texts(list.findViewById(android.R.id.content)));
+		tapRow(list.findViewById(R.id.contact_lv), "王小明妈妈");
+		ChatActivity chat = TestSupport.open(TestSupport.awaitNextStarted());
+		TestSupport.type(chat, R.id.edit_chatmsg, "明天开家长会");
+		tap(chat, "发送");
+		TestSupport.await(() -> texts(chat.findViewById(R.id.chat_list)).length() > 0);
+		assertEquals("王小明 我：明天开家长会 语音 发送 更多", texts(chat.findViewById(android.R.id.content)));
+		chat.finish();
+		teacher.pause().resume();
+		String row = chatRows(teacher.get(), R.id.e_message_list1);
+		assertTrue(row, row.startsWith("王小明 ") && row.endsWith("明天开家长会"));
+
+		tap(teacher.get(), "在线客服");
+		ChatActivity service = TestSupport.open(TestSupport.awaitNextStarted());
+		assertEquals("e校通客服", ((TextView) service.findViewById(R.id.nav_title)).getText().toString());
+		teacher.pause().stop().destroy();
+
+		// The parent logs in: the text arrives while his home listens, and he answers from its row.
+		ActivityController<StudentHomeActivity> parent = home("1", "13800000001");
+		assertEquals(View.VISIBLE, parent.get().findViewById(R.id.chat_dot).getVisibility());
+		row = chatRows(parent.get(), R.id.e_message_list3);
+		assertTrue(row, row.startsWith("张老师 ") && row.endsWith("明天开家长会 1"));
+		tapRow(parent.get().findViewById(R.id.e_message_list3), "明天开家长会");
+		ChatActivity answer = TestSupport.open(TestSupport.awaitNextStarted());
+		TestSupport.type(answer, R.id.edit_chatmsg, "收到");
+		tap(answer, "发送");
+		parent.pause().stop().destroy();
+		row = chatRows(ContactsChatTest.<TeacherHomeActivity>home("2", "13900000001").get(), R.id.e_message_list1);
+		assertTrue(row, row.startsWith("王小明 ") && row.endsWith("收到 1"));
+	}
+
+	@Test
+	public void chatRowIsStoredWhenNoHomeListensAndTheNoticeOpensTheChat() throws Exception {
+		TestSupport.server();
+		Intent home = TestSupport.login("1", "13800000001", "123456");
+		send(TEACHER, PARENT, "张老师", "请带水彩笔");
+		EMChatManager.getInstance().login(PARENT, "123456", NONE); // the chat SDK logs in by itself
+		DbUtil db = new DbUtil(TestSupport.app());
+		TestSupport.await(() -> db.getNotificationItemList(1, 1, 1) != null);
+		NotificationItem row = db.getNotificationItemList(1, 1, 1).get(0);
+		assertEquals("张老师 请带水彩笔 1 " + TEACHER, row.Title + " " + row.Content + " " + row.Count + " " + row.HXName);
+
+		NotificationManager manager = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		TestSupport.await(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+		Notification notice = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals("校园通 张老师发来了一条消息哦", shadowOf(notice).getContentTitle() + " " + shadowOf(notice).getContentText());
+		ChatActivity chat = TestSupport.open(shadowOf(notice.contentIntent).getSavedIntent());
+		assertEquals("张老师 张老师：请带水彩笔 语音 发送 更多", texts(chat.findViewById(android.R.id.content)));
+
+		chat.finish();
+		StudentHomeActivity parent = Robolectric.buildActivity(StudentHomeActivity.class, home).setup().get();
+		assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+		chatRows(parent, R.id.e_message_list3);
+		tapRow(parent.findViewById(R.id.e_message_list3), "请带水彩笔");
+		assertEquals(TEACHER, TestSupport.awaitNextStarted().getStringExtra("userId"));
+
+		TestSupport.app().sendBroadcast(new Intent(EMChatManager.getInstance().getIncomingVoiceCallBroadcastAction()).putExtra("from", TEACHER));
+		TestSupport.await(() -> !ShadowLog.getLogsForTag("VoiceCallReceiver").isEmpty());
+		assertEquals("incoming voice call from " + TEACHER, ShadowLog.getLogsForTag("VoiceCallReceiver").get(0).msg);
+	}
+
+	@Test
+	public void chatRowNamesTheSenderFromTheAddressBookElseFromTheMessage() throws Exception {
+		TestSupport.server();
+		ActivityController<StudentHomeActivity> first = home("1", "13800000001");
+		first.pause().stop().destroy(); // logs out of chat; the address book stays cached
+		send(TEACHER, PARENT, "老张", "收到");
+		send(SERVICE, PARENT, null, "您好");
+		EMChatManager.getInstance().login(PARENT, "123456", NONE);
+		DbUtil db = new DbUtil(TestSupport.app());
+		TestSupport.await(() -> db.getNotificationItemList(1, 1, 1) != null && db.getNotificationItemList(1, 1, 1).size() == 2);
+		String rows = "";
+		for (NotificationItem row : db.getNotificationItemList(1, 1, 1)) {
+			rows += row.Title + " " + row.ContactRoleId + " " + row.ContactUserId + "; ";
+		}
+		assertTrue(rows, rows.contains("张老师 2 101; ") && rows.contains(SERVICE + " 4 1; "));
+		NotificationManager manager = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		TestSupport.await(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+		assertEquals("2个联系人，发来了2条消息", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText());
+
+		StudentHomeActivity home = Robolectric.buildActivity(StudentHomeActivity.class, first.getIntent()).setup().get();
+		String shown = chatRows(home, R.id.e_message_list3);
+		assertTrue(shown, shown.contains("e校通客服") && shown.contains("张老师"));
+	}
+}
