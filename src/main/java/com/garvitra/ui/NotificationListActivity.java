@@ -188,7 +188,7 @@ public class NotificationListActivity extends NavigationActivity implements
 
 	/**
 	 * Cached notifications are shown first. setRefreshing(true) then puts the list into the
-	 * refreshing state so the network copy is fetched.
+	 * refreshing state while the network copy is fetched.
 	 */
 	public void getDataFromLocalDb() {
 		List<Notification> dataList = dbUtil
@@ -198,6 +198,7 @@ public class NotificationListActivity extends NavigationActivity implements
 			adapter.notifyDataSetChanged();
 		}
 		listView.setRefreshing(true);
+		onPullDownToRefresh(listView);
 	}
 
 	@Override

@@ -169,9 +169,10 @@ public class SendNotificationListActivity extends NavigationActivity implements
             notificationList.addAll(tempNotificationList);
             adapter.notifyDataSetChanged();
         }
-        // Entering the refreshing state calls the pull-down listener. That loads page 1 and
-        // replaces the cached rows with server data.
+        // Entering the refreshing state shows the spinner; the pull-down handler then loads page 1
+        // and replaces the cached rows with server data.
         listView.setRefreshing(true);
+        onPullDownToRefresh(listView);
 
     }
 

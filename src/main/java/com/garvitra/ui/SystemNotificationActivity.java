@@ -78,12 +78,13 @@ public class SystemNotificationActivity extends NavigationActivity implements Pu
         listView.setAdapter(adapter);
 
         // With cached rows, page 1 is fetched at once. With an empty cache, the refreshing header
-        // is shown instead, and a pull-down sets pageIndex back to 1 before requesting.
+        // is shown, and the pull-down handler sets pageIndex back to 1 before requesting.
         if (notificationList.size() > 0) {
             getDataFromNet();
         } else {
             pageIndex = 0;
             listView.setRefreshing(true);
+            onPullDownToRefresh(listView);
         }
     }
 
