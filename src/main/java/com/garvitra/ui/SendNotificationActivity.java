@@ -783,10 +783,10 @@ public class SendNotificationActivity extends NavigationActivity {
     };
 
     /**
-     * Calls the NavigationActivity version of next, which bypasses the override in this class.
+     * Sends as the navigation bar's button does.
      */
     public void send(View v) {
-        super.next(v);
+        next(v);
     }
 
     @Override
