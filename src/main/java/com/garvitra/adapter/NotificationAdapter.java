@@ -188,7 +188,7 @@ public class NotificationAdapter extends BaseAdapter {
 					try {
 
 						// The duration gets two single quotes, e.g. 8 becomes "8''".
-						textView.setText(String.format("%s''", t.Duration));
+						textView.setText(String.format("%.0f''", t.Duration));
 					} catch (Exception e) {
 						e.printStackTrace();
 						textView.setText("0''");
