@@ -338,7 +338,7 @@ public class NoticeJobsTest {
 		for (int i = 0; i < 30 && list.getRefreshableView().getCount() == rows && ShadowToast.getLatestToast() == null; i++) {
 			drag(list, -300);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-			SystemClock.sleep(100);
+			TestSupport.await(() -> !list.isRefreshing());
 		}
 		return ShadowToast.getTextOfLatestToast();
 	}
