@@ -103,6 +103,7 @@ public class CourseTableActivity extends NavigationActivity implements PullToRef
 		scrollView.setOnRefreshListener(this); // 设置手势滑动监听
 		// Starts a refresh, which runs onRefresh and fetches the data.
 		scrollView.setRefreshing();	// 数据刷新
+		onRefresh(scrollView); // this PullToRefresh's setRefreshing() only shows the indicator
 	}
 	
 	/**
@@ -237,9 +238,11 @@ public class CourseTableActivity extends NavigationActivity implements PullToRef
     	// the cached data is shown again, and a fetch runs only if nothing was loaded.
     	if(resultCode == RESULT_OK){
 			scrollView.setRefreshing();
+			onRefresh(scrollView);
 		}else{
 	    	if (map == null || clsMap == null) {
 	    		scrollView.setRefreshing();
+	    		onRefresh(scrollView);
 	    	} else {	    	
 				if (map.size() > 0) {
 					if (key == null || key.isEmpty() || !map.containsKey(key)) {

@@ -192,6 +192,7 @@ public class NewsActivity extends NavigationActivity {
 			holder.newsAdapter.notifyDataSetChanged();
 		}
 		pullView.setRefreshing();
+		new NewsRefreshListener().onPullDownToRefresh(pullView); // this PullToRefresh's setRefreshing() only shows the indicator
 	}
 	
 	/**

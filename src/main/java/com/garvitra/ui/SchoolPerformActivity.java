@@ -63,6 +63,7 @@ public class SchoolPerformActivity extends NavigationActivity implements PullToR
             adapter.notifyDataSetChanged();
         }
         listView.setRefreshing();
+        onPullDownToRefresh(listView); // this PullToRefresh's setRefreshing() only shows the indicator
     }
 
     @Override

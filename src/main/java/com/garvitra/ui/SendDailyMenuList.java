@@ -89,6 +89,7 @@ public class SendDailyMenuList extends BaseActivity implements
         listView.setOnRefreshListener(this);
         listView.setAdapter(adapter);
         listView.setRefreshing();
+        onRefresh(listView); // this PullToRefresh's setRefreshing() only shows the indicator
         getMenuDayTimes();
     }
 
@@ -157,6 +158,7 @@ public class SendDailyMenuList extends BaseActivity implements
         currentDate = dateFormat.format(calendar.getSelectedStartDate());
         dateView.setText(currentDate + " 餐单");
         listView.setRefreshing();
+        onRefresh(listView);
     }
 
     /**
@@ -171,6 +173,7 @@ public class SendDailyMenuList extends BaseActivity implements
             currentDate = dateFormat.format(calendar.getSelectedStartDate());
             dateView.setText(currentDate + " 餐单");
             listView.setRefreshing();
+            onRefresh(listView);
         } else
             finish();
     }
@@ -184,6 +187,7 @@ public class SendDailyMenuList extends BaseActivity implements
             currentDate = dateFormat.format(date);
             dateView.setText(currentDate + " 餐单");
             listView.setRefreshing();
+            onRefresh(listView);
             // Picking a date closes the calendar and reloads the list for that date.
             calendarView.cancel();
             nextButton.setVisibility(View.GONE);

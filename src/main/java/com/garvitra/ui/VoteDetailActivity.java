@@ -77,6 +77,7 @@ public class VoteDetailActivity extends NavigationActivity implements PullToRefr
             voteId = String.valueOf(getIntent().getLongExtra("id", 0));
             accessToken = preferences.getString("user_token", null);
             scrollView.setRefreshing();
+            onRefresh(scrollView); // this PullToRefresh's setRefreshing() only shows the indicator
         } else {
             notifyUI();
         }
@@ -311,6 +312,7 @@ public class VoteDetailActivity extends NavigationActivity implements PullToRefr
                     showToast(obj.getString("info"));
                     if (obj.getString("status").equals("y")) {
                         scrollView.setRefreshing();
+                        onRefresh(scrollView);
                         mRightButton.setVisibility(View.GONE);
                     } else {
                         options = "";

@@ -74,6 +74,7 @@ public class VoteListActivity extends NavigationActivity implements PullToRefres
         if (flag == 1) url = "get_vote_list";
         else url = "get_vote_list";
         listView.setRefreshing();
+        onPullDownToRefresh(listView); // this PullToRefresh's setRefreshing() only shows the indicator
     }
 
     @Override
