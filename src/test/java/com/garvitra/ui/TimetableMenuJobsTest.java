@@ -1,0 +1,425 @@
+package com.garvitra.ui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garvitra.model.CourseTable;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.veldeza.widget.CalendarView;
+import com.veldeza.widget.CourseTableView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.time.Duration;
+
+import schoolserver.SchoolServer;
+
+import static com.garvitra.ui.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The timetable, daily menu and school-performance jobs, from the homes' module buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class TimetableMenuJobsTest {
+
+	private static final String PARENT = "13800000001", TEACHER = "13900000001";
+
+	@Before
+	public void startServer() {
+		server();
+	}
+
+	@Test
+	public void viewTimetables() {
+		// The parent sees the child's class; the title opens nothing and there is no edit button.
+		CourseTableActivity child = module(home("1", PARENT), "课程表", CourseTableActivity.class);
+		await(() -> "一年级1班".equals(text(child, R.id.nav_title)));
+		assertEquals(5, tables(child).size());
+		assertEquals(Arrays.asList("语文", "数学", "英语", "体育", "音乐", "美术", "", "", "", ""), periods(child, 1));
+		assertFalse(child.findViewById(R.id.nav_btn_right).isShown());
+
+		// The teacher heads class 1 and teaches class 2: the title lists both, a row switches.
+		CourseTableActivity teacher = module(home("2", TEACHER), "课程表", CourseTableActivity.class);
+		chooseClass(teacher, "二年级1班");
+		assertEquals("二年级1班", text(teacher, R.id.nav_title));
+		assertEquals(1, tables(teacher).size());
+		assertEquals(Arrays.asList("数学", "语文", "英语", "科学", "体育", "", "", "", "", ""), periods(teacher, 1));
+		chooseClass(teacher, "一年级1班");
+		assertEquals(5, tables(teacher).size());
+	}
+
+	@Test
+	public void editOneWeekday() {
+		CourseTableActivity table = module(home("2", TEACHER), "课程表", CourseTableActivity.class);
+		chooseClass(table, "一年级1班");
+		assertEquals("编辑", text(table, R.id.nav_btn_right));
+		click(table, R.id.nav_btn_right);
+		Intent request = next(CourseTableEditActivity.class);
+		CourseTableEditActivity edit = open(request);
+		assertEquals("一年级1班", text(edit, R.id.chooseClass));
+		click(edit, R.id.chooseWeek);
+		tapRow(edit.findViewById(R.id.week_listview), "星期三");
+		assertEquals("语文", text(edit, R.id.period_01));
+		type(edit, R.id.period_05, "书法");
+		type(edit, R.id.period_09, "晚自习");
+		assertEquals("保存成功", toastOf(edit, R.id.nav_btn_right));
+		assertTrue(edit.isFinishing());
+
+		shadowOf(table).receiveResult(request, shadowOf(edit).getResultCode(), null);
+		await(() -> periods(table, 3).contains("书法"));
+		assertEquals(Arrays.asList("语文", "英语", "数学", "音乐", "书法", "", "", "", "晚自习", ""), periods(table, 3));
+		assertEquals(5, tables(table).size());
+	}
+
+	@Test
+	public void noClassNoEdit() {
+		JsonObject t = SchoolServer.get().find("teachers", "mobile", TEACHER);
+		t.addProperty("headof", 0);
+		t.add("classes", new JsonArray());
+		CourseTableActivity table = module(home("2", TEACHER), "课程表", CourseTableActivity.class);
+		await(() -> "没有班级".equals(text(table, R.id.nav_title)));
+		assertEquals("没有班级信息", toastOf(table, R.id.nav_btn_right));
+	}
+
+	@Test
+	public void publishDailyMenu() throws Exception {
+		SendDailyMenu form = module(home("2", TEACHER), "每日食谱", SendDailyMenu.class);
+		pickAllStudents(form);
+		type(form, R.id.school_notif_content, "小米粥、鸡蛋");
+		form.findViewById(R.id.rb2).performClick();
+		assertEquals("", text(form, R.id.school_notif_content));
+		type(form, R.id.school_notif_content, "米饭、番茄炒蛋");
+		addPhoto(form);
+		click(form, R.id.date);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2024, 2, 5);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("2024-03-05", text(form, R.id.date));
+		clickText(form, "发布");
+		assertEquals("餐单发布成功", awaitToast());
+		open(next(SendDailyMenuList.class));
+
+		// One menu a meal type with text, for each child of class 1.
+		JsonArray menus = SchoolServer.get().list("menus");
+		assertEquals(2, menus.size());
+		for (int i = 0; i < 2; i++) {
+			JsonObject m = menus.get(i).getAsJsonObject();
+			boolean lunch = "午餐".equals(m.get("datetype").getAsString());
+			assertEquals(lunch ? "米饭、番茄炒蛋" : "小米粥、鸡蛋", m.get("content").getAsString());
+			assertEquals("2024-03-05" + m.get("datetype").getAsString(), m.get("title").getAsString());
+			assertEquals("2024-03-05", m.get("daytime").getAsString());
+			assertTrue(m.getAsJsonArray("receivers").contains(JsonParser.parseString("S1")));
+			assertEquals(lunch ? 1 : 0, m.getAsJsonArray("attachments").size());
+		}
+	}
+
+	@Test
+	public void browseMenusByDate() {
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.DAY_OF_MONTH, day.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1);
+		String date = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+		SchoolServer.get().list("menus").add(JsonParser.parseString("{\"id\":900,\"senduserid\":101,\"sender\":\"张老师\","
+				+ "\"senddate\":\"" + date + " 08:00:00\",\"receivers\":[\"S1\"],\"receiver\":\"一年级1班\",\"daytime\":\"" + date + "\","
+				+ "\"title\":\"" + date + "午餐\",\"content\":\"米饭、番茄炒蛋\",\"datetype\":\"午餐\",\"attachments\":[]}"));
+
+		SendDailyMenuList list = module(home("1", PARENT), "每日食谱", SendDailyMenuList.class);
+		PullToRefreshListView rows = list.findViewById(R.id.listview);
+		CalendarView calendar = list.findViewById(R.id.calendar);
+		await(() -> !rows.isRefreshing() && highlighted(calendar).contains(date));
+		click(list, R.id.nav_title);
+		assertTrue(calendar.isShown());
+		await(() -> calendar.getWidth() > 0);
+		tapDay(calendar, day);
+		assertFalse(calendar.isShown());
+		assertEquals(date + " 餐单", text(list, R.id.nav_title));
+		await(() -> count(rows) == 1);
+		View row = row(rows, 0);
+		assertEquals(date + "午餐", text(row, R.id.title));
+		assertEquals("发自 张老师", text(row, R.id.user));
+		assertEquals("米饭、番茄炒蛋", text(row, R.id.content));
+		row.performClick();
+		WebViewertoMenu page = open(next(WebViewertoMenu.class));
+		assertEquals(date + "午餐", text(page, R.id.nav_title));
+		assertTrue(shadowOf((android.webkit.WebView) page.findViewById(R.id.web_content)).getLastLoadedUrl()
+				.startsWith("http://portal.example/notice.aspx?id=900&roleId=1&userId=1&token="));
+	}
+
+	@Test
+	public void publishNoteAndParentSeesIt() {
+		SendSchoolPerformActivity form = module(home("2", TEACHER), "在校表现", SendSchoolPerformActivity.class);
+		pickAllStudents(form);
+		form.findViewById(R.id.rb2).performClick();
+		type(form, R.id.school_notif_content, "今天数学课积极发言。");
+		clickText(form, "发布");
+		assertEquals("发布成功", awaitToast());
+		SchoolPerformActivity sent = open(next(SchoolPerformActivity.class));
+		JsonObject note = SchoolServer.get().list("behaves").get(0).getAsJsonObject();
+		assertEquals("数学", note.get("type").getAsString());
+		assertTrue(note.getAsJsonArray("receivers").contains(JsonParser.parseString("S1")));
+		PullToRefreshListView mine = sent.findViewById(R.id.listview);
+		await(() -> !mine.isRefreshing() && count(mine) == 1);
+
+		SchoolPerformActivity child = module(home("1", PARENT), "在校表现", SchoolPerformActivity.class);
+		PullToRefreshListView rows = child.findViewById(R.id.listview);
+		await(() -> count(rows) == 1);
+		View row = row(rows, 0);
+		assertEquals("数学", text(row, R.id.title));
+		assertEquals("今天数学课积极发言。", text(row, R.id.content));
+		assertEquals("发自 张老师", text(row, R.id.user));
+	}
+
+	@Test
+	public void notesPageByFifteen() {
+		for (int i = 1; i <= 16; i++) {
+			SchoolServer.get().list("behaves").add(JsonParser.parseString("{\"id\":" + (800 + i) + ",\"senduserid\":101,\"sender\":\"张老师\","
+					+ "\"senddate\":\"2024-03-01 08:00:00\",\"receivers\":[\"S1\"],\"receiver\":\"王小明\",\"type\":\"语文\",\"content\":\"第" + i + "条\"}"));
+		}
+		SchoolPerformActivity child = module(home("1", PARENT), "在校表现", SchoolPerformActivity.class);
+		PullToRefreshListView rows = child.findViewById(R.id.listview);
+		await(() -> !rows.isRefreshing() && count(rows) == 15);
+		assertEquals("第16条", text(row(rows, 0), R.id.content));
+		child.onPullUpToRefresh(rows); // the list pulled up past its end
+		await(() -> !rows.isRefreshing() && count(rows) == 16);
+		assertEquals("第1条", text(row(rows, 15), R.id.content));
+		ShadowToast.reset();
+		child.onPullUpToRefresh(rows);
+		assertEquals("没有更多数据了", awaitToast());
+		assertEquals(16, count(rows));
+	}
+
+	@Test
+	public void formsNeedReceivers() {
+		Activity home = home("2", TEACHER);
+		assertEquals("请选择接收人", toastOfText(module(home, "每日食谱", SendDailyMenu.class), "发布"));
+		SendSchoolPerformActivity note = module(home, "在校表现", SendSchoolPerformActivity.class);
+		assertEquals("请选择接收人", toastOfText(note, "发布"));
+		pickAllStudents(note);
+		assertEquals("请填写内容", toastOfText(note, "发布"));
+	}
+
+	// ------------------------------------------------------------------ steps
+
+	/**
+	 * TestSupport.await with the clock running: the pull-to-refresh lists start their refresh at the
+	 * end of a scroll animation, which needs the main looper's time to pass.
+	 */
+	private static void await(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		assertTrue("timed out waiting", done.getAsBoolean());
+	}
+
+	private static String awaitToast() {
+		await(() -> ShadowToast.getLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private static Activity home(String role, String mobile) {
+		return open(login(role, mobile, "123456"));
+	}
+
+	/** Taps a home's module button and opens the screen it starts. */
+	private static <T extends Activity> T module(Activity home, String button, Class<T> screen) {
+		clickText(home, button);
+		return open(next(screen));
+	}
+
+	/** Waits for the classes, opens the list from the title and taps the class. */
+	private static void chooseClass(CourseTableActivity table, String name) {
+		ListView classes = table.findViewById(R.id.listview);
+		await(() -> classes.getAdapter() != null);
+		click(table, R.id.nav_title);
+		assertTrue(table.findViewById(R.id.pop_layout).isShown());
+		tapRow(classes, name);
+		assertFalse(table.findViewById(R.id.pop_layout).isShown());
+	}
+
+	private static List<CourseTable> tables(CourseTableActivity table) {
+		return ((CourseTableView) table.findViewById(R.id.courseTableView)).getTables();
+	}
+
+	/** The ten periods of a weekday as the grid holds them. */
+	private static List<String> periods(CourseTableActivity table, int week) {
+		List<String> l = new ArrayList<>();
+		for (CourseTable t : tables(table)) {
+			for (int k = 1; t.WeekId == week && k <= 10; k++) {
+				try {
+					l.add((String) CourseTable.class.getField("Period_" + k).get(t));
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+		return l;
+	}
+
+	private static void tapRow(ListView list, String text) {
+		ListAdapter a = list.getAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			if (text.equals(a.getItem(i).toString())) {
+				list.performItemClick(a.getView(i, null, list), i, a.getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** In the receivers picker: 全选学生, then the bar's button; the form gets the picker's answer. */
+	private static void pickAllStudents(Activity form) {
+		click(form, R.id.school_notif_rec_edit);
+		Intent request = next(StudentListActivity.class);
+		StudentListActivity picker = open(request);
+		await(() -> !((android.support.v4.widget.SwipeRefreshLayout) picker.findViewById(R.id.swipeRefreshStuList)).isRefreshing());
+		clickText(picker, "全选学生");
+		click(picker, R.id.nav_btn_right);
+		shadowOf(form).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertFalse(text(form, R.id.school_notif_rec_edit).isEmpty());
+	}
+
+	/** Taps the add-image tile and answers as the image chooser does with one photo. */
+	private static void addPhoto(Activity form) throws Exception {
+		shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		ViewGroup images = form.findViewById(R.id.images);
+		images.getChildAt(images.getChildCount() - 1).performClick();
+		Intent request = next(ChooseImageActivity.class);
+		File photo = new File(app().getExternalFilesDir(null), "lunch.jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ArrayList<String> urls = new ArrayList<>(Arrays.asList(photo.getPath()));
+		shadowOf(form).receiveResult(request, Activity.RESULT_OK, new Intent().putStringArrayListExtra("urls", urls));
+		assertEquals(2, images.getChildCount());
+	}
+
+	/** The days the calendar marks (it keeps them in a field and draws a dot under each). */
+	@SuppressWarnings("unchecked")
+	private static List<String> highlighted(CalendarView calendar) {
+		try {
+			Field f = CalendarView.class.getDeclaredField("highLightDateList");
+			f.setAccessible(true);
+			List<String> l = (List<String>) f.get(calendar);
+			return l == null ? new ArrayList<>() : l;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Taps a day of the shown month: seven columns, cells 0.8 as high as wide, under 70 dp of title and weekdays. */
+	private static void tapDay(CalendarView calendar, Calendar day) {
+		Calendar first = (Calendar) day.clone();
+		first.set(Calendar.DAY_OF_MONTH, 1);
+		int cell = first.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY + day.get(Calendar.DAY_OF_MONTH) - 1;
+		float w = calendar.getWidth() / 7f;
+		float x = w * (cell % 7) + w / 2, y = 70 * calendar.getResources().getDisplayMetrics().density + 0.8f * w * (cell / 7 + 0.5f);
+		long t = SystemClock.uptimeMillis();
+		calendar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		calendar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private static int count(PullToRefreshListView list) {
+		ListView l = list.getRefreshableView();
+		return l.getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
+	}
+
+	/** A row as the list draws it. */
+	private static View row(PullToRefreshListView list, int i) {
+		ListView l = list.getRefreshableView();
+		return l.getAdapter().getView(l.getHeaderViewsCount() + i, null, l);
+	}
+
+	private static String toastOf(Activity activity, int id) {
+		ShadowToast.reset();
+		click(activity, id);
+		return awaitToast();
+	}
+
+	private static String toastOfText(Activity activity, String button) {
+		ShadowToast.reset();
+		clickText(activity, button);
+		return awaitToast();
+	}
+
+	private static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Waits for the app to start the given screen (skipping any other it starts meanwhile). */
+	private static Intent next(Class<? extends Activity> screen) {
+		Intent[] found = {null};
+		await(() -> {
+			Intent i = shadowOf(app()).getNextStartedActivity();
+			if (i != null && i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) {
+				found[0] = i;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	private static void clickText(Activity activity, String text) {
+		View view = find(activity.getWindow().getDecorView(), text);
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		assertTrue(view.isShown());
+		assertTrue(view.performClick());
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
