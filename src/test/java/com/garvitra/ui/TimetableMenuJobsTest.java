@@ -53,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TimetableMenuJobsTest {
 
-	private static final String PARENT = "13800000001", TEACHER = "13900000001";
+	static final String PARENT = "13800000001", TEACHER = "13900000001";
 
 	@Before
 	public void startServer() {
@@ -229,13 +229,13 @@ public class TimetableMenuJobsTest {
 		assertEquals("请填写内容", toastOfText(note, "发布"));
 	}
 
-	// ------------------------------------------------------------------ steps
+	// ------------------------------------------------------------------ steps (VoteNewsJobsTest uses them too)
 
 	/**
 	 * TestSupport.await with the clock running: the pull-to-refresh lists start their refresh at the
 	 * end of a scroll animation, which needs the main looper's time to pass.
 	 */
-	private static void await(BooleanSupplier done) {
+	static void await(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -248,17 +248,17 @@ public class TimetableMenuJobsTest {
 		assertTrue("timed out waiting", done.getAsBoolean());
 	}
 
-	private static String awaitToast() {
+	static String awaitToast() {
 		await(() -> ShadowToast.getLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	private static Activity home(String role, String mobile) {
+	static Activity home(String role, String mobile) {
 		return open(login(role, mobile, "123456"));
 	}
 
 	/** Taps a home's module button and opens the screen it starts. */
-	private static <T extends Activity> T module(Activity home, String button, Class<T> screen) {
+	static <T extends Activity> T module(Activity home, String button, Class<T> screen) {
 		clickText(home, button);
 		return open(next(screen));
 	}
@@ -292,7 +292,7 @@ public class TimetableMenuJobsTest {
 		return l;
 	}
 
-	private static void tapRow(ListView list, String text) {
+	static void tapRow(ListView list, String text) {
 		ListAdapter a = list.getAdapter();
 		for (int i = 0; i < a.getCount(); i++) {
 			if (text.equals(a.getItem(i).toString())) {
@@ -304,7 +304,7 @@ public class TimetableMenuJobsTest {
 	}
 
 	/** In the receivers picker: 全选学生, then the bar's button; the form gets the picker's answer. */
-	private static void pickAllStudents(Activity form) {
+	static void pickAllStudents(Activity form) {
 		click(form, R.id.school_notif_rec_edit);
 		Intent request = next(StudentListActivity.class);
 		StudentListActivity picker = open(request);
@@ -355,39 +355,39 @@ public class TimetableMenuJobsTest {
 		calendar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	private static int count(PullToRefreshListView list) {
+	static int count(PullToRefreshListView list) {
 		ListView l = list.getRefreshableView();
 		return l.getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
 	}
 
 	/** A row as the list draws it. */
-	private static View row(PullToRefreshListView list, int i) {
+	static View row(PullToRefreshListView list, int i) {
 		ListView l = list.getRefreshableView();
 		return l.getAdapter().getView(l.getHeaderViewsCount() + i, null, l);
 	}
 
-	private static String toastOf(Activity activity, int id) {
+	static String toastOf(Activity activity, int id) {
 		ShadowToast.reset();
 		click(activity, id);
 		return awaitToast();
 	}
 
-	private static String toastOfText(Activity activity, String button) {
+	static String toastOfText(Activity activity, String button) {
 		ShadowToast.reset();
 		clickText(activity, button);
 		return awaitToast();
 	}
 
-	private static String text(Activity activity, int id) {
+	static String text(Activity activity, int id) {
 		return text(activity.getWindow().getDecorView(), id);
 	}
 
-	private static String text(View parent, int id) {
+	static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** Waits for the app to start the given screen (skipping any other it starts meanwhile). */
-	private static Intent next(Class<? extends Activity> screen) {
+	static Intent next(Class<? extends Activity> screen) {
 		Intent[] found = {null};
 		await(() -> {
 			Intent i = shadowOf(app()).getNextStartedActivity();
@@ -399,7 +399,7 @@ public class TimetableMenuJobsTest {
 		return found[0];
 	}
 
-	private static void clickText(Activity activity, String text) {
+	static void clickText(Activity activity, String text) {
 		View view = find(activity.getWindow().getDecorView(), text);
 		while (!view.hasOnClickListeners()) {
 			view = (View) view.getParent();
@@ -408,7 +408,7 @@ public class TimetableMenuJobsTest {
 		assertTrue(view.performClick());
 	}
 
-	private static View find(View view, String text) {
+	static View find(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
 			return view;
 		}
