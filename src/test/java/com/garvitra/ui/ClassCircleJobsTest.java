@@ -3,7 +3,6 @@ package com.garvitra.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,7 +16,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
-import com.veldeza.util.FileUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,8 +50,6 @@ public class ClassCircleJobsTest {
 	@Before
 	public void startServer() {
 		server();
-		// FileUtils keeps the storage root of the first test in this JVM; each test has its own.
-		FileUtils.BasePath = Environment.getExternalStorageDirectory().getPath() + "/";
 		// Class 1: the teacher's (101) 春游 and 运动会 and 李小红's (child 2) 画画; class 2: the teacher's 手工.
 		photo(11, 1, "2", 101, "春游");
 		photo(12, 1, "1", 2, "画画");

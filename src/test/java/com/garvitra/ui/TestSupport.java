@@ -5,15 +5,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
+
+import com.veldeza.util.FileUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import schoolserver.SchoolServer;
@@ -30,8 +36,20 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** Starts the replacement server (once per JVM) with its seed data. */
+	/**
+	 * Starts the replacement server (once per JVM) with its seed data. Each test runs on a fresh
+	 * device whose storage root differs from the last test's, while the app's FileUtils and the
+	 * FileProvider compute their roots once per process: they start again from this device's root.
+	 */
 	public static SchoolServer server() {
+		FileUtils.BasePath = Environment.getExternalStorageDirectory().getPath() + "/";
+		try {
+			Field cache = FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((Map<?, ?>) cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 		SchoolServer server = SchoolServer.start();
 		server.reset();
 		return server;
