@@ -3,14 +3,6 @@ package com.veldeza.util;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 /**
  * 文件路径与文件操作。每个目录在返回前建好，调用者直接在其中写文件
@@ -43,47 +35,6 @@ public class FileUtils {
 
     public static boolean Exists(String path) {
         return new File(path).exists();
-    }
-
-    /**
-     * 同步下载 url 到 path，成功返回 true
-     */
-    public static boolean DownloadFile(String url, String path) {
-        InputStream is = null;
-        FileOutputStream fos = null;
-        try {
-            Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute();
-            ResponseBody body = response.body();
-            if (!response.isSuccessful() || body == null) {
-                response.close();
-                return false;
-            }
-            is = body.byteStream();
-            fos = new FileOutputStream(path);
-            byte[] buf = new byte[10240];
-            int len;
-            while ((len = is.read(buf)) != -1) {
-                fos.write(buf, 0, len);
-            }
-            fos.flush();
-            return true;
-        } catch (IOException e) {
-            e.printStackTrace();
-            return false;
-        } finally {
-            try {
-                if (is != null)
-                    is.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            try {
-                if (fos != null)
-                    fos.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     private static String makeDir(String path) {

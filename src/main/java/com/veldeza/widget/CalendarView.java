@@ -41,18 +41,8 @@ public class CalendarView extends View {
         void OnItemClick(Date date);
     }
 
-    public CalendarView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public CalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public CalendarView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 

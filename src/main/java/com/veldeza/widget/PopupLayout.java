@@ -9,22 +9,8 @@ import android.widget.RelativeLayout;
  */
 public class PopupLayout extends RelativeLayout {
 
-    public PopupLayout(Context context) {
-        super(context);
-        init();
-    }
-
     public PopupLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public PopupLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         // 遮罩吃掉点击，弹出时下面的控件收不到
         setClickable(true);
         setVisibility(GONE);

@@ -20,18 +20,8 @@ public class SwitchButton extends CompoundButton {
     private RectF rect = new RectF();
     private float density;
 
-    public SwitchButton(Context context) {
-        super(context);
-        init(context);
-    }
-
     public SwitchButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public SwitchButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 

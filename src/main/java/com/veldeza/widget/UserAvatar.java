@@ -13,16 +13,8 @@ public class UserAvatar extends ImageView {
 
     private Path clipPath = new Path();
 
-    public UserAvatar(Context context) {
-        super(context);
-    }
-
     public UserAvatar(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public UserAvatar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -13,18 +13,8 @@ public class WordWrapView extends ViewGroup {
     // 子控件之间的间距（dp）
     private int spacing = 8;
 
-    public WordWrapView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public WordWrapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public WordWrapView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init(context);
     }
 

@@ -39,7 +39,7 @@ public class CalendarViewTest {
 
 	@Test
 	public void dayTapAndMonthChange() {
-		CalendarView view = new CalendarView(RuntimeEnvironment.getApplication());
+		CalendarView view = new CalendarView(RuntimeEnvironment.getApplication(), null);
 		view.measure(MeasureSpec.makeMeasureSpec(700, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		view.layout(0, 0, 700, view.getMeasuredHeight());
 		Calendar month = Calendar.getInstance();
