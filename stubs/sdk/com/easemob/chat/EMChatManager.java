@@ -168,11 +168,6 @@ public class EMChatManager {
         currentUser = null;
     }
 
-    /** The logged-in user's name, or null. */
-    public String getCurrentUser() {
-        return currentUser;
-    }
-
     public void addConnectionListener(EMConnectionListener listener) {
         connectionListeners.add(listener);
     }
@@ -228,11 +223,6 @@ public class EMChatManager {
     /** The current user's conversation with userName (an empty one when they have exchanged nothing). */
     public EMConversation getConversation(String userName) {
         return conversation(currentUser, userName);
-    }
-
-    /** The current user's conversations, by the other user's name. */
-    public Map<String, EMConversation> getAllConversations() {
-        return conversationsOf(currentUser);
     }
 
     /** The names of the users whose conversations with the current user have unread messages. */
