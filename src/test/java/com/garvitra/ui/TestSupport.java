@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -59,12 +60,16 @@ public final class TestSupport {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Idles the main looper in a short bounded loop until done holds. */
+	/**
+	 * Runs the main looper with its clock moving on (20 ms a turn, in a bounded loop) until done holds:
+	 * screens with timed scrolls or animations (the pull-to-refresh lists start their refresh at the
+	 * end of a scroll animation) finish only when time passes.
+	 */
 	public static void await(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 10000;
 		boolean ok;
 		while (!(ok = done.getAsBoolean()) && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {

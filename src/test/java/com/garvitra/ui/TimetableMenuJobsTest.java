@@ -38,8 +38,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.time.Duration;
 
 import schoolserver.SchoolServer;
 
@@ -230,28 +228,6 @@ public class TimetableMenuJobsTest {
 	}
 
 	// ------------------------------------------------------------------ steps (VoteNewsJobsTest uses them too)
-
-	/**
-	 * TestSupport.await with the clock running: the pull-to-refresh lists start their refresh at the
-	 * end of a scroll animation, which needs the main looper's time to pass.
-	 */
-	static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		assertTrue("timed out waiting", done.getAsBoolean());
-	}
-
-	static String awaitToast() {
-		await(() -> ShadowToast.getLatestToast() != null);
-		return ShadowToast.getTextOfLatestToast();
-	}
 
 	static Activity home(String role, String mobile) {
 		return open(login(role, mobile, "123456"));

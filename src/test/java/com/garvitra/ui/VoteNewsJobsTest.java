@@ -35,6 +35,8 @@ import java.util.List;
 import schoolserver.SchoolServer;
 
 import static com.garvitra.ui.TestSupport.app;
+import static com.garvitra.ui.TestSupport.await;
+import static com.garvitra.ui.TestSupport.awaitToast;
 import static com.garvitra.ui.TestSupport.click;
 import static com.garvitra.ui.TestSupport.login;
 import static com.garvitra.ui.TestSupport.open;
