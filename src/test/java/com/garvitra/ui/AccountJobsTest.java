@@ -4,15 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
-import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -41,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-	private static final String PARENT = "13800000001", NEW_PARENT = "13800000002", TEACHER = "13900000001", STAFF = "13700000001";
+	private static final String NEW_PARENT = "13800000002", STAFF = "13700000001";
 
 	@Before
 	public void startServer() {
@@ -54,11 +49,7 @@ public class AccountJobsTest {
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		shadowOf((TelephonyManager) login.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
-		View cards = login.findViewById(R.id.role_bg);
-		long t = SystemClock.uptimeMillis();
-		cards.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 100, 0));
-		cards.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 300, 100, 0));
-		cards.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 100, 0));
+		swipe(login.findViewById(R.id.role_bg), 400, 100, -300, 0);
 		assertEquals("我是老师", ((TextView) ((ViewFlipper) login.findViewById(R.id.role_flipper)).getCurrentView()).getText());
 		type(login, R.id.login_mobile, TEACHER);
 		type(login, R.id.login_password, "123456");
@@ -124,8 +115,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void changePasswordFromMoreTab() {
-		Activity home = open(login("3", STAFF, "123456"));
-		more(home, "修改密码");
+		more(home("3", STAFF), "修改密码");
 		Activity modify = open(next(ModifyPasswordActivity.class));
 		type(modify, R.id.old_pwd, "123456");
 		type(modify, R.id.new_password, "654321");
@@ -151,8 +141,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void readHelp() {
-		Activity home = open(login("1", PARENT, "123456"));
-		more(home, "使用帮助");
+		more(home("1", PARENT), "使用帮助");
 		HelpActivity help = open(next(HelpActivity.class));
 		ExpandableListView list = help.findViewById(R.id.help_list);
 		await(() -> list.getChildCount() == 3);
@@ -169,8 +158,7 @@ public class AccountJobsTest {
 		JsonObject parent = SchoolServer.get().find("parents", "mobile", NEW_PARENT);
 		parent.addProperty("activated", true);
 		parent.add("password", SchoolServer.get().find("parents", "mobile", PARENT).get("password"));
-		ChooseStudentActivity choose = open(login("1", NEW_PARENT, "123456"));
-		clickText(choose, "绑定学生");
+		tap(home("1", NEW_PARENT), "绑定学生");
 		Activity bind = open(next(BindStudentActivity.class));
 		type(bind, R.id.student_number, "20240003");
 		type(bind, R.id.card_password, "123456");
@@ -201,8 +189,7 @@ public class AccountJobsTest {
 	@Test
 	public void logOutFromEachHome() {
 		for (String[] account : new String[][] {{"1", PARENT}, {"2", TEACHER}, {"3", STAFF}}) {
-			Activity home = open(login(account[0], account[1], "123456"));
-			more(home, "退出登录");
+			more(home(account[0], account[1]), "退出登录");
 			open(next(IndexActivity.class));
 			assertFalse(app().getSharedPreferences("user_info", Context.MODE_PRIVATE).contains("user_name"));
 			assertEquals(".LoginActivity", screen(awaitNextStarted()));
@@ -239,35 +226,8 @@ public class AccountJobsTest {
 		return SchoolServer.get().data().getAsJsonObject("codes").getAsJsonObject(mobile).get("code").getAsString();
 	}
 
-	private static String toastOf(Activity activity, int id) {
-		ShadowToast.reset();
-		click(activity, id);
-		return awaitToast();
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private static String screen(Intent intent) {
 		return intent.getComponent().getShortClassName();
-	}
-
-	/** Waits for the app to start the given screen (skipping any other it starts meanwhile). */
-	private static Intent next(Class<? extends Activity> screen) {
-		Intent[] found = {null};
-		await(() -> {
-			Intent i = shadowOf(app()).getNextStartedActivity();
-			if (i != null && i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) {
-				found[0] = i;
-			}
-			return found[0] != null;
-		});
-		return found[0];
 	}
 
 	/** The children's names as the chooser's grid shows them. */
@@ -281,32 +241,7 @@ public class AccountJobsTest {
 
 	/** Opens a home's "more" tab and taps the row of that text. */
 	private static void more(Activity home, String row) {
-		// Robolectric's TabHost keeps its tabs out of the TabWidget: the tab is chosen as its tap would.
-		((TabHost) home.findViewById(R.id.tabHost)).setCurrentTabByTag("more");
-		clickText(home, row);
-	}
-
-	private static void clickText(Activity activity, String text) {
-		View view = find(activity.getWindow().getDecorView(), text);
-		while (!view.hasOnClickListeners()) {
-			view = (View) view.getParent();
-		}
-		assertTrue(view.isShown());
-		assertTrue(view.performClick());
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		tab(home, "more");
+		tap(home, row);
 	}
 }

@@ -1,15 +1,12 @@
 package com.garvitra.ui;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.garvitra.data.DbUtil;
 import com.google.gson.JsonObject;
 import com.veldeza.widget.CalendarView;
 
@@ -17,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -25,8 +21,8 @@ import java.util.Date;
 
 import schoolserver.SchoolServer;
 
-import static com.garvitra.ui.HomeworkJobsTest.byText;
-import static com.garvitra.ui.HomeworkJobsTest.tap;
+import static com.garvitra.ui.TestSupport.tap;
+import static com.garvitra.ui.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,13 +40,6 @@ public class AttendanceJobsTest {
 		server = TestSupport.server();
 	}
 
-	/** Logs in and opens the home once it has stored the class lists. */
-	private static Activity home(String mobile) {
-		Activity home = TestSupport.open(TestSupport.login("2", mobile, "123456"));
-		TestSupport.await(() -> new DbUtil(TestSupport.app()).getUserContact("1,2,3,4").size() > 0);
-		return home;
-	}
-
 	/** The head teacher's way: home → 考勤管理 → the class expanded. */
 	private static Activity sendScreen(Activity home) {
 		TestSupport.click(home, R.id.attendance);
@@ -60,14 +49,13 @@ public class AttendanceJobsTest {
 	}
 
 	private static boolean checked(Activity a, String name) {
-		TestSupport.await(() -> byText(a.getWindow().getDecorView(), name) != null);
-		View row = byText(a.getWindow().getDecorView(), name);
+		View row = TestSupport.await(a, name);
 		while (!(row.getParent() instanceof ExpandableListView)) row = (View) row.getParent();
 		return ((CheckBox) row.findViewById(R.id.contact_cb)).isChecked();
 	}
 
 	private static String title(Activity a) {
-		return ((TextView) a.findViewById(R.id.nav_title)).getText().toString();
+		return text(a, R.id.nav_title);
 	}
 
 	private static JsonObject day(SchoolServer server, String date) {
@@ -76,7 +64,7 @@ public class AttendanceJobsTest {
 
 	@Test
 	public void teacherPublishesAttendance() {
-		Activity send = sendScreen(home("13900000001"));
+		Activity send = sendScreen(TestSupport.syncedHome("2", TestSupport.TEACHER));
 		tap(send, "王小明妈妈");
 		assertTrue(checked(send, "王小明妈妈"));
 		tap(send, "发布考勤");
@@ -84,23 +72,10 @@ public class AttendanceJobsTest {
 		assertEquals("{\"1\":true,\"2\":false}", day(server, DAY.format(new Date())).toString());
 	}
 
-	/** Taps a day of the month the calendar shows (cells of 1/7 of the width, 0.8 as high, under 70dp of headings). */
-	private static void tapDay(CalendarView calendar, int dayOfMonth) {
-		Calendar month = Calendar.getInstance();
-		month.setTime(calendar.getSelectedStartDate());
-		month.set(Calendar.DAY_OF_MONTH, 1);
-		int index = month.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY + dayOfMonth - 1;
-		float cell = calendar.getWidth() / 7f;
-		float x = cell * (index % 7 + 0.5f);
-		float y = 70 * calendar.getResources().getDisplayMetrics().density + cell * 0.8f * (index / 7 + 0.5f);
-		calendar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		calendar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
 	@Test
 	public void teacherViewsAndChangesADay() {
 		String today = DAY.format(new Date());
-		Activity send = sendScreen(home("13900000001"));
+		Activity send = sendScreen(TestSupport.syncedHome("2", TestSupport.TEACHER));
 		tap(send, "王小明妈妈");
 		tap(send, "发布考勤");
 		TestSupport.awaitToast();
@@ -113,9 +88,7 @@ public class AttendanceJobsTest {
 
 		tap(manage, "王小明妈妈");
 		tap(manage, "李小红");
-		ShadowToast.reset();
-		tap(manage, "修改考勤");
-		assertEquals("考勤修改成功", TestSupport.awaitToast());
+		assertEquals("考勤修改成功", TestSupport.toastOfText(manage, "修改考勤"));
 		assertEquals("{\"1\":false,\"2\":true}", day(server, today).toString());
 
 		// Next month has no record; back in this month the change is loaded again.
@@ -133,7 +106,7 @@ public class AttendanceJobsTest {
 		// Picking another day loads that day and closes the calendar.
 		CalendarView calendar = manage.findViewById(R.id.calendar);
 		int other = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1;
-		tapDay(calendar, other);
+		TestSupport.tapDay(calendar, other);
 		assertEquals(View.GONE, manage.findViewById(R.id.calendarView).getVisibility());
 		assertEquals(today.substring(0, 8) + (other < 10 ? "0" : "") + other + " 考勤", title(manage));
 		TestSupport.await(() -> !checked(manage, "李小红"));
@@ -141,7 +114,7 @@ public class AttendanceJobsTest {
 
 	@Test
 	public void statisticsAndPointsPages() {
-		Activity leader = home("13900000002");
+		Activity leader = TestSupport.syncedHome("2", "13900000002");
 		String[][] pages = {
 				{"考勤统计", "http://app.example/leader_file/kaoqin_tongji.aspx?school_id=1", "考勤统计"},
 				{"通知情况", "http://app.example/leader_file/leader_noticelist.aspx?school_id=1", "班级通知"},
@@ -154,7 +127,7 @@ public class AttendanceJobsTest {
 			assertEquals(page[2], title(web));
 		}
 
-		Activity teacher = home("13900000001");
+		Activity teacher = TestSupport.syncedHome("2", TestSupport.TEACHER);
 		tap(teacher, "积分商城");
 		Activity shop = TestSupport.open(TestSupport.awaitNextStarted());
 		assertEquals("e积分", title(shop));
@@ -180,7 +153,7 @@ public class AttendanceJobsTest {
 	@Test
 	public void closedShopAndRefusalsAreTold() {
 		server.data().getAsJsonArray("modules").get(0).getAsJsonObject().addProperty("open", false);
-		Activity home = home("13900000001");
+		Activity home = TestSupport.syncedHome("2", TestSupport.TEACHER);
 		tap(home, "积分商城");
 		assertEquals("假期维护中，积分暂未开启，敬请期待！", TestSupport.awaitToast());
 
@@ -188,11 +161,7 @@ public class AttendanceJobsTest {
 		TestSupport.click(send, R.id.nav_btn_right);
 		Activity manage = TestSupport.open(TestSupport.awaitNextStarted());
 		server.reset(); // the login has expired on the server
-		ShadowToast.reset();
-		tap(send, "发布考勤");
-		assertEquals("登录已失效，请重新登录", TestSupport.awaitToast());
-		ShadowToast.reset();
-		tap(manage, "修改考勤");
-		assertEquals("考勤修改失败：登录已失效，请重新登录", TestSupport.awaitToast());
+		assertEquals("登录已失效，请重新登录", TestSupport.toastOfText(send, "发布考勤"));
+		assertEquals("考勤修改失败：登录已失效，请重新登录", TestSupport.toastOfText(manage, "修改考勤"));
 	}
 }

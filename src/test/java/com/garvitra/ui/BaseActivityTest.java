@@ -1,7 +1,5 @@
 package com.garvitra.ui;
 
-import com.garvitra.data.Constants;
-import com.veldeza.http.HttpCallback;
 import com.veldeza.http.RequestParams;
 import com.veldeza.util.MD5Crypt;
 
@@ -25,20 +23,7 @@ public class BaseActivityTest {
 		params.put("password", MD5Crypt.md5(MD5Crypt.md5(password)));
 		params.put("roleId", "2");
 		params.put("userId", (String) null);
-		final String[] answer = new String[1];
-		activity.doPost(Constants.getServiceUrl("login2"), params, new HttpCallback() {
-			@Override
-			public void onResponse(String response) {
-				answer[0] = response;
-			}
-
-			@Override
-			public void onFailure() {
-				answer[0] = "failure";
-			}
-		});
-		TestSupport.await(() -> answer[0] != null);
-		return new JSONObject(answer[0]);
+		return new JSONObject(TestSupport.post(activity, "login2", params));
 	}
 
 	@Test

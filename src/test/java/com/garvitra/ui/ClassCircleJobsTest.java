@@ -1,12 +1,7 @@
 package com.garvitra.ui;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,16 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import schoolserver.SchoolServer;
 
@@ -44,8 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The class circle: its list, uploading a photo, a photo's page with comments, the full-screen viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassCircleJobsTest {
-
-	private static final String PARENT = "13800000001", TEACHER = "13900000001";
 
 	@Before
 	public void startServer() {
@@ -61,7 +48,7 @@ public class ClassCircleJobsTest {
 	public void classCircleFromEachHome() {
 		KakaxiuActivity parents = circle("1", PARENT);
 		assertEquals(Arrays.asList("运动会", "画画", "春游"), titles(parents));
-		tap(parents, "画画");
+		tapRow(parents, "画画");
 		Intent page = next(KakaxiuReplyActivity.class);
 		assertEquals("12", page.getStringExtra("id"));
 
@@ -77,9 +64,9 @@ public class ClassCircleJobsTest {
 		KakaxiuUploadActivity upload = open(next(KakaxiuUploadActivity.class));
 		await(() -> text(upload, R.id.class_name).equals("一年级1班") && text(upload, R.id.photo_type_name).equals("班级活动"));
 		click(upload, R.id.class_name);
-		clickRow(upload, R.id.class_listview, "二年级1班");
+		tap(upload.findViewById(R.id.class_listview), "二年级1班");
 		click(upload, R.id.photo_type_name);
-		clickRow(upload, R.id.type_listview, "手工作品");
+		tap(upload.findViewById(R.id.type_listview), "手工作品");
 		type(upload, R.id.kakaxiu_title, "折纸");
 		pick(upload);
 		assertEquals("上传成功", toastOf(upload, R.id.nav_btn_right));
@@ -95,7 +82,7 @@ public class ClassCircleJobsTest {
 
 	@Test
 	public void uploadRules() throws Exception {
-		logIn("1", PARENT);
+		login("1", PARENT, "123456");
 		KakaxiuUploadActivity noTitle = upload();
 		assertEquals("请选择文件后再试", toastOf(noTitle, R.id.nav_btn_right2));
 		pick(noTitle);
@@ -106,7 +93,7 @@ public class ClassCircleJobsTest {
 		pick(noType);
 		assertEquals("请选择相册类型", toastOf(noType, R.id.nav_btn_right2));
 
-		logIn("2", TEACHER);
+		login("2", TEACHER, "123456");
 		JsonObject teacher = SchoolServer.get().find("teachers", "mobile", TEACHER);
 		teacher.add("classes", new JsonArray());
 		teacher.addProperty("headof", 0);
@@ -118,7 +105,7 @@ public class ClassCircleJobsTest {
 	@Test
 	public void commentOnPhoto() {
 		KakaxiuActivity list = circle("1", PARENT);
-		tap(list, "画画");
+		tapRow(list, "画画");
 		KakaxiuReplyActivity page = open(next(KakaxiuReplyActivity.class));
 		assertEquals("班级圈详细", text(page, R.id.nav_title));
 		String url = shadowOf(web(page)).getLastLoadedUrl();
@@ -132,7 +119,7 @@ public class ClassCircleJobsTest {
 
 	@Test
 	public void commentRules() {
-		logIn("2", TEACHER);
+		login("2", TEACHER, "123456");
 		KakaxiuReplyActivity page = open(new Intent(app(), KakaxiuReplyActivity.class).putExtra("id", "12"));
 		assertEquals("请填写评论内容", toastOfText(page, "发送"));
 		// The page's reply link answers a comment.
@@ -150,7 +137,7 @@ public class ClassCircleJobsTest {
 
 	@Test
 	public void viewerSwipesDeletesAndHides() {
-		tap(circle("2", TEACHER), "画画");
+		tapRow(circle("2", TEACHER), "画画");
 		KakaxiuReplyActivity page = open(next(KakaxiuReplyActivity.class));
 		script(page).preview();
 		KakaxiuPreviewActivity viewer = open(next(KakaxiuPreviewActivity.class));
@@ -161,7 +148,8 @@ public class ClassCircleJobsTest {
 		await(() -> text(viewer, R.id.btn_pingbi).equals("取消屏蔽"));
 		assertEquals(0, SchoolServer.get().find("photos", "id", 12).get("isshow").getAsInt());
 
-		swipeLeft(viewer.findViewById(R.id.mImageViewPager)); // on to the oldest, the teacher's own
+		swipe(viewer.findViewById(R.id.mImageViewPager), 300, 200, -250, 0); // on to the oldest, the teacher's own
+		idle();
 		assertEquals("春游", text(viewer, R.id.title));
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.btn_delete).getVisibility());
 		assertEquals("删除成功", toastOf(viewer, R.id.btn_delete));
@@ -177,7 +165,7 @@ public class ClassCircleJobsTest {
 	public void viewerRules() {
 		// A teacher shows a hidden photo again; back goes to the page of the photo shown.
 		SchoolServer.get().find("photos", "id", 12).addProperty("isshow", 0);
-		logIn("2", TEACHER);
+		login("2", TEACHER, "123456");
 		KakaxiuPreviewActivity viewer = open(new Intent(app(), KakaxiuPreviewActivity.class).putExtra("id", "12"));
 		await(() -> text(viewer, R.id.btn_pingbi).equals("取消屏蔽"));
 		click(viewer, R.id.btn_pingbi);
@@ -187,7 +175,7 @@ public class ClassCircleJobsTest {
 		assertEquals("12", next(KakaxiuReplyActivity.class).getStringExtra("id"));
 
 		// A parent can neither hide nor delete what others sent.
-		logIn("1", PARENT);
+		login("1", PARENT, "123456");
 		KakaxiuPreviewActivity parents = open(new Intent(app(), KakaxiuPreviewActivity.class).putExtra("id", "13"));
 		await(() -> text(parents, R.id.title).equals("运动会"));
 		assertEquals(View.GONE, parents.findViewById(R.id.btn_pingbi).getVisibility());
@@ -212,17 +200,9 @@ public class ClassCircleJobsTest {
 		SchoolServer.get().list("photos").add(p);
 	}
 
-	/** Logs in and waits for the home (the screens opened before are left behind). */
-	private static Intent logIn(String role, String mobile) {
-		typeLogin(role, mobile, "123456");
-		return next("1".equals(role) ? StudentHomeActivity.class : TeacherHomeActivity.class);
-	}
-
 	/** Logs in, taps 咔咔秀 on the home and waits for the class circle's rows. */
 	private static KakaxiuActivity circle(String role, String mobile) {
-		Activity home = open(logIn(role, mobile));
-		clickText(home, "咔咔秀");
-		KakaxiuActivity list = open(next(KakaxiuActivity.class));
+		KakaxiuActivity list = module(home(role, mobile), "咔咔秀", KakaxiuActivity.class);
 		await(() -> !titles(list).isEmpty());
 		return list;
 	}
@@ -243,7 +223,8 @@ public class ClassCircleJobsTest {
 		return titles;
 	}
 
-	private static void tap(KakaxiuActivity list, String title) {
+	/** Taps the row of that title (the list's rows as its adapter draws them, shown or not). */
+	private static void tapRow(KakaxiuActivity list, String title) {
 		ListView lv = rows(list);
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			View row = lv.getAdapter().getView(i, null, lv);
@@ -263,38 +244,11 @@ public class ClassCircleJobsTest {
 		return upload;
 	}
 
-	/** Picks an image from the album: the gallery's part is the host's, handing back a file's Uri. */
+	/** Picks an image from the album: the gallery's part is the host's. */
 	private static void pick(KakaxiuUploadActivity upload) throws Exception {
 		click(upload, R.id.image);
-		clickText(upload, "从相册选择");
-		ShadowActivity.IntentForResult asked = shadowOf(upload).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.getAction());
-		File file = File.createTempFile("gallery", ".jpg");
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
-		shadowOf(upload).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-	}
-
-	/** Swipes a pager one page on, as a finger does. */
-	private static void swipeLeft(View pager) {
-		long t = SystemClock.uptimeMillis();
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
-		for (int i = 1; i <= 5; i++) {
-			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 300 - i * 50, 200, 0));
-		}
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 50, 200, 0));
-		await(() -> true);
-	}
-
-	private static void clickRow(Activity activity, int listId, String text) {
-		ListView lv = activity.findViewById(listId);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			View row = lv.getAdapter().getView(i, null, lv);
-			if (((TextView) row).getText().toString().equals(text)) {
-				assertTrue(row.performClick());
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text);
+		tap(upload, "从相册选择");
+		galleryPick(upload);
 	}
 
 	private static WebView web(KakaxiuReplyActivity page) {
@@ -304,57 +258,5 @@ public class ClassCircleJobsTest {
 	/** The page's script object, as the page calls it. */
 	private static KakaxiuReplyActivity.WebJavaScriptInterface script(KakaxiuReplyActivity page) {
 		return (KakaxiuReplyActivity.WebJavaScriptInterface) shadowOf(web(page)).getJavascriptInterface("app");
-	}
-
-	private static String toastOf(Activity activity, int id) {
-		ShadowToast.reset();
-		click(activity, id);
-		return awaitToast();
-	}
-
-	private static String toastOfText(Activity activity, String text) {
-		ShadowToast.reset();
-		clickText(activity, text);
-		return awaitToast();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** Waits for the app to start the given screen (skipping any other it starts meanwhile). */
-	private static Intent next(Class<? extends Activity> screen) {
-		Intent[] found = {null};
-		await(() -> {
-			Intent i = shadowOf(app()).getNextStartedActivity();
-			if (i != null && i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) {
-				found[0] = i;
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	private static void clickText(Activity activity, String text) {
-		View view = find(activity.getWindow().getDecorView(), text);
-		while (!view.hasOnClickListeners()) {
-			view = (View) view.getParent();
-		}
-		assertTrue(view.performClick());
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

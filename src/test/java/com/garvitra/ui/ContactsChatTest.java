@@ -5,13 +5,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
@@ -30,6 +25,10 @@ import org.robolectric.shadows.ShadowLog;
 
 import schoolserver.SchoolServer;
 
+import static com.garvitra.ui.TestSupport.swipe;
+import static com.garvitra.ui.TestSupport.tab;
+import static com.garvitra.ui.TestSupport.tap;
+import static com.garvitra.ui.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,79 +52,14 @@ public class ContactsChatTest {
 		}
 	};
 
-	/** Logs in and opens the home the login opened, once its address book is cached. */
+	/** Logs in and starts the home the login opened, once its address book is cached. */
 	@SuppressWarnings("unchecked")
 	private static <T extends Activity> ActivityController<T> home(String role, String mobile) throws Exception {
 		Intent intent = TestSupport.login(role, mobile, "123456");
 		ActivityController<T> home = Robolectric.buildActivity(
 				(Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-		TestSupport.await(() -> !new DbUtil(TestSupport.app()).getUserContact(0).isEmpty());
+		TestSupport.awaitContacts();
 		return home;
-	}
-
-	/** The texts the user sees in a view, in order. */
-	private static String texts(View view) {
-		StringBuilder s = new StringBuilder();
-		collect(view, s);
-		return s.toString().trim();
-	}
-
-	private static void collect(View view, StringBuilder s) {
-		if (view.isShown() && view instanceof TextView && ((TextView) view).length() > 0) {
-			s.append(' ').append(((TextView) view).getText());
-		}
-		for (int i = 0; view.isShown() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			collect(((ViewGroup) view).getChildAt(i), s);
-		}
-	}
-
-	private static View withText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = withText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** Taps what shows the text: the view itself or the clickable view around it. */
-	private static void tap(Activity activity, String text) {
-		View view = withText(activity.getWindow().getDecorView(), text);
-		while (!view.isClickable()) {
-			view = (View) view.getParent();
-		}
-		assertTrue(view.performClick());
-	}
-
-	/** Taps the row of a list (a ListView or a ListLayout) that shows the text. */
-	private static void tapRow(ViewGroup list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			if (withText(row, text) == null) {
-				continue;
-			}
-			if (list instanceof ListView) {
-				int position = ((ListView) list).getFirstVisiblePosition() + i;
-				((ListView) list).performItemClick(row, position, ((ListView) list).getItemIdAtPosition(position));
-			} else {
-				assertTrue(row.performClick());
-			}
-			return;
-		}
-		throw new AssertionError(text + " not in " + texts(list));
-	}
-
-	/** Pulls the list down and lets go, as a finger does. */
-	private static void pull(PullToRefreshListView list) {
-		long t = SystemClock.uptimeMillis();
-		for (int y = 0; y <= 400; y += 5) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, 10 + y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 410, 0));
 	}
 
 	/** Another user's phone sends a text through the chat network. */
@@ -143,7 +77,7 @@ public class ContactsChatTest {
 	}
 
 	private static String chatRows(Activity home, int list) {
-		((TabHost) home.findViewById(R.id.tabHost)).setCurrentTabByTag("contact");
+		tab(home, "contact");
 		return texts(home.findViewById(list));
 	}
 
@@ -162,7 +96,7 @@ public class ContactsChatTest {
 		TestSupport.type(dialog, R.id.contact_search_edit, "王");
 		ListView found = dialog.findViewById(R.id.student_search_lv);
 		TestSupport.await(() -> found.getChildCount() == 1);
-		tapRow(found, "王小明妈妈");
+		tap(found, "王小明妈妈");
 		ContactDetailActivity detail = TestSupport.open(TestSupport.awaitNextStarted());
 		TestSupport.await(() -> detail.findViewById(R.id.contact_btn_msg).isShown());
 		assertEquals("联系人详情 王小明 妈妈 学校 阳光实验小学 年级 一年级 班级 一年级1班 打电话 发消息",
@@ -182,9 +116,9 @@ public class ContactsChatTest {
 		DialogActivity1 dialog = TestSupport.open(TestSupport.awaitNextStarted());
 		PullToRefreshListView groups = dialog.findViewById(R.id.contact_lv2);
 		assertEquals("搜索 教师组 2人", texts(groups)); // the cache, the classmates' group left out
-		pull(groups);
+		swipe(groups, 100, 10, 0, 400); // pulled down and let go
 		TestSupport.await(() -> texts(groups).equals("搜索 教师组 1人"));
-		tapRow(groups.getRefreshableView(), "教师组");
+		tap(groups.getRefreshableView(), "教师组");
 		assertEquals("教师组", TestSupport.awaitNextStarted().getStringExtra("groupname"));
 	}
 
@@ -205,7 +139,7 @@ public class ContactsChatTest {
 		tap(teacher.get(), "知心姐姐");
 		ContactListActivity sisters = TestSupport.open(TestSupport.awaitNextStarted());
 		assertEquals("知心姐姐 搜索联系人 搜索 陈姐姐", texts(sisters.findViewById(android.R.id.content)));
-		tapRow(sisters.findViewById(R.id.contact_lv), "陈姐姐");
+		tap(sisters.findViewById(R.id.contact_lv), "陈姐姐");
 		Intent chat = TestSupport.awaitNextStarted();
 		assertEquals(".ChatActivity 137000000013301 陈姐姐", chat.getComponent().getShortClassName() + " "
 				+ chat.getStringExtra("userId") + " " + chat.getStringExtra("userName"));
@@ -225,10 +159,10 @@ public class ContactsChatTest {
 		DialogActivity dialog = TestSupport.open(TestSupport.awaitNextStarted());
 		PullToRefreshListView groups = dialog.findViewById(R.id.contact_lv2);
 		TestSupport.await(() -> texts(groups).contains("一年级1班"));
-		tapRow(groups.getRefreshableView(), "一年级1班");
+		tap(groups.getRefreshableView(), "一年级1班");
 		ContactListActivity list = TestSupport.open(TestSupport.awaitNextStarted());
 		assertEquals("一年级1班 搜索联系人 搜索 李小红 王小明妈妈 妈妈", texts(list.findViewById(android.R.id.content)));
-		tapRow(list.findViewById(R.id.contact_lv), "王小明妈妈");
+		tap(list.findViewById(R.id.contact_lv), "王小明妈妈");
 		ChatActivity chat = TestSupport.open(TestSupport.awaitNextStarted());
 		TestSupport.type(chat, R.id.edit_chatmsg, "明天开家长会");
 		tap(chat, "发送");
@@ -241,7 +175,7 @@ public class ContactsChatTest {
 
 		tap(teacher.get(), "在线客服");
 		ChatActivity service = TestSupport.open(TestSupport.awaitNextStarted());
-		assertEquals("e校通客服", ((TextView) service.findViewById(R.id.nav_title)).getText().toString());
+		assertEquals("e校通客服", TestSupport.text(service, R.id.nav_title));
 		teacher.pause().stop().destroy();
 
 		// The parent logs in: the text arrives while his home listens, and he answers from its row.
@@ -249,7 +183,7 @@ public class ContactsChatTest {
 		assertEquals(View.VISIBLE, parent.get().findViewById(R.id.chat_dot).getVisibility());
 		row = chatRows(parent.get(), R.id.e_message_list3);
 		assertTrue(row, row.startsWith("张老师 ") && row.endsWith("明天开家长会 1"));
-		tapRow(parent.get().findViewById(R.id.e_message_list3), "明天开家长会");
+		tap(parent.get().findViewById(R.id.e_message_list3), "明天开家长会");
 		ChatActivity answer = TestSupport.open(TestSupport.awaitNextStarted());
 		TestSupport.type(answer, R.id.edit_chatmsg, "收到");
 		tap(answer, "发送");
@@ -280,7 +214,7 @@ public class ContactsChatTest {
 		StudentHomeActivity parent = Robolectric.buildActivity(StudentHomeActivity.class, home).setup().get();
 		assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 		chatRows(parent, R.id.e_message_list3);
-		tapRow(parent.findViewById(R.id.e_message_list3), "请带水彩笔");
+		tap(parent.findViewById(R.id.e_message_list3), "请带水彩笔");
 		assertEquals(TEACHER, TestSupport.awaitNextStarted().getStringExtra("userId"));
 
 		TestSupport.app().sendBroadcast(new Intent(EMChatManager.getInstance().getIncomingVoiceCallBroadcastAction()).putExtra("from", TEACHER));

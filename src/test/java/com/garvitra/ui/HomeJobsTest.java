@@ -1,19 +1,15 @@
 package com.garvitra.ui;
 
 import android.app.Activity;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.garvitra.data.DbUtil;
 import com.garvitra.model.NotificationItem;
@@ -23,24 +19,26 @@ import com.garvitra.model.UserContact;
 import com.garvitra.service.UpdateService;
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import javax.imageio.ImageIO;
-
 import schoolserver.SchoolServer;
 
+import static com.garvitra.ui.TestSupport.awaitContacts;
+import static com.garvitra.ui.TestSupport.home;
+import static com.garvitra.ui.TestSupport.tab;
+import static com.garvitra.ui.TestSupport.tap;
+import static com.garvitra.ui.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,17 +49,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
-	private static <T extends Activity> T home(String role, String mobile) {
+	@Before
+	public void startServer() {
 		TestSupport.server();
-		return TestSupport.open(TestSupport.login(role, mobile, "123456"));
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
 	}
 
 	private static String header(Activity a) {
@@ -75,20 +65,6 @@ public class HomeJobsTest {
 			if (shadowOf((TabHost) a.findViewById(R.id.tabHost)).getSpecByTag(t) != null) tags.append(t).append(' ');
 		}
 		return tags.toString().trim();
-	}
-
-	/** The user taps a tab at the bottom. */
-	private static void tab(Activity a, String tag) {
-		((TabHost) a.findViewById(R.id.tabHost)).setCurrentTabByTag(tag);
-	}
-
-	/** Taps the row or button that shows the text. */
-	private static void clickText(Activity a, int within, String text) {
-		ArrayList<View> found = new ArrayList<>();
-		a.findViewById(within).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		View v = found.get(0);
-		while (!v.hasOnClickListeners()) v = (View) v.getParent();
-		assertTrue(v.performClick());
 	}
 
 	private static JsonObject account(String collection, String mobile) {
@@ -117,10 +93,6 @@ public class HomeJobsTest {
 		if (v.getVisibility() != View.VISIBLE || v.getId() == R.id.fragment_cycle_viewpager_content) return;
 		if (v.hasOnClickListeners()) out.add(v);
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-	}
-
-	private static void awaitContacts() {
-		TestSupport.await(() -> db().getUserContact("4").size() > 0); // the sync at start, which 知心姐姐 needs
 	}
 
 	@Test
@@ -222,7 +194,7 @@ public class HomeJobsTest {
 		assertEquals(502, ad.getIntExtra("id", 0));
 		assertNull(shadowOf(TestSupport.app()).getNextStartedActivity());
 		AdActivity page = TestSupport.open(ad);
-		assertTrue(shadowOf((WebView) page.findViewById(R.id.web_content)).getLastLoadedUrl().contains("news.aspx?id=502&userId=101&roleId=2"));
+		assertTrue(TestSupport.loadedUrl(page).contains("news.aspx?id=502&userId=101&roleId=2"));
 	}
 
 	@Test
@@ -277,7 +249,7 @@ public class HomeJobsTest {
 		db().updateTeacher(me);
 		tab(th, "more");
 		TestSupport.await(() -> text(th, R.id.more_nick).equals("语文"));
-		clickText(th, R.id.more_view, "任教科目");
+		tap(th.findViewById(R.id.more_view), "任教科目");
 		View popup = th.findViewById(R.id.more_choose_subject);
 		assertEquals(View.VISIBLE, popup.getVisibility());
 		popup.findViewWithTag("2").performClick();
@@ -293,14 +265,8 @@ public class HomeJobsTest {
 		TeacherHomeActivity th = home("2", "13900000001");
 		tab(th, "more");
 		TestSupport.click(th, R.id.setting_user_avatar);
-		clickText(th, R.id.more_photo, "从相册选择");
-		IntentForResult pick = shadowOf(th).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new java.awt.image.BufferedImage(40, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-		Uri photo = Uri.parse("content://media/external/images/media/7");
-		shadowOf(th.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
-		shadowOf(th).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+		tap(th.findViewById(R.id.more_photo), "从相册选择");
+		TestSupport.galleryPick(th);
 		TestSupport.await(() -> db().getLoginedTeacher(101).Avatar.startsWith("/upload/avatar/"));
 		assertEquals("更新头像成功！", TestSupport.awaitToast());
 		String url = account("teachers", "13900000001").get("avatar").getAsString();
@@ -319,7 +285,7 @@ public class HomeJobsTest {
 		assertEquals("246810", text(sh, R.id.more_cardpwd));
 
 		account("parents", "13800000001").getAsJsonArray("children").add(3); // a second child, bound earlier
-		clickText(sh, R.id.more_view, "切换孩子");
+		tap(sh.findViewById(R.id.more_view), "切换孩子");
 		IntentForResult choose = shadowOf(sh).getNextStartedActivityForResult();
 		ChooseStudentActivity chooser = TestSupport.open(choose.intent);
 		GridView grid = chooser.findViewById(R.id.gv_student_list);
@@ -341,29 +307,28 @@ public class HomeJobsTest {
 				.putString("Version_Name", "2.0").putString("Download_Url", "/upload/app/esapp_2.apk").commit();
 		tab(th, "more");
 		assertFalse(text(th, R.id.more_size).startsWith("0"));
-		clickText(th, R.id.more_view, "清除缓存");
+		tap(th.findViewById(R.id.more_view), "清除缓存");
 		assertEquals("清除缓存成功！", TestSupport.awaitToast());
 		assertEquals("0k", text(th, R.id.more_size));
 		assertFalse(cached.exists());
 
 		assertEquals("最新版本： 2.0", text(th, R.id.more_version));
 		assertEquals(View.VISIBLE, th.findViewById(R.id.more_new_icon).getVisibility());
-		clickText(th, R.id.more_view, "检查更新");
-		clickText(th, R.id.more_update, "立即更新");
+		tap(th.findViewById(R.id.more_view), "检查更新");
+		tap(th.findViewById(R.id.more_update), "立即更新");
 		Intent download = shadowOf(TestSupport.app()).getNextStartedService();
 		assertEquals("http://app.campus.example/upload/app/esapp_2.apk", download.getStringExtra("url"));
 		// The service downloads from the app's own host, which does not answer here.
 		Robolectric.buildService(UpdateService.class, download).create().startCommand(0, 1);
-		NotificationManager nm = (NotificationManager) th.getSystemService(Context.NOTIFICATION_SERVICE);
-		TestSupport.await(() -> shadowOf(nm).getNotification(UpdateService.FAIL) != null);
-		assertEquals("下载失败", shadowOf(shadowOf(nm).getNotification(UpdateService.FAIL)).getContentText());
+		TestSupport.await(() -> TestSupport.notification(UpdateService.FAIL) != null);
+		assertEquals("下载失败", shadowOf(TestSupport.notification(UpdateService.FAIL)).getContentText());
 	}
 
 	@Test
 	public void aboutOpens() {
 		StudentHomeActivity sh = home("1", "13800000001");
 		tab(sh, "more");
-		clickText(sh, R.id.more_view, "关于");
+		tap(sh.findViewById(R.id.more_view), "关于");
 		AboutActivity about = TestSupport.open(TestSupport.awaitNextStarted());
 		assertEquals("版本 1.0", text(about, R.id.about_version));
 	}
@@ -382,17 +347,16 @@ public class HomeJobsTest {
 
 	@Test
 	public void homeTellsWhatIsClosedDoneOrCurrent() {
-		TestSupport.server();
 		SchoolServer.get().find("modules", "id", 1).addProperty("open", false);
 		SchoolServer.get().find("teachers", "id", 101).addProperty("signdate", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
-		TeacherHomeActivity th = TestSupport.open(TestSupport.login("2", "13900000001", "123456"));
+		TeacherHomeActivity th = home("2", "13900000001");
 		// Signed in earlier today: the query at start already turns the button.
 		TestSupport.await(() -> text(th, R.id.btnSign).equals("今日已签到"));
-		clickText(th, R.id.school_view, "积分商城");
+		tap(th.findViewById(R.id.school_view), "积分商城");
 		assertEquals("假期维护中，积分暂未开启，敬请期待！", TestSupport.awaitToast());
 		tab(th, "more");
 		assertEquals("当前版本： 1.0", text(th, R.id.more_version));
-		clickText(th, R.id.more_view, "检查更新");
+		tap(th.findViewById(R.id.more_view), "检查更新");
 		assertEquals("已经是最新的版本啦", TestSupport.awaitToast());
 		assertEquals(View.GONE, th.findViewById(R.id.more_update).getVisibility());
 	}

@@ -16,15 +16,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.garvitra.data.Constants;
-import com.garvitra.data.DbUtil;
 import com.garvitra.model.Asknotification;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.veldeza.http.HttpCallback;
 import com.veldeza.http.RequestParams;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +35,16 @@ import com.google.gson.JsonObject;
 
 import schoolserver.SchoolServer;
 
+import static com.garvitra.ui.TestSupport.await;
+import static com.garvitra.ui.TestSupport.byText;
+import static com.garvitra.ui.TestSupport.count;
+import static com.garvitra.ui.TestSupport.idle;
+import static com.garvitra.ui.TestSupport.loadedUrl;
+import static com.garvitra.ui.TestSupport.module;
+import static com.garvitra.ui.TestSupport.syncedHome;
+import static com.garvitra.ui.TestSupport.tap;
+import static com.garvitra.ui.TestSupport.text;
+import static com.garvitra.ui.TestSupport.toastOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -60,19 +66,19 @@ public class LeaveJobsTest {
 	@Test
 	public void parentListShowsStatusWordsAndPages() throws Exception {
 		TestSupport.server();
-		Activity home = home("1", "13800000001");
+		Activity home = syncedHome("1", "13800000001");
 		for (int i = 0; i < 16; i++) ask(home, ZHANG, "请假" + i);
 		SchoolServer.get().find("leaves", "content", "请假14").addProperty("status", "1");
 		SchoolServer.get().find("leaves", "content", "请假13").addProperty("status", "2");
-		AskForLeaveActivity list = openModule(home, "请假");
+		AskForLeaveActivity list = module(home, "请假", AskForLeaveActivity.class);
 		await(list, "请假15");
 		assertEquals(15, rows(list));
-		TextView pending = (TextView) find(list, "待回复");
+		TextView pending = (TextView) byText(list, "待回复");
 		assertEquals(Color.parseColor("#06c1ae"), pending.getCurrentTextColor());
 		assertEquals(View.VISIBLE, ((View) pending.getParent()).findViewById(R.id.delete).getVisibility());
-		assertEquals(View.GONE, ((View) find(list, "已批准").getParent()).findViewById(R.id.delete).getVisibility());
-		assertTrue(find(list, "已取消") != null);
-		assertEquals(View.GONE, ((View) find(list, "张老师").getParent().getParent()).findViewById(R.id.left).getVisibility());
+		assertEquals(View.GONE, ((View) byText(list, "已批准").getParent()).findViewById(R.id.delete).getVisibility());
+		assertTrue(byText(list, "已取消") != null);
+		assertEquals(View.GONE, ((View) byText(list, "张老师").getParent().getParent()).findViewById(R.id.left).getVisibility());
 
 		list.onPullUpToRefresh(null); // the list pulled up past its end
 		await(() -> rows(list) == 16);
@@ -86,7 +92,7 @@ public class LeaveJobsTest {
 	@Test
 	public void parentSendsRequestWithAllDayTypeRecipientsAndImage() throws Exception {
 		TestSupport.server();
-		NewAskForActivity form = newRequest(home("1", "13800000001"));
+		NewAskForActivity form = newRequest(syncedHome("1", "13800000001"));
 		assertEquals("王小明", text(form, R.id.student_name));
 		form.findViewById(R.id.is_allday).performClick();
 		pick(form, R.id.start_day, 2030, 3, 5, 0, 0);
@@ -113,7 +119,7 @@ public class LeaveJobsTest {
 		shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
 		assertEquals(2, images.getChildCount());
 
-		assertEquals("提交成功", submit(form));
+		assertEquals("提交成功", toastOf(form, R.id.new_askfor));
 		JsonObject stored = SchoolServer.get().find("leaves", "content", "发烧，在家休息");
 		assertEquals("2030-03-05", stored.get("start_time").getAsString());
 		assertEquals("1", stored.get("is_all_day").getAsString());
@@ -123,56 +129,53 @@ public class LeaveJobsTest {
 		assertEquals(1, stored.getAsJsonArray("attachments").size());
 		AskForLeaveActivity list = TestSupport.open(TestSupport.awaitNextStarted());
 		await(list, "待回复");
-		assertTrue(find(list, "刘校长") != null);
+		assertTrue(byText(list, "刘校长") != null);
 	}
 
 	@Test
 	public void parentViewsRequestAndCancelsItThereOrFromTheRow() throws Exception {
 		TestSupport.server();
-		Activity home = home("1", "13800000001");
+		Activity home = syncedHome("1", "13800000001");
 		ask(home, ZHANG, "第一次");
 		ask(home, ZHANG, "第二次");
-		AskForLeaveActivity list = openModule(home, "请假");
+		AskForLeaveActivity list = module(home, "请假", AskForLeaveActivity.class);
 		await(list, "第二次");
-		assertTrue(clickable(find(list, "第二次")).performClick());
+		tap(list, "第二次");
 		Intent look = TestSupport.awaitNextStarted();
 		LookDataActivity page = TestSupport.open(look);
 		int id = look.getIntExtra("id", 0);
-		assertEquals("王小明", ((TextView) page.findViewById(R.id.nav_title)).getText().toString());
-		assertEquals("http://app.campus.example/ESApp_Leave/teacher_audit_leave.aspx?id=" + id + "&type=notice",
-				shadowOf((android.webkit.WebView) page.findViewById(R.id.web_content)).getLastLoadedUrl());
+		assertEquals("王小明", text(page, R.id.nav_title));
+		assertEquals("http://app.campus.example/ESApp_Leave/teacher_audit_leave.aspx?id=" + id + "&type=notice", loadedUrl(page));
 		await(() -> SchoolServer.get().find("leaves", "id", id).getAsJsonObject("returns").has("S1"));
 		TestSupport.click(page, R.id.looks);
 		Intent receipts = TestSupport.awaitNextStarted();
 		assertEquals(LookReturnActivity.class.getName(), receipts.getComponent().getClassName());
 		assertEquals(String.valueOf(id), receipts.getStringExtra("id"));
 
-		ShadowToast.reset();
-		TestSupport.click(page, R.id.delete1);
-		assertEquals("已取消", TestSupport.awaitToast());
+		assertEquals("已取消", toastOf(page, R.id.delete1));
 		list = TestSupport.open(TestSupport.awaitNextStarted());
 		await(list, "已取消");
 		assertEquals("2", SchoolServer.get().find("leaves", "id", id).get("status").getAsString());
 
 		ShadowToast.reset();
-		assertTrue(((View) find(list, "待回复").getParent()).findViewById(R.id.delete).performClick());
+		assertTrue(((View) byText(list, "待回复").getParent()).findViewById(R.id.delete).performClick());
 		assertEquals("已取消", TestSupport.awaitToast());
 		assertTrue(list.isFinishing());
 		list = TestSupport.open(TestSupport.awaitNextStarted());
 		await(list, "已取消");
-		assertNull(find(list, "待回复"));
+		assertNull(byText(list, "待回复"));
 	}
 
 	@Test
 	public void teacherSeesRequestApprovesItAndRepliesInChat() throws Exception {
 		TestSupport.server();
-		ask(home("1", "13800000001"), ZHANG, "发烧");
-		ManagementForLeaveActivity list = openModule(home("2", "13900000001"), "请假管理");
+		ask(syncedHome("1", "13800000001"), ZHANG, "发烧");
+		ManagementForLeaveActivity list = module(syncedHome("2", "13900000001"), "请假管理", ManagementForLeaveActivity.class);
 		await(list, "发烧");
-		assertTrue(find(list, "王小明") != null);
-		assertTrue(clickable(find(list, "待回复")).performClick());
+		assertTrue(byText(list, "王小明") != null);
+		tap(list, "待回复");
 		ReturnAgreeActivity review = TestSupport.open(TestSupport.awaitNextStarted());
-		assertEquals("王小明", ((TextView) review.findViewById(R.id.nav_title)).getText().toString());
+		assertEquals("王小明", text(review, R.id.nav_title));
 		assertEquals(View.VISIBLE, review.findViewById(R.id.yes).getVisibility());
 		TestSupport.click(review, R.id.yes);
 		assertEquals("已同意", TestSupport.awaitToast());
@@ -183,16 +186,16 @@ public class LeaveJobsTest {
 		assertEquals("1380000000111", chat.getStringExtra("userId")); // the parent's chat account for the child
 		assertEquals("王小明妈妈", chat.getStringExtra("userName"));
 
-		AskForLeaveActivity mine = openModule(home("1", "13800000001"), "请假");
+		AskForLeaveActivity mine = module(syncedHome("1", "13800000001"), "请假", AskForLeaveActivity.class);
 		await(mine, "已批准");
 	}
 
 	@Test
 	public void orphanTeacherPickersHandTheirChoiceToTheForm() throws Exception {
 		TestSupport.server();
-		home("1", "13800000001");
+		syncedHome("1", "13800000001");
 		SendForTeacherActivity send = TestSupport.open(new Intent(TestSupport.app(), SendForTeacherActivity.class));
-		assertTrue(clickRow(send, R.id.contact_lv, "张老师"));
+		tap(send.findViewById(R.id.contact_lv), "张老师");
 		Intent form = TestSupport.awaitNextStarted();
 		assertEquals(101, form.getIntExtra("uId", 0));
 		assertEquals(2, form.getIntExtra("rId", 0));
@@ -200,7 +203,7 @@ public class LeaveJobsTest {
 		await(() -> "张老师".equals(text(ask, R.id.send2)));
 
 		ChaoForTeacherActivity copy = TestSupport.open(new Intent(TestSupport.app(), ChaoForTeacherActivity.class));
-		assertTrue(clickRow(copy, R.id.contact_lv, "刘校长"));
+		tap(copy.findViewById(R.id.contact_lv), "刘校长");
 		form = TestSupport.awaitNextStarted();
 		assertEquals(NewAskForActivity.class.getName(), form.getComponent().getClassName());
 		assertEquals(102, form.getIntExtra("uId1", 0));
@@ -212,21 +215,17 @@ public class LeaveJobsTest {
 	@Test
 	public void formChecksFieldsInOrderAndDates() throws Exception {
 		TestSupport.server();
-		NewAskForActivity form = newRequest(home("1", "13800000001"));
-		assertEquals("请填写请假理由", submit(form));
+		NewAskForActivity form = newRequest(syncedHome("1", "13800000001"));
+		assertEquals("请填写请假理由", toastOf(form, R.id.new_askfor));
 		TestSupport.type(form, R.id.message, "看病");
-		assertEquals("请填写请假开始日期", submit(form));
-		ShadowToast.reset();
-		TestSupport.click(form, R.id.send2); // the recipient picker wants the dates first
-		assertEquals("填写请假时间", TestSupport.awaitToast());
+		assertEquals("请填写请假开始日期", toastOf(form, R.id.new_askfor));
+		assertEquals("填写请假时间", toastOf(form, R.id.send2)); // the recipient picker wants the dates first
 		pick(form, R.id.start_day, 2030, 3, 6, 8, 30);
 		assertEquals("2030-03-06 08:30", text(form, R.id.start_day));
-		assertEquals("请填写请假结束日期", submit(form));
+		assertEquals("请填写请假结束日期", toastOf(form, R.id.new_askfor));
 		pick(form, R.id.end_day, 2030, 3, 5, 17, 0);
-		assertEquals("请填写请假信息接收人", submit(form));
-		ShadowToast.reset();
-		TestSupport.click(form, R.id.send2);
-		assertEquals("开始时间不正确", TestSupport.awaitToast());
+		assertEquals("请填写请假信息接收人", toastOf(form, R.id.new_askfor));
+		assertEquals("开始时间不正确", toastOf(form, R.id.send2));
 		assertNull(shadowOf(TestSupport.app()).getNextStartedActivity());
 
 		form.findViewById(R.id.is_allday).performClick(); // all day: the times are cut off
@@ -238,16 +237,16 @@ public class LeaveJobsTest {
 		pick(form, R.id.start_day, 2030, 3, 5, 8, 30);
 		pick(form, R.id.end_day, 2030, 3, 5, 17, 0);
 		choose(form, R.id.send2, "张老师");
-		assertEquals("请填写请假类型", submit(form));
+		assertEquals("请填写请假类型", toastOf(form, R.id.new_askfor));
 	}
 
 	@Test
 	public void copiedTeacherSeesRequestButCannotApproveIt() throws Exception {
 		TestSupport.server();
-		ask(home("1", "13800000001"), ZHANG, "发烧", LIU);
-		ManagementForLeaveActivity list = openModule(home("2", "13900000002"), "请假管理");
+		ask(syncedHome("1", "13800000001"), ZHANG, "发烧", LIU);
+		ManagementForLeaveActivity list = module(syncedHome("2", "13900000002"), "请假管理", ManagementForLeaveActivity.class);
 		await(list, "发烧");
-		assertTrue(clickable(find(list, "待回复")).performClick());
+		tap(list, "待回复");
 		ReturnAgreeActivity review = TestSupport.open(TestSupport.awaitNextStarted());
 		assertEquals(View.GONE, review.findViewById(R.id.yes).getVisibility());
 		assertEquals(View.GONE, review.findViewById(R.id.nos).getVisibility());
@@ -255,26 +254,10 @@ public class LeaveJobsTest {
 
 	// ------------------------------------------------------------------ steps
 
-	/** Logs in, opens the home the login opened and waits for its contacts sync. */
-	private static Activity home(String role, String mobile) {
-		while (shadowOf(TestSupport.app()).getNextStartedActivity() != null) {
-			// screens started before this login
-		}
-		Activity home = TestSupport.open(TestSupport.login(role, mobile, "123456"));
-		await(() -> !new DbUtil(home).getUserContact("2").isEmpty());
-		return home;
-	}
-
-	/** Taps a home module button by its word and opens the screen it starts. */
-	private static <T extends Activity> T openModule(Activity home, String word) {
-		assertTrue(clickable(find(home, word)).performClick());
-		return TestSupport.open(TestSupport.awaitNextStarted());
-	}
-
 	/** From the home: the leave list, 我要请假, the form. */
 	private static NewAskForActivity newRequest(Activity home) {
-		AskForLeaveActivity list = openModule(home, "请假");
-		assertTrue(find(list, "我要请假").performClick());
+		AskForLeaveActivity list = module(home, "请假", AskForLeaveActivity.class);
+		tap(list, "我要请假");
 		return TestSupport.open(TestSupport.awaitNextStarted());
 	}
 
@@ -294,20 +277,8 @@ public class LeaveJobsTest {
 		params.put("leave_type", "病假");
 		params.put("content", content);
 		params.put("is_all_day", "0");
-		final String[] answer = new String[1];
-		((BaseActivity) screen).doPost(Constants.getServiceUrl("send_leave_for_student"), params, new HttpCallback() {
-			@Override
-			public void onResponse(String response) {
-				answer[0] = response;
-			}
-
-			@Override
-			public void onFailure() {
-				answer[0] = "{}";
-			}
-		});
-		await(() -> answer[0] != null);
-		assertTrue(answer[0], answer[0].contains("\"y\""));
+		String answer = TestSupport.post((BaseActivity) screen, "send_leave_for_student", params);
+		assertTrue(answer, answer.contains("\"y\""));
 	}
 
 	/** Opens a teacher picker from a form row, checks one teacher and taps 确定. */
@@ -318,7 +289,7 @@ public class LeaveJobsTest {
 		ExpandableListView groups = ((PullToRefreshExpandableListView) picker.findViewById(R.id.student_grp_el)).getRefreshableView();
 		groups.expandGroup(0);
 		idle();
-		assertTrue(clickable(find(picker, teacher)).performClick());
+		tap(picker, teacher);
 		TestSupport.click(picker, R.id.nav_btn_right2);
 		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 		assertEquals(teacher, text(form, row));
@@ -336,62 +307,7 @@ public class LeaveJobsTest {
 		idle();
 	}
 
-	private static String submit(NewAskForActivity form) {
-		ShadowToast.reset();
-		TestSupport.click(form, R.id.new_askfor);
-		return TestSupport.awaitToast();
-	}
-
-	private static boolean clickRow(Activity screen, int list, String name) {
-		ListView lv = screen.findViewById(list);
-		idle();
-		for (int i = 0; i < lv.getChildCount(); i++) {
-			if (find(lv.getChildAt(i), name) != null) return lv.performItemClick(lv.getChildAt(i), i, lv.getItemIdAtPosition(i));
-		}
-		return false;
-	}
-
 	private static int rows(AskForLeaveActivity list) {
-		ListView lv = ((PullToRefreshListView) list.findViewById(R.id.list_ask)).getRefreshableView();
-		return lv.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void idle() {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	private static void await(java.util.function.BooleanSupplier done) {
-		TestSupport.await(done);
-	}
-
-	private static void await(Activity screen, String word) {
-		await(() -> find(screen, word) != null);
-	}
-
-	private static View find(Activity a, String word) {
-		return find(a.getWindow().getDecorView(), word);
-	}
-
-	/** The first shown view whose text is the word. */
-	private static View find(View v, String word) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && word.contentEquals(((TextView) v).getText())) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), word);
-				if (f != null) return f;
-			}
-		}
-		return null;
-	}
-
-	/** The view itself or its nearest parent that handles a tap. */
-	private static View clickable(View v) {
-		while (!v.hasOnClickListeners()) v = (View) v.getParent();
-		return v;
+		return count(list.findViewById(R.id.list_ask));
 	}
 }

@@ -2,23 +2,15 @@ package com.garvitra.ui;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Parcel;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.garvitra.data.DbUtil;
@@ -35,11 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Arrays;
 
 import schoolserver.SchoolServer;
@@ -54,59 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NoticeJobsTest {
 
-	/** The visible view showing exactly this text, or null. */
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) return f;
-		}
-		return null;
-	}
-
-	/** Waits until the screen shows the text. */
-	private static View await(Activity a, String text) {
-		View[] v = new View[1];
-		TestSupport.await(() -> (v[0] = find(a.getWindow().getDecorView(), text)) != null);
-		return v[0];
-	}
-
-	/** Taps what shows the text: the view or row that handles the tap (a list row through its list). */
-	private static void tap(Activity a, String text) {
-		View v = await(a, text);
-		while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
-		if (v.hasOnClickListeners()) {
-			assertTrue(v.performClick());
-		} else {
-			AdapterView<?> list = (AdapterView<?>) v.getParent();
-			int p = list.getPositionForView(v);
-			list.performItemClick(v, p, list.getItemIdAtPosition(p));
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** An intent as the system hands it from screen to screen: a copy through a Parcel. */
-	private static Intent parcel(Intent intent) {
-		Parcel p = Parcel.obtain();
-		intent.writeToParcel(p, 0);
-		p.setDataPosition(0);
-		Intent copy = Intent.CREATOR.createFromParcel(p);
-		p.recycle();
-		return copy;
-	}
-
-	/** Opens the screen the caller started for a result. */
-	private static <T extends Activity> T forResult(Activity caller) {
-		return open(parcel(shadowOf(caller).peekNextStartedActivityForResult().intent));
-	}
-
-	/** The screen started for a result hands it back to its caller. */
-	private static void result(Activity from, Activity to) {
-		Intent started = shadowOf(to).getNextStartedActivityForResult().intent;
-		shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), parcel(shadowOf(from).getResultIntent()));
-	}
-
 	private static File file(String path, byte[] bytes) throws Exception {
 		File f = new File(path);
 		f.getParentFile().mkdirs();
@@ -118,9 +55,7 @@ public class NoticeJobsTest {
 
 	/** The teacher, from the home screen, opens the compose screen through the sent list. */
 	private static SendNotificationActivity compose() {
-		TeacherHomeActivity home = open(login("2", "13900000001", "123456"));
-		tap(home, "发送通知");
-		tap(open(awaitNextStarted()), "发布通知");
+		tap(module(home("2", TEACHER), "发送通知", SendNotificationListActivity.class), "发布通知");
 		SendNotificationActivity compose = open(awaitNextStarted());
 		ShadowToast.reset();
 		return compose;
@@ -129,29 +64,28 @@ public class NoticeJobsTest {
 	/** On the picker the view opens (receivers or names), ticks one child of 一年级1班 and confirms. */
 	private static void pick(Activity compose, int view, String child) {
 		click(compose, view);
-		StudentListActivity picker = forResult(compose);
-		tap(picker, "一年级1班");
-		tap(picker, child);
-		click(picker, R.id.nav_btn_right);
-		result(picker, compose);
+		forResult(compose, (StudentListActivity picker) -> {
+			tap(picker, "一年级1班");
+			tap(picker, child);
+			click(picker, R.id.nav_btn_right);
+		});
 	}
 
 	/** The status-bar notice of the last send. */
 	private static android.app.Notification statusBar() {
-		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getNotification(SendNotificationService.NID);
+		return notification(SendNotificationService.NID);
 	}
 
 	/** Runs the send service the compose screen started (the request goes to the server) and answers its status-bar text. */
-	private static String runService() {
-		Robolectric.buildIntentService(SendNotificationService.class, shadowOf(app()).getNextStartedService()).create().handleIntent();
+	private static String runSendService() {
+		runService(SendNotificationService.class);
 		while (shadowOf(app()).getNextStartedActivity() != null) ;
 		return shadowOf(statusBar()).getContentText().toString();
 	}
 
 	private static String send(SendNotificationActivity compose) {
 		click(compose, R.id.nav_btn_right);
-		return runService();
+		return runSendService();
 	}
 
 	/** The phone's pictures as the media store answers the gallery (DATA, _ID), oldest first. */
@@ -191,27 +125,6 @@ public class NoticeJobsTest {
 		}
 	}
 
-	/** An AMR-NB clip of the given seconds (50 frames of mode 7 a second), as the microphone would leave it. */
-	private static byte[] amr(int seconds) {
-		byte[] b = new byte[6 + seconds * 50 * 32];
-		System.arraycopy("#!AMR\n".getBytes(), 0, b, 0, 6);
-		for (int i = 6; i < b.length; i += 32) b[i] = 0x3c;
-		return b;
-	}
-
-	private static void touch(View v, int action, int y) {
-		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 100, y, 0));
-	}
-
-	/** Holds the record button for the time; Robolectric's recorder writes nothing, so the clip is put where the app named it. */
-	private static void record(SendNotificationActivity compose, long millis, byte[] clip) throws Exception {
-		View button = compose.findViewById(R.id.btn_record);
-		touch(button, MotionEvent.ACTION_DOWN, 10);
-		file(Environment.getExternalStorageDirectory() + "/_ESApp/video/" + ReflectionHelpers.getField(compose, "fileName"), clip);
-		Thread.sleep(millis);
-		touch(button, MotionEvent.ACTION_UP, 10);
-	}
-
 	/** A teacher picks a child, writes with its name put in, adds two pictures and drops one, records, asks for receipts and sends. */
 	@Test
 	public void teacherSendsNotice() throws Exception {
@@ -222,36 +135,36 @@ public class NoticeJobsTest {
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
 		SendNotificationActivity compose = compose();
 		pick(compose, R.id.school_notif_rec_edit, "王小明妈妈");
-		assertEquals("王小明", ((TextView) compose.findViewById(R.id.school_notif_rec_edit)).getText().toString());
+		assertEquals("王小明", text(compose, R.id.school_notif_rec_edit));
 		type(compose, R.id.school_notif_content, "明天春游，请");
 		pick(compose, R.id.txtAddStudentName, "王小明妈妈");
 		((TextView) compose.findViewById(R.id.school_notif_content)).append("带好水杯。");
 
 		ViewGroup images = compose.findViewById(R.id.images);
 		images.getChildAt(0).performClick();
-		ChooseImageActivity gallery = forResult(compose);
-		ViewGroup grid = gallery.findViewById(R.id.gridview);
-		TestSupport.await(() -> grid.getChildCount() == 3);
-		grid.getChildAt(1).findViewById(R.id.thumbnail_cb).performClick();
-		grid.getChildAt(2).findViewById(R.id.thumbnail_cb).performClick();
-		tap(gallery, "完成(2/2)");
-		result(gallery, compose);
+		forResult(compose, (ChooseImageActivity gallery) -> {
+			ViewGroup grid = gallery.findViewById(R.id.gridview);
+			await(() -> grid.getChildCount() == 3);
+			grid.getChildAt(1).findViewById(R.id.thumbnail_cb).performClick();
+			grid.getChildAt(2).findViewById(R.id.thumbnail_cb).performClick();
+			tap(gallery, "完成(2/2)");
+		});
 		assertEquals(3, images.getChildCount());
 		images.getChildAt(0).findViewById(R.id.image1).performClick();
-		ViewSelectedImageActivity preview = forResult(compose);
-		assertEquals("1/2", ((TextView) preview.findViewById(R.id.nav_title)).getText().toString());
-		click(preview, R.id.nav_btn_right);
-		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick());
-		click(preview, R.id.btn_back);
-		result(preview, compose);
+		forResult(compose, (ViewSelectedImageActivity preview) -> {
+			assertEquals("1/2", text(preview, R.id.nav_title));
+			click(preview, R.id.nav_btn_right);
+			assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick());
+			click(preview, R.id.btn_back);
+		});
 		assertEquals(2, images.getChildCount());
 
-		record(compose, 2100, amr(3));
+		record(compose, 2100);
 		assertEquals(View.VISIBLE, compose.findViewById(R.id.btn_play).getVisibility());
 		compose.findViewById(R.id.is_return).performClick();
 		tap(compose, "发布");
 		assertTrue(compose.isFinishing());
-		assertEquals("通知发布成功", runService());
+		assertEquals("通知发布成功", runSendService());
 		assertEquals("sendNotification", shadowOf(statusBar().contentIntent).getSavedIntent().getStringExtra("to"));
 
 		JsonObject notice = server.list("notices").get(0).getAsJsonObject();
@@ -281,33 +194,29 @@ public class NoticeJobsTest {
 		type(compose, R.id.edit_title, "通知");
 		click(compose, R.id.nav_btn_right);
 		assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
-		ShadowToast.reset();
-		tap(compose, "存储为模板");
-		assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
+		assertEquals("请填写内容", toastOfText(compose, "存储为模板"));
 
 		char[] text = new char[200];
 		Arrays.fill(text, '字');
 		type(compose, R.id.school_notif_content, new String(text));
 		assertEquals(180, ((TextView) compose.findViewById(R.id.school_notif_content)).length());
-		assertEquals("还可以输入0个字", ((TextView) compose.findViewById(R.id.text_sts)).getText().toString());
-		record(compose, 100, amr(1));
-		assertEquals("录音太短", ((TextView) compose.findViewById(R.id.btn_record)).getText().toString());
+		assertEquals("还可以输入0个字", text(compose, R.id.text_sts));
+		record(compose, 100);
+		assertEquals("录音太短", text(compose, R.id.btn_record));
 
 		pick(compose, R.id.school_notif_rec_edit, "王小明妈妈");
-		assertEquals("", ((TextView) compose.findViewById(R.id.school_notif_rec_edit)).getText().toString());
+		assertEquals("", text(compose, R.id.school_notif_rec_edit));
 		assertEquals("请选择接收人", send(compose));
 	}
 
 	/** Picks a template of a category through the two template screens; answers the content it puts in. */
 	private static String template(SendNotificationActivity compose, String category, String template) {
 		tap(compose, "选择模板");
-		ChooseTemplateActivity categories = forResult(compose);
-		tap(categories, category);
-		TemplateListActivity templates = forResult(categories);
-		tap(templates, template);
-		result(templates, categories);
-		result(categories, compose);
-		return ((TextView) compose.findViewById(R.id.school_notif_content)).getText().toString();
+		forResult(compose, (ChooseTemplateActivity categories) -> {
+			tap(categories, category);
+			forResult(categories, (TemplateListActivity templates) -> tap(templates, template));
+		});
+		return text(compose, R.id.school_notif_content);
 	}
 
 	/** A school template replaces the content; the content saved as a template is then one of the teacher's own. */
@@ -319,28 +228,8 @@ public class NoticeJobsTest {
 		type(compose, R.id.school_notif_content, "旧内容");
 		assertEquals(meeting, template(compose, "家长会", meeting));
 		type(compose, R.id.school_notif_content, "请家长签字后交回回执。");
-		tap(compose, "存储为模板");
-		assertEquals("模板保存成功", awaitToast());
+		assertEquals("模板保存成功", toastOfText(compose, "存储为模板"));
 		assertEquals("请家长签字后交回回执。", template(compose, "我的通知模板", "请家长签字后交回回执。"));
-	}
-
-	/** A finger drags the view by dy pixels (down > 0) and lets go. */
-	private static void drag(View v, int dy) {
-		touch(v, MotionEvent.ACTION_DOWN, 300);
-		for (int i = 1; i <= 10; i++) touch(v, MotionEvent.ACTION_MOVE, 300 + dy * i / 10);
-		touch(v, MotionEvent.ACTION_UP, 300 + dy);
-	}
-
-	/** Swipes up to the end of the list, where the last swipe asks for the next page; answers the toast, if any. */
-	private static String pullUp(PullToRefreshListView list) {
-		int rows = list.getRefreshableView().getCount();
-		ShadowToast.reset();
-		for (int i = 0; i < 30 && list.getRefreshableView().getCount() == rows && ShadowToast.getLatestToast() == null; i++) {
-			drag(list, -300);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-			TestSupport.await(() -> !list.isRefreshing());
-		}
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** The sent list, opened from the status-bar notice of the send: the new notice first with its counts, then older pages. */
@@ -362,7 +251,7 @@ public class NoticeJobsTest {
 		SendNotificationListActivity sent = open(awaitNextStarted());
 		PullToRefreshListView list = sent.findViewById(R.id.listview);
 		await(sent, "共发：1");
-		assertTrue(find(list, "发送至 王小明") != null && find(list, "签收：0") != null && find(list, "周五放假") != null);
+		assertTrue(byText(list, "发送至 王小明") != null && byText(list, "签收：0") != null && byText(list, "周五放假") != null);
 		assertEquals(15 + 2, list.getRefreshableView().getCount());
 		assertEquals(null, pullUp(list));
 		assertEquals(16 + 2, list.getRefreshableView().getCount());
@@ -381,25 +270,21 @@ public class NoticeJobsTest {
 		send(compose);
 		int id = server.list("notices").get(0).getAsJsonObject().get("id").getAsInt();
 
-		StudentHomeActivity parent = open(login("1", "13800000001", "123456"));
+		StudentHomeActivity parent = home("1", PARENT);
 		tap(parent, "学校通知");
 		NotificationListActivity received = open(awaitNextStarted());
 		tap(received, "春游通知");
 		LookAskForActivity look = open(awaitNextStarted());
-		assertEquals("http://school-app.example/notice.aspx?id=" + id + "&type=notice",
-				shadowOf((WebView) look.findViewById(R.id.web_content)).getLastLoadedUrl());
+		assertEquals("http://school-app.example/notice.aspx?id=" + id + "&type=notice", loadedUrl(look));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		TestSupport.await(() -> server.find("notices", "id", id).getAsJsonObject("returns").has("S1"));
+		await(() -> server.find("notices", "id", id).getAsJsonObject("returns").has("S1"));
 
-		TeacherHomeActivity home = open(login("2", "13900000001", "123456"));
-		tap(home, "发送通知");
-		SendNotificationListActivity sent = open(awaitNextStarted());
+		SendNotificationListActivity sent = module(home("2", TEACHER), "发送通知", SendNotificationListActivity.class);
 		await(sent, "签收：1");
 		tap(sent, "春游通知");
 		tap(open(awaitNextStarted()), "查看回执");
 		LookReturnActivity receipts = open(awaitNextStarted());
-		assertEquals("http://app.campus.example/ESApp_Leave/get_notice_statistical_receipt.aspx?id=" + id + "&mobile=13900000001",
-				shadowOf((WebView) receipts.findViewById(R.id.web_content)).getLastLoadedUrl());
+		assertEquals("http://app.campus.example/ESApp_Leave/get_notice_statistical_receipt.aspx?id=" + id + "&mobile=13900000001", loadedUrl(receipts));
 	}
 
 	/** A notice to another child of the class does not reach this parent's list. */
@@ -410,7 +295,7 @@ public class NoticeJobsTest {
 		pick(compose, R.id.school_notif_rec_edit, "李小红");
 		type(compose, R.id.school_notif_content, "请李小红家长来校");
 		send(compose);
-		StudentHomeActivity parent = open(login("1", "13800000001", "123456"));
+		StudentHomeActivity parent = home("1", PARENT);
 		ShadowToast.reset();
 		tap(parent, "学校通知");
 		open(awaitNextStarted());
@@ -421,12 +306,10 @@ public class NoticeJobsTest {
 	@Test
 	public void parentSeesSystemNotices() {
 		server();
-		StudentHomeActivity home = open(login("1", "13800000001", "123456"));
-		tap(home, "系统通知");
-		SystemNotificationActivity system = open(awaitNextStarted());
+		SystemNotificationActivity system = module(home("1", PARENT), "系统通知", SystemNotificationActivity.class);
 		await(system, "系统维护通知");
-		assertTrue(find(system.getWindow().getDecorView(), "欢迎使用e校通") != null);
-		assertEquals("系统通知", ((TextView) system.findViewById(R.id.nav_title)).getText().toString());
+		assertTrue(byText(system, "欢迎使用e校通") != null);
+		assertEquals("系统通知", text(system, R.id.nav_title));
 	}
 
 	/** The detail screen, which nothing starts, shows a stored notice by its nid. */
@@ -436,8 +319,8 @@ public class NoticeJobsTest {
 		await(open(new Intent(app(), SystemNotificationActivity.class)), "系统维护通知");
 		NotificationDetailActivity detail = open(new Intent(app(), NotificationDetailActivity.class).putExtra("nid", 602).putExtra("from", 3));
 		View screen = detail.getWindow().getDecorView();
-		assertTrue(find(screen, "系统维护通知") != null && find(screen, "来自 e校通") != null);
-		assertTrue(find(screen, "本周六22:00至24:00系统维护，期间暂停服务。") != null && find(screen, "系统通知") != null);
+		assertTrue(byText(screen, "系统维护通知") != null && byText(screen, "来自 e校通") != null);
+		assertTrue(byText(screen, "本周六22:00至24:00系统维护，期间暂停服务。") != null && byText(screen, "系统通知") != null);
 	}
 
 	/** Another app shares a file: logged out, the login opens; the teacher chooses 发布作业 or 发送通知 and the notice goes out with it; a parent is refused. */

@@ -5,9 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.garvitra.data.DbUtil;
 import com.garvitra.model.NotificationItem;
@@ -42,23 +39,15 @@ public class PushTest {
 		return shadowOf((NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
-	private static String texts(View view) {
-		String s = view instanceof TextView && view.isShown() ? " " + ((TextView) view).getText() : "";
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			s += texts(((ViewGroup) view).getChildAt(i));
-		}
-		return s;
-	}
-
 	@Test
 	public void pushReachesTheOpenHomeAndItsNoticeOpensTheScreen() {
 		TestSupport.server();
-		TeacherHomeActivity home = TestSupport.open(TestSupport.login("2", "13900000001", "123456"));
+		TeacherHomeActivity home = TestSupport.home("2", TestSupport.TEACHER);
 		push("leave", 101, 2);
 		push("leave", 101, 2);
-		TestSupport.await(() -> notices().size() == 1 && texts(home.findViewById(R.id.message_list)).contains(" 2"));
+		TestSupport.await(() -> notices().size() == 1 && TestSupport.texts(home.findViewById(R.id.message_list)).contains(" 2"));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.msg_dot).getVisibility());
-		assertTrue(texts(home.findViewById(R.id.message_list)).matches(" 请假信息 \\S+ leave的内容 2 学校通知 .*"));
+		assertTrue(TestSupport.texts(home.findViewById(R.id.message_list)).matches("请假信息 \\S+ leave的内容 2 学校通知 .*"));
 
 		Notification notice = notices().get(0);
 		assertEquals("请假信息 leave的内容", shadowOf(notice).getContentTitle() + " " + shadowOf(notice).getContentText());
@@ -99,13 +88,13 @@ public class PushTest {
 	@Test
 	public void withThePushSwitchOffTheMessageIsStoredWithoutANotice() {
 		TestSupport.server();
-		TeacherHomeActivity home = TestSupport.open(TestSupport.login("2", "13900000001", "123456"));
-		((TabHost) home.findViewById(R.id.tabHost)).setCurrentTabByTag("more");
+		TeacherHomeActivity home = TestSupport.home("2", TestSupport.TEACHER);
+		TestSupport.tab(home, "more");
 		home.findViewById(R.id.more_pushmsg).performClick(); // toggles; a switch has no click listener
 		DbUtil db = new DbUtil(home);
 		TestSupport.await(() -> "off".equals(db.getLoginedTeacher(101).IsPush));
 		push("notification", 101, 2);
-		TestSupport.await(() -> texts(home.findViewById(R.id.message_list)).contains("notification的内容"));
+		TestSupport.await(() -> TestSupport.texts(home.findViewById(R.id.message_list)).contains("notification的内容"));
 		assertTrue(notices().isEmpty());
 	}
 }

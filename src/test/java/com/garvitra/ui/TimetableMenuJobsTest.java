@@ -1,19 +1,9 @@
 package com.garvitra.ui;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garvitra.model.CourseTable;
 import com.google.gson.JsonArray;
@@ -27,11 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,8 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The timetable, daily menu and school-performance jobs, from the homes' module buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class TimetableMenuJobsTest {
-
-	static final String PARENT = "13800000001", TEACHER = "13900000001";
 
 	@Before
 	public void startServer() {
@@ -87,7 +72,7 @@ public class TimetableMenuJobsTest {
 		CourseTableEditActivity edit = open(request);
 		assertEquals("一年级1班", text(edit, R.id.chooseClass));
 		click(edit, R.id.chooseWeek);
-		tapRow(edit.findViewById(R.id.week_listview), "星期三");
+		tap(edit.findViewById(R.id.week_listview), "星期三");
 		assertEquals("语文", text(edit, R.id.period_01));
 		type(edit, R.id.period_05, "书法");
 		type(edit, R.id.period_09, "晚自习");
@@ -119,14 +104,9 @@ public class TimetableMenuJobsTest {
 		assertEquals("", text(form, R.id.school_notif_content));
 		type(form, R.id.school_notif_content, "米饭、番茄炒蛋");
 		addPhoto(form);
-		click(form, R.id.date);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2024, 2, 5);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		date(form, R.id.date, 2024, 3, 5);
 		assertEquals("2024-03-05", text(form, R.id.date));
-		clickText(form, "发布");
-		assertEquals("餐单发布成功", awaitToast());
+		assertEquals("餐单发布成功", toastOfText(form, "发布"));
 		open(next(SendDailyMenuList.class));
 
 		// One menu a meal type with text, for each child of class 1.
@@ -159,7 +139,7 @@ public class TimetableMenuJobsTest {
 		click(list, R.id.nav_title);
 		assertTrue(calendar.isShown());
 		await(() -> calendar.getWidth() > 0);
-		tapDay(calendar, day);
+		tapDay(calendar, day.get(Calendar.DAY_OF_MONTH));
 		assertFalse(calendar.isShown());
 		assertEquals(date + " 餐单", text(list, R.id.nav_title));
 		await(() -> count(rows) == 1);
@@ -170,7 +150,7 @@ public class TimetableMenuJobsTest {
 		row.performClick();
 		WebViewertoMenu page = open(next(WebViewertoMenu.class));
 		assertEquals(date + "午餐", text(page, R.id.nav_title));
-		assertTrue(shadowOf((android.webkit.WebView) page.findViewById(R.id.web_content)).getLastLoadedUrl()
+		assertTrue(loadedUrl(page)
 				.startsWith("http://portal.example/notice.aspx?id=900&roleId=1&userId=1&token="));
 	}
 
@@ -180,8 +160,7 @@ public class TimetableMenuJobsTest {
 		pickAllStudents(form);
 		form.findViewById(R.id.rb2).performClick();
 		type(form, R.id.school_notif_content, "今天数学课积极发言。");
-		clickText(form, "发布");
-		assertEquals("发布成功", awaitToast());
+		assertEquals("发布成功", toastOfText(form, "发布"));
 		SchoolPerformActivity sent = open(next(SchoolPerformActivity.class));
 		JsonObject note = SchoolServer.get().list("behaves").get(0).getAsJsonObject();
 		assertEquals("数学", note.get("type").getAsString());
@@ -227,17 +206,7 @@ public class TimetableMenuJobsTest {
 		assertEquals("请填写内容", toastOfText(note, "发布"));
 	}
 
-	// ------------------------------------------------------------------ steps (VoteNewsJobsTest uses them too)
-
-	static Activity home(String role, String mobile) {
-		return open(login(role, mobile, "123456"));
-	}
-
-	/** Taps a home's module button and opens the screen it starts. */
-	static <T extends Activity> T module(Activity home, String button, Class<T> screen) {
-		clickText(home, button);
-		return open(next(screen));
-	}
+	// ------------------------------------------------------------------ steps
 
 	/** Waits for the classes, opens the list from the title and taps the class. */
 	private static void chooseClass(CourseTableActivity table, String name) {
@@ -245,7 +214,7 @@ public class TimetableMenuJobsTest {
 		await(() -> classes.getAdapter() != null);
 		click(table, R.id.nav_title);
 		assertTrue(table.findViewById(R.id.pop_layout).isShown());
-		tapRow(classes, name);
+		tap(classes, name);
 		assertFalse(table.findViewById(R.id.pop_layout).isShown());
 	}
 
@@ -268,44 +237,6 @@ public class TimetableMenuJobsTest {
 		return l;
 	}
 
-	static void tapRow(ListView list, String text) {
-		ListAdapter a = list.getAdapter();
-		for (int i = 0; i < a.getCount(); i++) {
-			if (text.equals(a.getItem(i).toString())) {
-				list.performItemClick(a.getView(i, null, list), i, a.getItemId(i));
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text);
-	}
-
-	/** In the receivers picker: 全选学生, then the bar's button; the form gets the picker's answer. */
-	static void pickAllStudents(Activity form) {
-		click(form, R.id.school_notif_rec_edit);
-		Intent request = next(StudentListActivity.class);
-		StudentListActivity picker = open(request);
-		await(() -> !((android.support.v4.widget.SwipeRefreshLayout) picker.findViewById(R.id.swipeRefreshStuList)).isRefreshing());
-		clickText(picker, "全选学生");
-		click(picker, R.id.nav_btn_right);
-		shadowOf(form).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		assertFalse(text(form, R.id.school_notif_rec_edit).isEmpty());
-	}
-
-	/** Taps the add-image tile and answers as the image chooser does with one photo. */
-	private static void addPhoto(Activity form) throws Exception {
-		shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-		ViewGroup images = form.findViewById(R.id.images);
-		images.getChildAt(images.getChildCount() - 1).performClick();
-		Intent request = next(ChooseImageActivity.class);
-		File photo = new File(app().getExternalFilesDir(null), "lunch.jpg");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		ArrayList<String> urls = new ArrayList<>(Arrays.asList(photo.getPath()));
-		shadowOf(form).receiveResult(request, Activity.RESULT_OK, new Intent().putStringArrayListExtra("urls", urls));
-		assertEquals(2, images.getChildCount());
-	}
-
 	/** The days the calendar marks (it keeps them in a field and draws a dot under each). */
 	@SuppressWarnings("unchecked")
 	private static List<String> highlighted(CalendarView calendar) {
@@ -317,85 +248,5 @@ public class TimetableMenuJobsTest {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	/** Taps a day of the shown month: seven columns, cells 0.8 as high as wide, under 70 dp of title and weekdays. */
-	private static void tapDay(CalendarView calendar, Calendar day) {
-		Calendar first = (Calendar) day.clone();
-		first.set(Calendar.DAY_OF_MONTH, 1);
-		int cell = first.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY + day.get(Calendar.DAY_OF_MONTH) - 1;
-		float w = calendar.getWidth() / 7f;
-		float x = w * (cell % 7) + w / 2, y = 70 * calendar.getResources().getDisplayMetrics().density + 0.8f * w * (cell / 7 + 0.5f);
-		long t = SystemClock.uptimeMillis();
-		calendar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		calendar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
-	static int count(PullToRefreshListView list) {
-		ListView l = list.getRefreshableView();
-		return l.getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
-	}
-
-	/** A row as the list draws it. */
-	static View row(PullToRefreshListView list, int i) {
-		ListView l = list.getRefreshableView();
-		return l.getAdapter().getView(l.getHeaderViewsCount() + i, null, l);
-	}
-
-	static String toastOf(Activity activity, int id) {
-		ShadowToast.reset();
-		click(activity, id);
-		return awaitToast();
-	}
-
-	static String toastOfText(Activity activity, String button) {
-		ShadowToast.reset();
-		clickText(activity, button);
-		return awaitToast();
-	}
-
-	static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	/** Waits for the app to start the given screen (skipping any other it starts meanwhile). */
-	static Intent next(Class<? extends Activity> screen) {
-		Intent[] found = {null};
-		await(() -> {
-			Intent i = shadowOf(app()).getNextStartedActivity();
-			if (i != null && i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) {
-				found[0] = i;
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	static void clickText(Activity activity, String text) {
-		View view = find(activity.getWindow().getDecorView(), text);
-		while (!view.hasOnClickListeners()) {
-			view = (View) view.getParent();
-		}
-		assertTrue(view.isShown());
-		assertTrue(view.performClick());
-	}
-
-	static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -2,7 +2,6 @@ package com.garvitra.ui;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +23,7 @@ public class UnstartedScreensTest {
 		assertTrue(Robolectric.buildActivity(StudentMessageActivity.class).setup().get().getWindow().getDecorView().isShown());
 
 		ChooseRoleActivity role = Robolectric.buildActivity(ChooseRoleActivity.class).setup().get();
-		assertEquals("选择角色", ((TextView) role.findViewById(R.id.nav_title)).getText().toString());
+		assertEquals("选择角色", TestSupport.text(role, R.id.nav_title));
 		TestSupport.click(role, R.id.layout_role_teacher);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
 		Intent login = shadowOf(TestSupport.app()).getNextStartedActivity();

@@ -1,16 +1,10 @@
 package com.garvitra.ui;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -34,19 +28,10 @@ import java.util.List;
 
 import schoolserver.SchoolServer;
 
-import static com.garvitra.ui.TestSupport.app;
-import static com.garvitra.ui.TestSupport.await;
-import static com.garvitra.ui.TestSupport.awaitToast;
-import static com.garvitra.ui.TestSupport.click;
-import static com.garvitra.ui.TestSupport.login;
-import static com.garvitra.ui.TestSupport.open;
-import static com.garvitra.ui.TestSupport.server;
-import static com.garvitra.ui.TestSupport.type;
-import static com.garvitra.ui.TimetableMenuJobsTest.*;
+import static com.garvitra.ui.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The vote, news and article jobs, from the homes' module buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,14 +68,13 @@ public class VoteNewsJobsTest {
 		voteCount(form, 2);
 		type(form, R.id.school_notif_content, "选两个地方");
 
-		clickText(form, "预览");
+		tap(form, "预览");
 		VoteDetailActivity preview = open(next(VoteDetailActivity.class));
 		assertEquals("预览投票", text(preview, R.id.nav_title));
 		assertEquals("投票日期：2024-3-1 至 2024-3-5", text(preview, R.id.vote_date));
 		assertEquals(Arrays.asList("1、公园", "2、科技馆", "3、博物馆"), optionTitles(preview));
 
-		clickText(form, "发布");
-		assertEquals("发布成功!", awaitToast());
+		assertEquals("发布成功!", toastOfText(form, "发布"));
 		VoteListActivity list = open(next(VoteListActivity.class));
 		assertEquals("我发起的投票", text(list, R.id.nav_title));
 		JsonObject vote = SchoolServer.get().list("votes").get(0).getAsJsonObject();
@@ -224,7 +208,7 @@ public class VoteNewsJobsTest {
 				"{\"msgtype\":\"hot_recommend\",\"description\":\"会员特惠上新\",\"date\":\"2024-03-10 09:00:00\",\"uid\":0,\"type\":2,"
 						+ "\"news\":{\"id\":520,\"adddate\":\"2024-03-10 09:00:00\",\"newscategoryid\":3,\"imageurl\":\"/upload/news/520.jpg\","
 						+ "\"source\":\"阳光书店\",\"readcount\":0,\"remark\":\"童书八折\",\"title\":\"春季童书特惠\"}}"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		HotNewsActivity hot = module(home, "热点新闻", HotNewsActivity.class);
 		assertEquals("会员特惠", text(hot, R.id.nav_title));
 		ListView list = hot.findViewById(R.id.listview);
@@ -257,15 +241,6 @@ public class VoteNewsJobsTest {
 	}
 
 	// ------------------------------------------------------------------ steps
-
-	/** Taps a date field and sets the day in the date picker it opens. */
-	private static void date(Activity form, int field, int year, int month, int day) {
-		click(form, field);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(year, month - 1, day);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** Taps 投票; the dialog it opens. */
 	private static Dialog ask(VoteDetailActivity detail) {
@@ -336,25 +311,6 @@ public class VoteNewsJobsTest {
 			}
 		}
 		return null;
-	}
-
-	/** Scrolls the list to its end and drags it up past the end, as a finger does. */
-	private static void pullUp(PullToRefreshListView list) {
-		ListView lv = list.getRefreshableView();
-		while (lv.getLastVisiblePosition() < lv.getCount() - 1) {
-			lv.scrollListBy(lv.getHeight());
-		}
-		float x = list.getWidth() / 2f, y = list.getHeight() - 10;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y - 40 * i, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y - 400, 0));
-	}
-
-	private static String loadedUrl(Activity page) {
-		return shadowOf((WebView) page.findViewById(R.id.web_content)).getLastLoadedUrl();
 	}
 
 	private static String label(View view) {

@@ -2,7 +2,6 @@ package com.veldeza.widget;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.CheckBox;
@@ -10,6 +9,7 @@ import android.widget.CheckBox;
 import com.garvitra.model.Vote;
 import com.garvitra.model.VoteOption;
 import com.garvitra.ui.R;
+import com.garvitra.ui.TestSupport;
 import com.garvitra.ui.VoteDetailActivity;
 
 import org.junit.Test;
@@ -49,12 +49,7 @@ public class CalendarViewTest {
 		}
 		List<Date> taps = new ArrayList<>();
 		view.setOnItemClickListener(taps::add);
-		// Tap January 31st: cells 100 px wide, 80 px high, under the month and weekday rows (70 dp).
-		month.set(Calendar.DAY_OF_MONTH, 1);
-		int cell = month.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY + 30;
-		float x = 100 * (cell % 7) + 50, y = 70 * view.getResources().getDisplayMetrics().density + 80 * (cell / 7) + 40;
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		TestSupport.tapDay(view, 31); // cells 100 px wide, 80 px high
 		month.set(Calendar.DAY_OF_MONTH, 31);
 		assertEquals(1, taps.size());
 		assertEquals(day(month.getTime()), day(taps.get(0)));
