@@ -202,14 +202,14 @@ public class AccountJobsTest {
 	private static String throughPasswordScreens(int loginButton, String mobile, String password) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		click(login, loginButton);
-		Activity phone = open(awaitNextStarted());
+		Activity phone = openNext();
 		type(phone, R.id.activation_mobile, mobile);
 		click(phone, R.id.nav_btn_right);
-		Activity code = open(awaitNextStarted());
+		Activity code = openNext();
 		await(() -> code.findViewById(R.id.nav_btn_right).isEnabled());
 		type(code, R.id.activation_mobile_code, sms(mobile));
 		click(code, R.id.nav_btn_right);
-		Activity pwd = open(awaitNextStarted());
+		Activity pwd = openNext();
 		type(pwd, R.id.activation_password, password);
 		type(pwd, R.id.activation_cfpassword, password);
 		return toastOf(pwd, R.id.nav_btn_right);

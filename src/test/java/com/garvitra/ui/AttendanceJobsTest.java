@@ -43,7 +43,7 @@ public class AttendanceJobsTest {
 	/** The head teacher's way: home → 考勤管理 → the class expanded. */
 	private static Activity sendScreen(Activity home) {
 		TestSupport.click(home, R.id.attendance);
-		Activity send = TestSupport.open(TestSupport.awaitNextStarted());
+		Activity send = TestSupport.openNext();
 		tap(send, "一年级1班");
 		return send;
 	}
@@ -80,7 +80,7 @@ public class AttendanceJobsTest {
 		tap(send, "发布考勤");
 		TestSupport.awaitToast();
 		TestSupport.click(send, R.id.nav_btn_right);
-		Activity manage = TestSupport.open(TestSupport.awaitNextStarted());
+		Activity manage = TestSupport.openNext();
 		assertEquals(today + " 考勤", title(manage));
 		tap(manage, "一年级1班");
 		assertTrue(checked(manage, "王小明妈妈"));
@@ -122,14 +122,14 @@ public class AttendanceJobsTest {
 				{"考勤列表", "http://app.example/leader_file/kaoqin_list.aspx?school_id=1", "考勤查询"}};
 		for (String[] page : pages) {
 			tap(leader, page[0]);
-			Activity web = TestSupport.open(TestSupport.awaitNextStarted());
+			Activity web = TestSupport.openNext();
 			assertEquals(page[1], shadowOf((WebView) web.findViewById(R.id.attendance_content)).getLastLoadedUrl());
 			assertEquals(page[2], title(web));
 		}
 
 		Activity teacher = TestSupport.syncedHome("2", TestSupport.TEACHER);
 		tap(teacher, "积分商城");
-		Activity shop = TestSupport.open(TestSupport.awaitNextStarted());
+		Activity shop = TestSupport.openNext();
 		assertEquals("e积分", title(shop));
 		WebView web = shop.findViewById(R.id.attendance_content);
 		String url = shadowOf(web).getLastLoadedUrl();
@@ -141,7 +141,7 @@ public class AttendanceJobsTest {
 		assertEquals("当前积分:10", score.getText().toString());
 
 		tap(teacher, "我的积分");
-		Activity mine = TestSupport.open(TestSupport.awaitNextStarted());
+		Activity mine = TestSupport.openNext();
 		web = mine.findViewById(R.id.attendance_content);
 		url = shadowOf(web).getLastLoadedUrl();
 		assertEquals("http://app.example/app_web/socreshop_socredetail.aspx?user_id=101", url);
@@ -159,7 +159,7 @@ public class AttendanceJobsTest {
 
 		Activity send = sendScreen(home);
 		TestSupport.click(send, R.id.nav_btn_right);
-		Activity manage = TestSupport.open(TestSupport.awaitNextStarted());
+		Activity manage = TestSupport.openNext();
 		server.reset(); // the login has expired on the server
 		assertEquals("登录已失效，请重新登录", TestSupport.toastOfText(send, "发布考勤"));
 		assertEquals("考勤修改失败：登录已失效，请重新登录", TestSupport.toastOfText(manage, "修改考勤"));

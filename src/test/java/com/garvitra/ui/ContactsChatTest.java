@@ -2,8 +2,6 @@ package com.garvitra.ui;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -87,7 +85,7 @@ public class ContactsChatTest {
 		TeacherHomeActivity home = ContactsChatTest.<TeacherHomeActivity>home("2", "13900000001").get();
 		SchoolServer.get().find("students", "id", 3).addProperty("classid", "1"); // 张小刚 moves into 一年级1班
 		TestSupport.click(home, R.id.contacts);
-		DialogActivity dialog = TestSupport.open(TestSupport.awaitNextStarted());
+		DialogActivity dialog = TestSupport.openNext();
 		View groups = dialog.findViewById(R.id.contact_lv2);
 		TestSupport.await(() -> texts(groups).contains("一年级1班 3人"));
 		assertEquals("搜索 一年级1班 3人 教师组 1人", texts(groups));
@@ -97,7 +95,7 @@ public class ContactsChatTest {
 		ListView found = dialog.findViewById(R.id.student_search_lv);
 		TestSupport.await(() -> found.getChildCount() == 1);
 		tap(found, "王小明妈妈");
-		ContactDetailActivity detail = TestSupport.open(TestSupport.awaitNextStarted());
+		ContactDetailActivity detail = TestSupport.openNext();
 		TestSupport.await(() -> detail.findViewById(R.id.contact_btn_msg).isShown());
 		assertEquals("联系人详情 王小明 妈妈 学校 阳光实验小学 年级 一年级 班级 一年级1班 打电话 发消息",
 				texts(detail.findViewById(android.R.id.content)));
@@ -113,7 +111,7 @@ public class ContactsChatTest {
 		StudentHomeActivity home = ContactsChatTest.<StudentHomeActivity>home("1", "13800000001").get();
 		SchoolServer.get().find("teachers", "id", 102).getAsJsonArray("classes").remove(0); // 刘校长 leaves 一年级1班
 		TestSupport.click(home, R.id.contacts);
-		DialogActivity1 dialog = TestSupport.open(TestSupport.awaitNextStarted());
+		DialogActivity1 dialog = TestSupport.openNext();
 		PullToRefreshListView groups = dialog.findViewById(R.id.contact_lv2);
 		assertEquals("搜索 教师组 2人", texts(groups)); // the cache, the classmates' group left out
 		swipe(groups, 100, 10, 0, 400); // pulled down and let go
@@ -128,7 +126,7 @@ public class ContactsChatTest {
 		StudentHomeActivity home = ContactsChatTest.<StudentHomeActivity>home("1", "13800000001").get();
 		new DbUtil(home).deleteAll("usercontact");
 		TestSupport.click(home, R.id.contacts);
-		DialogActivity1 dialog = TestSupport.open(TestSupport.awaitNextStarted());
+		DialogActivity1 dialog = TestSupport.openNext();
 		TestSupport.await(() -> texts(dialog.findViewById(R.id.contact_lv2)).equals("搜索 教师组 2人"));
 	}
 
@@ -137,7 +135,7 @@ public class ContactsChatTest {
 		TestSupport.server();
 		ActivityController<TeacherHomeActivity> teacher = home("2", "13900000001");
 		tap(teacher.get(), "知心姐姐");
-		ContactListActivity sisters = TestSupport.open(TestSupport.awaitNextStarted());
+		ContactListActivity sisters = TestSupport.openNext();
 		assertEquals("知心姐姐 搜索联系人 搜索 陈姐姐", texts(sisters.findViewById(android.R.id.content)));
 		tap(sisters.findViewById(R.id.contact_lv), "陈姐姐");
 		Intent chat = TestSupport.awaitNextStarted();
@@ -147,7 +145,7 @@ public class ContactsChatTest {
 
 		StudentHomeActivity parent = ContactsChatTest.<StudentHomeActivity>home("1", "13800000001").get();
 		tap(parent, "知心姐姐");
-		sisters = TestSupport.open(TestSupport.awaitNextStarted());
+		sisters = TestSupport.openNext();
 		assertEquals("知心姐姐 搜索联系人 搜索 陈姐姐", texts(sisters.findViewById(android.R.id.content)));
 	}
 
@@ -156,14 +154,14 @@ public class ContactsChatTest {
 		TestSupport.server();
 		ActivityController<TeacherHomeActivity> teacher = home("2", "13900000001");
 		TestSupport.click(teacher.get(), R.id.contacts);
-		DialogActivity dialog = TestSupport.open(TestSupport.awaitNextStarted());
+		DialogActivity dialog = TestSupport.openNext();
 		PullToRefreshListView groups = dialog.findViewById(R.id.contact_lv2);
 		TestSupport.await(() -> texts(groups).contains("一年级1班"));
 		tap(groups.getRefreshableView(), "一年级1班");
-		ContactListActivity list = TestSupport.open(TestSupport.awaitNextStarted());
+		ContactListActivity list = TestSupport.openNext();
 		assertEquals("一年级1班 搜索联系人 搜索 李小红 王小明妈妈 妈妈", texts(list.findViewById(android.R.id.content)));
 		tap(list.findViewById(R.id.contact_lv), "王小明妈妈");
-		ChatActivity chat = TestSupport.open(TestSupport.awaitNextStarted());
+		ChatActivity chat = TestSupport.openNext();
 		TestSupport.type(chat, R.id.edit_chatmsg, "明天开家长会");
 		tap(chat, "发送");
 		TestSupport.await(() -> texts(chat.findViewById(R.id.chat_list)).length() > 0);
@@ -174,7 +172,7 @@ public class ContactsChatTest {
 		assertTrue(row, row.startsWith("王小明 ") && row.endsWith("明天开家长会"));
 
 		tap(teacher.get(), "在线客服");
-		ChatActivity service = TestSupport.open(TestSupport.awaitNextStarted());
+		ChatActivity service = TestSupport.openNext();
 		assertEquals("e校通客服", TestSupport.text(service, R.id.nav_title));
 		teacher.pause().stop().destroy();
 
@@ -184,7 +182,7 @@ public class ContactsChatTest {
 		row = chatRows(parent.get(), R.id.e_message_list3);
 		assertTrue(row, row.startsWith("张老师 ") && row.endsWith("明天开家长会 1"));
 		tap(parent.get().findViewById(R.id.e_message_list3), "明天开家长会");
-		ChatActivity answer = TestSupport.open(TestSupport.awaitNextStarted());
+		ChatActivity answer = TestSupport.openNext();
 		TestSupport.type(answer, R.id.edit_chatmsg, "收到");
 		tap(answer, "发送");
 		parent.pause().stop().destroy();
@@ -203,16 +201,15 @@ public class ContactsChatTest {
 		NotificationItem row = db.getNotificationItemList(1, 1, 1).get(0);
 		assertEquals("张老师 请带水彩笔 1 " + TEACHER, row.Title + " " + row.Content + " " + row.Count + " " + row.HXName);
 
-		NotificationManager manager = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		TestSupport.await(() -> !shadowOf(manager).getAllNotifications().isEmpty());
-		Notification notice = shadowOf(manager).getAllNotifications().get(0);
+		TestSupport.await(() -> !TestSupport.notifications().isEmpty());
+		Notification notice = TestSupport.notifications().get(0);
 		assertEquals("校园通 张老师发来了一条消息哦", shadowOf(notice).getContentTitle() + " " + shadowOf(notice).getContentText());
 		ChatActivity chat = TestSupport.open(shadowOf(notice.contentIntent).getSavedIntent());
 		assertEquals("张老师 张老师：请带水彩笔 语音 发送 更多", texts(chat.findViewById(android.R.id.content)));
 
 		chat.finish();
 		StudentHomeActivity parent = Robolectric.buildActivity(StudentHomeActivity.class, home).setup().get();
-		assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+		assertTrue(TestSupport.notifications().isEmpty());
 		chatRows(parent, R.id.e_message_list3);
 		tap(parent.findViewById(R.id.e_message_list3), "请带水彩笔");
 		assertEquals(TEACHER, TestSupport.awaitNextStarted().getStringExtra("userId"));
@@ -237,9 +234,8 @@ public class ContactsChatTest {
 			rows += row.Title + " " + row.ContactRoleId + " " + row.ContactUserId + "; ";
 		}
 		assertTrue(rows, rows.contains("张老师 2 101; ") && rows.contains(SERVICE + " 4 1; "));
-		NotificationManager manager = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		TestSupport.await(() -> !shadowOf(manager).getAllNotifications().isEmpty());
-		assertEquals("2个联系人，发来了2条消息", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText());
+		TestSupport.await(() -> !TestSupport.notifications().isEmpty());
+		assertEquals("2个联系人，发来了2条消息", shadowOf(TestSupport.notifications().get(0)).getContentText());
 
 		StudentHomeActivity home = Robolectric.buildActivity(StudentHomeActivity.class, first.getIntent()).setup().get();
 		String shown = chatRows(home, R.id.e_message_list3);

@@ -293,7 +293,7 @@ public class HomeJobsTest {
 		grid.performItemClick(null, 1, grid.getAdapter().getItemId(1));
 		shadowOf(sh).receiveResult(choose.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 		assertTrue(sh.isFinishing());
-		StudentHomeActivity other = TestSupport.open(TestSupport.awaitNextStarted());
+		StudentHomeActivity other = TestSupport.openNext();
 		assertEquals("张小刚", text(other, R.id.message_user_name));
 	}
 
@@ -329,7 +329,7 @@ public class HomeJobsTest {
 		StudentHomeActivity sh = home("1", "13800000001");
 		tab(sh, "more");
 		tap(sh.findViewById(R.id.more_view), "关于");
-		AboutActivity about = TestSupport.open(TestSupport.awaitNextStarted());
+		AboutActivity about = TestSupport.openNext();
 		assertEquals("版本 1.0", text(about, R.id.about_version));
 	}
 

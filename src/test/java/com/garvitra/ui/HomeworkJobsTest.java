@@ -87,7 +87,7 @@ public class HomeworkJobsTest {
 	private static Activity assignScreen() {
 		Activity list = TestSupport.module(TestSupport.home("2", TestSupport.TEACHER), "布置作业", AssignHomeWorkListActivity.class);
 		TestSupport.tap(list, "布置作业");
-		return TestSupport.open(TestSupport.awaitNextStarted());
+		return TestSupport.openNext();
 	}
 
 	/** Job 1 with receivers, a voice note and content only; returns what the server stored. */
@@ -139,7 +139,7 @@ public class HomeworkJobsTest {
 		Robolectric.buildActivity(ReceiveFileActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE)
 				.setType("application/pdf").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams)).setup();
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
-		Activity screen = TestSupport.open(TestSupport.awaitNextStarted());
+		Activity screen = TestSupport.openNext();
 		assertEquals(1, ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		TestSupport.pickAllStudents(screen);
 		TestSupport.type(screen, R.id.school_notif_content, "阅读附件");
@@ -154,7 +154,7 @@ public class HomeworkJobsTest {
 		String url = assign("背诵古诗").getAsJsonArray("attachments").get(0).getAsJsonObject().get("url").getAsString();
 		// Tapping the status-bar notice opens the teacher's home, which opens the list.
 		TestSupport.open(shadowOf(TestSupport.notification(AssignHomeworkService.HID).contentIntent).getSavedIntent());
-		Activity list = TestSupport.open(TestSupport.awaitNextStarted());
+		Activity list = TestSupport.openNext();
 		View bar = row(list, "背诵古诗").findViewById(R.id.play_voice);
 		assertEquals("发送至 一年级1班,二年级1班", TestSupport.text(row(list, "背诵古诗"), R.id.user));
 
@@ -178,7 +178,7 @@ public class HomeworkJobsTest {
 				TestSupport.login("1", "13800000001", "123456")).setup();
 		TestSupport.tap(home.get(), "家庭作业");
 		home.pause();
-		Activity list = TestSupport.open(TestSupport.awaitNextStarted());
+		Activity list = TestSupport.openNext();
 		assertEquals("发自 张老师", TestSupport.text(row(list, "完成口算练习"), R.id.user));
 		list.finish();
 		home.resume();
@@ -191,9 +191,9 @@ public class HomeworkJobsTest {
 	public void detailPageSendsReceiptAndSavesTemplate() throws Exception {
 		int id = assign("观察月亮并画下来").get("id").getAsInt();
 		TestSupport.open(shadowOf(TestSupport.notification(AssignHomeworkService.HID).contentIntent).getSavedIntent());
-		Activity list = TestSupport.open(TestSupport.awaitNextStarted());
+		Activity list = TestSupport.openNext();
 		TestSupport.tap(list, "观察月亮并画下来");
-		Activity web = TestSupport.open(TestSupport.awaitNextStarted());
+		Activity web = TestSupport.openNext();
 		assertEquals("http://esapp.example/notice.aspx?id=" + id + "&type=homework", TestSupport.loadedUrl(web));
 		TestSupport.await(() -> server.find("homeworks", "id", id).getAsJsonObject("returns").has("T101"));
 
@@ -252,7 +252,7 @@ public class HomeworkJobsTest {
 	public void voiceBarTellsErrorsAndStopsOnSecondTap() throws Exception {
 		String url = "http://app.example" + assign("听写词语").getAsJsonArray("attachments").get(0).getAsJsonObject().get("url").getAsString();
 		TestSupport.open(shadowOf(TestSupport.notification(AssignHomeworkService.HID).contentIntent).getSavedIntent());
-		Activity list = TestSupport.open(TestSupport.awaitNextStarted());
+		Activity list = TestSupport.openNext();
 		View bar = row(list, "听写词语").findViewById(R.id.play_voice);
 		ShadowMediaPlayer.addException(DataSource.toDataSource(url), new java.io.IOException("unreachable"));
 		bar.performClick();

@@ -127,7 +127,7 @@ public class LeaveJobsTest {
 		assertEquals("[101]", stored.get("tea_one").toString());
 		assertEquals("[102]", stored.get("tea_zero").toString());
 		assertEquals(1, stored.getAsJsonArray("attachments").size());
-		AskForLeaveActivity list = TestSupport.open(TestSupport.awaitNextStarted());
+		AskForLeaveActivity list = TestSupport.openNext();
 		await(list, "待回复");
 		assertTrue(byText(list, "刘校长") != null);
 	}
@@ -153,7 +153,7 @@ public class LeaveJobsTest {
 		assertEquals(String.valueOf(id), receipts.getStringExtra("id"));
 
 		assertEquals("已取消", toastOf(page, R.id.delete1));
-		list = TestSupport.open(TestSupport.awaitNextStarted());
+		list = TestSupport.openNext();
 		await(list, "已取消");
 		assertEquals("2", SchoolServer.get().find("leaves", "id", id).get("status").getAsString());
 
@@ -161,7 +161,7 @@ public class LeaveJobsTest {
 		assertTrue(((View) byText(list, "待回复").getParent()).findViewById(R.id.delete).performClick());
 		assertEquals("已取消", TestSupport.awaitToast());
 		assertTrue(list.isFinishing());
-		list = TestSupport.open(TestSupport.awaitNextStarted());
+		list = TestSupport.openNext();
 		await(list, "已取消");
 		assertNull(byText(list, "待回复"));
 	}
@@ -174,7 +174,7 @@ public class LeaveJobsTest {
 		await(list, "发烧");
 		assertTrue(byText(list, "王小明") != null);
 		tap(list, "待回复");
-		ReturnAgreeActivity review = TestSupport.open(TestSupport.awaitNextStarted());
+		ReturnAgreeActivity review = TestSupport.openNext();
 		assertEquals("王小明", text(review, R.id.nav_title));
 		assertEquals(View.VISIBLE, review.findViewById(R.id.yes).getVisibility());
 		TestSupport.click(review, R.id.yes);
@@ -247,7 +247,7 @@ public class LeaveJobsTest {
 		ManagementForLeaveActivity list = module(syncedHome("2", "13900000002"), "请假管理", ManagementForLeaveActivity.class);
 		await(list, "发烧");
 		tap(list, "待回复");
-		ReturnAgreeActivity review = TestSupport.open(TestSupport.awaitNextStarted());
+		ReturnAgreeActivity review = TestSupport.openNext();
 		assertEquals(View.GONE, review.findViewById(R.id.yes).getVisibility());
 		assertEquals(View.GONE, review.findViewById(R.id.nos).getVisibility());
 	}
@@ -258,7 +258,7 @@ public class LeaveJobsTest {
 	private static NewAskForActivity newRequest(Activity home) {
 		AskForLeaveActivity list = module(home, "请假", AskForLeaveActivity.class);
 		tap(list, "我要请假");
-		return TestSupport.open(TestSupport.awaitNextStarted());
+		return TestSupport.openNext();
 	}
 
 	/** A request the parent logged in on this screen sends to the replacement server. */

@@ -56,7 +56,7 @@ public class NoticeJobsTest {
 	/** The teacher, from the home screen, opens the compose screen through the sent list. */
 	private static SendNotificationActivity compose() {
 		tap(module(home("2", TEACHER), "发送通知", SendNotificationListActivity.class), "发布通知");
-		SendNotificationActivity compose = open(awaitNextStarted());
+		SendNotificationActivity compose = openNext();
 		ShadowToast.reset();
 		return compose;
 	}
@@ -248,7 +248,7 @@ public class NoticeJobsTest {
 		}
 
 		open(shadowOf(statusBar().contentIntent).getSavedIntent());
-		SendNotificationListActivity sent = open(awaitNextStarted());
+		SendNotificationListActivity sent = openNext();
 		PullToRefreshListView list = sent.findViewById(R.id.listview);
 		await(sent, "共发：1");
 		assertTrue(byText(list, "发送至 王小明") != null && byText(list, "签收：0") != null && byText(list, "周五放假") != null);
@@ -272,9 +272,9 @@ public class NoticeJobsTest {
 
 		StudentHomeActivity parent = home("1", PARENT);
 		tap(parent, "学校通知");
-		NotificationListActivity received = open(awaitNextStarted());
+		NotificationListActivity received = openNext();
 		tap(received, "春游通知");
-		LookAskForActivity look = open(awaitNextStarted());
+		LookAskForActivity look = openNext();
 		assertEquals("http://school-app.example/notice.aspx?id=" + id + "&type=notice", loadedUrl(look));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		await(() -> server.find("notices", "id", id).getAsJsonObject("returns").has("S1"));
@@ -282,8 +282,8 @@ public class NoticeJobsTest {
 		SendNotificationListActivity sent = module(home("2", TEACHER), "发送通知", SendNotificationListActivity.class);
 		await(sent, "签收：1");
 		tap(sent, "春游通知");
-		tap(open(awaitNextStarted()), "查看回执");
-		LookReturnActivity receipts = open(awaitNextStarted());
+		tap(openNext(), "查看回执");
+		LookReturnActivity receipts = openNext();
 		assertEquals("http://app.campus.example/ESApp_Leave/get_notice_statistical_receipt.aspx?id=" + id + "&mobile=13900000001", loadedUrl(receipts));
 	}
 
@@ -298,7 +298,7 @@ public class NoticeJobsTest {
 		StudentHomeActivity parent = home("1", PARENT);
 		ShadowToast.reset();
 		tap(parent, "学校通知");
-		open(awaitNextStarted());
+		openNext();
 		assertEquals("没有更多数据了", awaitToast());
 	}
 

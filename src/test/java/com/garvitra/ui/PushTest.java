@@ -1,8 +1,6 @@
 package com.garvitra.ui;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -13,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
 import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
@@ -27,16 +24,12 @@ public class PushTest {
 	private static final String NEWS = ",\"news\":{\"id\":9,\"adddate\":\"2026-05-01\",\"newscategoryid\":1,"
 			+ "\"imageurl\":\"/news/9.jpg\",\"source\":\"教育局\",\"readcount\":0,\"remark\":\"\",\"title\":\"暑期特惠\"}";
 
-	/** The push service hands a pass-through message to the app. */
+	/** The push service hands the app a message of that type for that user and role. */
 	private static void push(String msgtype, int uid, int role) {
 		String message = "{\"msgtype\":\"" + msgtype + "\",\"description\":\"" + msgtype + "的内容\","
 				+ "\"date\":\"2026-05-01 08:00:00\",\"uid\":" + uid + ",\"type\":" + role
 				+ ("hot_recommend".equals(msgtype) ? NEWS : "") + "}";
-		TestSupport.app().sendBroadcast(new Intent("com.baidu.android.pushservice.action.MESSAGE").putExtra("message", message));
-	}
-
-	private static List<Notification> notices() {
-		return shadowOf((NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		TestSupport.push(message);
 	}
 
 	@Test
@@ -45,11 +38,11 @@ public class PushTest {
 		TeacherHomeActivity home = TestSupport.home("2", TestSupport.TEACHER);
 		push("leave", 101, 2);
 		push("leave", 101, 2);
-		TestSupport.await(() -> notices().size() == 1 && TestSupport.texts(home.findViewById(R.id.message_list)).contains(" 2"));
+		TestSupport.await(() -> TestSupport.notifications().size() == 1 && TestSupport.texts(home.findViewById(R.id.message_list)).contains(" 2"));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.msg_dot).getVisibility());
 		assertTrue(TestSupport.texts(home.findViewById(R.id.message_list)).matches("请假信息 \\S+ leave的内容 2 学校通知 .*"));
 
-		Notification notice = notices().get(0);
+		Notification notice = TestSupport.notifications().get(0);
 		assertEquals("请假信息 leave的内容", shadowOf(notice).getContentTitle() + " " + shadowOf(notice).getContentText());
 		Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
 		assertEquals(new DbUtil(home).getNotificationItemList(101, 2, 0).get(0)._Id, tap.getIntExtra("_id", 0));
@@ -65,9 +58,9 @@ public class PushTest {
 		for (String type : types) {
 			push(type, 1, 1);
 		}
-		TestSupport.await(() -> notices().size() == types.length);
+		TestSupport.await(() -> TestSupport.notifications().size() == types.length);
 		TreeMap<String, String> screens = new TreeMap<>();
-		for (Notification notice : notices()) {
+		for (Notification notice : TestSupport.notifications()) {
 			screens.put(shadowOf(notice).getContentTitle() + " " + shadowOf(notice).getContentText(),
 					shadowOf(notice.contentIntent).getSavedIntent().getComponent().getShortClassName());
 		}
@@ -95,6 +88,6 @@ public class PushTest {
 		TestSupport.await(() -> "off".equals(db.getLoginedTeacher(101).IsPush));
 		push("notification", 101, 2);
 		TestSupport.await(() -> TestSupport.texts(home.findViewById(R.id.message_list)).contains("notification的内容"));
-		assertTrue(notices().isEmpty());
+		assertTrue(TestSupport.notifications().isEmpty());
 	}
 }

@@ -136,6 +136,11 @@ public final class TestSupport {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** Waits for the next screen the app starts and starts it. */
+	public static <T extends Activity> T openNext() {
+		return open(awaitNextStarted());
+	}
+
 	/** Starts the screen of an intent the app fired. */
 	public static <T extends Activity> T open(Intent intent) {
 		try {
@@ -294,6 +299,11 @@ public final class TestSupport {
 	/** The status-bar notice the app posted under the id, or null. */
 	public static Notification notification(int id) {
 		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+	}
+
+	/** All the status-bar notices the app posted. */
+	public static List<Notification> notifications() {
+		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
 	/** The rows a pull-to-refresh list holds, without its header and footer. */
@@ -487,6 +497,11 @@ public final class TestSupport {
 			intent = shadowOf(app()).getNextStartedService();
 		} while (!type.getName().equals(intent.getComponent().getClassName()));
 		Robolectric.buildIntentService(type, intent).create().handleIntent();
+	}
+
+	/** The push service hands a pass-through message (its JSON) to the app. */
+	public static void push(String message) {
+		app().sendBroadcast(new Intent("com.baidu.android.pushservice.action.MESSAGE").putExtra("message", message));
 	}
 
 	/** Posts through the screen's doPost, the app's one road to the server; returns the answer ("failure" when none came). */

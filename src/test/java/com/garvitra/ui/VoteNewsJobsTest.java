@@ -204,10 +204,9 @@ public class VoteNewsJobsTest {
 	@Test
 	public void hotNewsFromPush() {
 		Activity home = home("2", TEACHER);
-		app().sendBroadcast(new Intent("com.baidu.android.pushservice.action.MESSAGE").putExtra("message",
-				"{\"msgtype\":\"hot_recommend\",\"description\":\"会员特惠上新\",\"date\":\"2024-03-10 09:00:00\",\"uid\":0,\"type\":2,"
-						+ "\"news\":{\"id\":520,\"adddate\":\"2024-03-10 09:00:00\",\"newscategoryid\":3,\"imageurl\":\"/upload/news/520.jpg\","
-						+ "\"source\":\"阳光书店\",\"readcount\":0,\"remark\":\"童书八折\",\"title\":\"春季童书特惠\"}}"));
+		push("{\"msgtype\":\"hot_recommend\",\"description\":\"会员特惠上新\",\"date\":\"2024-03-10 09:00:00\",\"uid\":0,\"type\":2,"
+				+ "\"news\":{\"id\":520,\"adddate\":\"2024-03-10 09:00:00\",\"newscategoryid\":3,\"imageurl\":\"/upload/news/520.jpg\","
+				+ "\"source\":\"阳光书店\",\"readcount\":0,\"remark\":\"童书八折\",\"title\":\"春季童书特惠\"}}");
 		idle();
 		HotNewsActivity hot = module(home, "热点新闻", HotNewsActivity.class);
 		assertEquals("会员特惠", text(hot, R.id.nav_title));
