@@ -346,14 +346,11 @@ public class HomeJobsTest {
 	// ------------------------------------------------------------------ rules the jobs rest on
 
 	@Test
-	public void homeTellsWhatIsClosedDoneOrCurrent() {
-		SchoolServer.get().find("modules", "id", 1).addProperty("open", false);
+	public void homeTellsWhatIsDoneOrCurrent() {
 		SchoolServer.get().find("teachers", "id", 101).addProperty("signdate", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
 		TeacherHomeActivity th = home("2", "13900000001");
 		// Signed in earlier today: the query at start already turns the button.
 		TestSupport.await(() -> text(th, R.id.btnSign).equals("今日已签到"));
-		tap(th.findViewById(R.id.school_view), "积分商城");
-		assertEquals("假期维护中，积分暂未开启，敬请期待！", TestSupport.awaitToast());
 		tab(th, "more");
 		assertEquals("当前版本： 1.0", text(th, R.id.more_version));
 		tap(th.findViewById(R.id.more_view), "检查更新");

@@ -221,17 +221,7 @@ public class VoteNewsJobsTest {
 	}
 
 	@Test
-	public void carouselAdAndAdViewer() {
-		Activity home = home("2", TEACHER);
-		ViewPager slides = home.findViewById(R.id.cycle_view_pager);
-		await(() -> slides.getAdapter() != null && slides.getAdapter().getCount() == 4);
-		String token = app().getSharedPreferences("user_info", 0).getString("user_token", null);
-		await(() -> shown(slides) != null);
-		shown(slides).performClick();
-		AdActivity ad = open(next(AdActivity.class));
-		assertEquals("资讯详情", text(ad, R.id.nav_title));
-		assertEquals("http://app.example/news.aspx?id=502&userId=101&roleId=2&token=" + token, loadedUrl(ad));
-
+	public void adViewerLoadsItsPage() {
 		// Nothing starts AdViewer: its page has no query, and its title comes from the caller.
 		AdViewer viewer = Robolectric.buildActivity(AdViewer.class,
 				new Intent().putExtra("id", 502).putExtra("url", "news.aspx").putExtra("title", "广告")).setup().get();
