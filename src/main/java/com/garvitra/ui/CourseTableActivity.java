@@ -101,7 +101,6 @@ public class CourseTableActivity extends NavigationActivity implements PullToRef
 		
 		tableView.setTables(new ArrayList<CourseTable>()); // 设置课程表的空数据
 		scrollView.setOnRefreshListener(this); // 设置手势滑动监听
-		// Starts a refresh, which runs onRefresh and fetches the data.
 		scrollView.setRefreshing();	// 数据刷新
 		onRefresh(scrollView); // this PullToRefresh's setRefreshing() only shows the indicator
 	}

@@ -114,6 +114,7 @@ public class KakaxiuReplyActivity extends NavigationActivity implements PullToRe
 				if ("y".equals(object.getString("status"))) {
 					showToast("评论发表成功");
 					webView.setRefreshing();
+					onRefresh(webView);
 				} else {
 					showToast(object.getString("info"));
 				}
@@ -209,6 +210,7 @@ public class KakaxiuReplyActivity extends NavigationActivity implements PullToRe
 				@Override
 				public void run() {
 					webView.setRefreshing();
+					onRefresh(webView);
 				}
 			});
 		}

@@ -85,7 +85,6 @@ public class SendDailyMenuList extends BaseActivity implements
         dateView.setText(currentDate + " 餐单");
         nextButton = (ImageButton) findViewById(R.id.btn_next);
         listView = (PullToRefreshListView) findViewById(R.id.listview);
-        // The listener is set before setRefreshing so that the first refresh loads the list.
         listView.setOnRefreshListener(this);
         listView.setAdapter(adapter);
         listView.setRefreshing();
