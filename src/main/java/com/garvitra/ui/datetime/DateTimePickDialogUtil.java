@@ -3,6 +3,7 @@ package com.garvitra.ui.datetime;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -15,18 +16,25 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
- * 日期时间选择对话框。选好后把 "yyyy-MM-dd HH:mm" 写进传入的 TextView。
+ * 日期时间选择对话框。选好后把 "yyyy-MM-dd HH:mm"（只选日期时 "yyyy-MM-dd"）写进传入的 TextView。
  * initDateTime 为空时从当前时间开始。
  */
 public class DateTimePickDialogUtil {
 
     private Activity activity;
     private String initDateTime;
-    private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+    private SimpleDateFormat format;
+    private boolean withTime;
 
     public DateTimePickDialogUtil(Activity activity, String initDateTime) {
+        this(activity, initDateTime, true);
+    }
+
+    DateTimePickDialogUtil(Activity activity, String initDateTime, boolean withTime) {
         this.activity = activity;
         this.initDateTime = initDateTime;
+        this.withTime = withTime;
+        format = new SimpleDateFormat(withTime ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd");
     }
 
     public AlertDialog dateTimePicKDialog(final TextView inputDate) {
@@ -44,12 +52,13 @@ public class DateTimePickDialogUtil {
         final TimePicker timePicker = (TimePicker) dateTimeLayout.findViewById(R.id.timepicker);
         datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH), null);
+        timePicker.setVisibility(withTime ? View.VISIBLE : View.GONE);
         timePicker.setIs24HourView(true);
         timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
         timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
 
         AlertDialog dialog = new AlertDialog.Builder(activity)
-                .setTitle("请选择时间")
+                .setTitle(withTime ? "请选择时间" : "请选择日期")
                 .setView(dateTimeLayout)
                 .setPositiveButton("设置", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
