@@ -158,7 +158,7 @@ public class AssignHomeWorkActivity extends NavigationActivity {
             }
         });
 
-        // Only Uri entries are kept, and each path is read with getPath. The list is created even
+        // Only Uri entries are kept, and each is copied into the cache to give a path. The list is created even
         // when nothing was received, so next can loop over it safely.
         ArrayList<Parcelable> receivedUris = getIntent().getParcelableArrayListExtra("receivedFiles");
         receivedFiles = new ArrayList<>();
@@ -166,7 +166,7 @@ public class AssignHomeWorkActivity extends NavigationActivity {
             for (Parcelable parcelable : receivedUris) {
                 if (parcelable instanceof Uri) {
                     ReceivedFile receivedFile = new ReceivedFile();
-                    receivedFile.setFilePath(((Uri) parcelable).getPath());
+                    receivedFile.setFilePath(getRealPathFromURI((Uri) parcelable).getPath());
 
                     receivedFiles.add(receivedFile);
                 }

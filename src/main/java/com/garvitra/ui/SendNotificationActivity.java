@@ -209,7 +209,7 @@ public class SendNotificationActivity extends NavigationActivity {
             for (Object o : list) {
                 if (o instanceof Uri) {
                     ReceivedFile file = new ReceivedFile();
-                    file.setFilePath(((Uri) o).getPath());
+                    file.setFilePath(getRealPathFromURI((Uri) o).getPath());
                     receivedFiles.add(file);
                 }
             }

@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,6 +17,8 @@ import android.widget.RadioGroup;
 import com.garvitra.data.DbUtil;
 import com.garvitra.service.AssignHomeworkService;
 import com.garvitra.service.PlayService;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -130,23 +133,27 @@ public class HomeworkJobsTest {
 	@Test
 	public void sharedFilesGoWithHomework() throws Exception {
 		TestSupport.login("2", "13900000001", "123456");
-		File file = new File(TestSupport.app().getCacheDir(), "作业说明.pdf");
+		File file = new File(Environment.getExternalStorageDirectory(), "作业说明.pdf");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write("%PDF-1.4".getBytes());
 		}
 		ArrayList<Uri> streams = new ArrayList<>();
 		streams.add(Uri.fromFile(file));
+		streams.add(TestSupport.SharingApp.share(file));
 		Robolectric.buildActivity(ReceiveFileActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE)
 				.setType("application/pdf").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams)).setup();
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
 		Activity screen = TestSupport.openNext();
-		assertEquals(1, ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(2, ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		TestSupport.pickAllStudents(screen);
 		TestSupport.type(screen, R.id.school_notif_content, "阅读附件");
 
-		JsonObject attachment = send(screen).getAsJsonArray("attachments").get(0).getAsJsonObject();
-		assertEquals(3, attachment.get("type").getAsInt());
-		assertEquals("%PDF-1.4", new String(server.upload(attachment.get("url").getAsString()).bytes));
+		JsonArray attachments = send(screen).getAsJsonArray("attachments");
+		assertEquals(2, attachments.size());
+		for (JsonElement attachment : attachments) {
+			assertEquals(3, attachment.getAsJsonObject().get("type").getAsInt());
+			assertEquals("%PDF-1.4", new String(server.upload(attachment.getAsJsonObject().get("url").getAsString()).bytes));
+		}
 	}
 
 	@Test

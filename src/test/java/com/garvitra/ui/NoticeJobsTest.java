@@ -2,8 +2,6 @@ package com.garvitra.ui;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -89,13 +87,8 @@ public class NoticeJobsTest {
 	}
 
 	/** The phone's pictures as the media store answers the gallery (DATA, _ID), oldest first. */
-	public static class Gallery extends ContentProvider {
+	public static class Gallery extends TestSupport.SharingApp {
 		static String[] paths = {};
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -107,21 +100,6 @@ public class NoticeJobsTest {
 		@Override
 		public String getType(Uri uri) {
 			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -323,12 +301,12 @@ public class NoticeJobsTest {
 		assertTrue(byText(screen, "本周六22:00至24:00系统维护，期间暂停服务。") != null && byText(screen, "系统通知") != null);
 	}
 
-	/** Another app shares a file: logged out, the login opens; the teacher chooses 发布作业 or 发送通知 and the notice goes out with it; a parent is refused. */
+	/** Another app shares a file from its provider: logged out, the login opens; the teacher chooses 发布作业 or 发送通知 and the notice goes out with it; a parent is refused. */
 	@Test
 	public void sharedFileGoesOut() throws Exception {
 		SchoolServer server = server();
 		File pdf = file(Environment.getExternalStorageDirectory() + "/Download/课程表.pdf", new byte[]{7, 7});
-		Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf))
+		Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, TestSupport.SharingApp.share(pdf))
 				.setClass(app(), ReceiveFileActivity.class);
 		open(share);
 		assertEquals(LoginActivity.class.getName(), awaitNextStarted().getComponent().getClassName());
