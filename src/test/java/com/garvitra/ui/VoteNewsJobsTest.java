@@ -198,7 +198,9 @@ public class VoteNewsJobsTest {
 		View article = row(second, 0);
 		assertEquals("我校春季运动会圆满结束", text(article, R.id.news_title));
 		article.performClick();
-		assertTrue(loadedUrl(open(next(WebViewer.class))).startsWith("http://portal.example/news.aspx?id=503&roleId=1&userId=1&token="));
+		WebViewer page = open(next(WebViewer.class));
+		assertEquals("教育资讯", text(page, R.id.nav_title));
+		assertTrue(loadedUrl(page).startsWith("http://portal.example/news.aspx?id=503&roleId=1&userId=1&token="));
 	}
 
 	@Test
