@@ -158,8 +158,8 @@ public class AssignHomeWorkActivity extends NavigationActivity {
             }
         });
 
-        // Only Uri entries are kept, and each is copied into the cache to give a path. The list is created even
-        // when nothing was received, so next can loop over it safely.
+        // Only Uri entries are kept, and each is copied into the cache to give a path. The list is
+        // created even when nothing was received, so next can loop over it safely.
         ArrayList<Parcelable> receivedUris = getIntent().getParcelableArrayListExtra("receivedFiles");
         receivedFiles = new ArrayList<>();
         if (receivedUris != null && !receivedUris.isEmpty()) {
