@@ -212,14 +212,6 @@ public class SisterHomeActivity extends BaseActivity {
 		});
 		//选择头像
 		photoDialog = (PopupLayout) findViewById(R.id.more_photo);
-		//消息推送
-		pushButton=(SwitchButton) findViewById(R.id.more_pushmsg);
-		pushButton.setOnCheckedChangeListener(new OnCheckedChangeListener() {
-			
-			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			}
-		});
 		
 		
 		int tab=getIntent().getIntExtra("tab", 0);

@@ -239,6 +239,15 @@ public class HomeJobsTest {
 		push.performClick();
 		TestSupport.await(() -> "off".equals(db().getLoginedTeacher(101).IsPush));
 		assertEquals("off", account("teachers", "13900000001").get("ispush").getAsString());
+
+		SisterHomeActivity si = home("3", "13700000001"); // the staff member's switch, off and on again
+		tab(si, "more");
+		CompoundButton staffPush = si.findViewById(R.id.more_pushmsg);
+		for (String state : new String[]{"off", "on"}) {
+			staffPush.performClick();
+			TestSupport.await(() -> state.equals(db().getLoginedTeacher(301).IsPush));
+			assertEquals(state, account("teachers", "13700000001").get("ispush").getAsString());
+		}
 	}
 
 	@Test
