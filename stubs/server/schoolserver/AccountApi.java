@@ -379,6 +379,7 @@ class AccountApi {
             o.addProperty("hxname", str(j, "hxname"));
             o.addProperty("avatar", str(st, "avatar"));
             o.addProperty("rolename", str(st, "rolename"));
+            o.addProperty("mobile", s.childMobile(st));
         } else {
             JsonObject t = s.teacher(id);
             if (t == null || !type.equals(str(t, "role"))) throw new Fail("用户不存在");
@@ -389,6 +390,7 @@ class AccountApi {
             o.addProperty("hxname", hxTeacher(t));
             o.addProperty("avatar", str(t, "avatar"));
             o.addProperty("rolename", str(t, "subject"));
+            o.addProperty("mobile", str(t, "mobile"));
         }
         return o;
     }

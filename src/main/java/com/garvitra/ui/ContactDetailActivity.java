@@ -18,8 +18,8 @@ import com.garvitra.model.User;
 import org.json.JSONObject;
 
 /**
- * Shows a contact's school, grade, class, name, role and avatar from get_user_info. The uId and
- * rId extras choose the contact.
+ * Shows a contact's school, grade, class, name, role and avatar from get_user_info, and keeps its
+ * mobile for 打电话. The uId and rId extras choose the contact.
  */
 public class ContactDetailActivity extends NavigationActivity {
     private UserAvatar userAvatar;
@@ -88,6 +88,7 @@ public class ContactDetailActivity extends NavigationActivity {
                         user.Name = jsonObject.getString("username");
 
                         contactRoleName.setText(jsonObject.getString("rolename"));
+                        callButton.setTag(jsonObject.getString("mobile"));
 
                         // The avatar value is appended to a fixed host prefix, so the server must
                         // return a path.

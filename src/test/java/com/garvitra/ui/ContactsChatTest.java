@@ -103,6 +103,15 @@ public class ContactsChatTest {
 		Intent chat = TestSupport.awaitNextStarted();
 		assertEquals(".ChatActivity", chat.getComponent().getShortClassName());
 		assertEquals(PARENT + " 王小明", chat.getStringExtra("userId") + " " + chat.getStringExtra("userName"));
+		assertEquals("tel:13800000001", dialed(detail));
+	}
+
+	/** Taps 打电话 on a contact's page and gives the number the dialer opens with. */
+	private static String dialed(ContactDetailActivity detail) {
+		TestSupport.click(detail, R.id.contact_btn_call);
+		Intent dial = TestSupport.awaitNextStarted();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		return dial.getDataString();
 	}
 
 	@Test
@@ -128,6 +137,14 @@ public class ContactsChatTest {
 		TestSupport.click(home, R.id.contacts);
 		DialogActivity1 dialog = TestSupport.openNext();
 		TestSupport.await(() -> texts(dialog.findViewById(R.id.contact_lv2)).equals("搜索 教师组 2人"));
+		tap(dialog, "搜索联系人");
+		TestSupport.type(dialog, R.id.contact_search_edit, "张");
+		ListView found = dialog.findViewById(R.id.student_search_lv);
+		TestSupport.await(() -> found.getChildCount() == 1);
+		tap(found, "张老师");
+		ContactDetailActivity detail = TestSupport.openNext();
+		TestSupport.await(() -> detail.findViewById(R.id.contact_btn_msg).isShown());
+		assertEquals("tel:13900000001", dialed(detail));
 	}
 
 	@Test
