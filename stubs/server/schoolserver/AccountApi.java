@@ -39,6 +39,7 @@ class AccountApi {
         s.actions.put("get_module_is_open", a::moduleOpen);
         s.actions.put("get_user_info", a::userInfo);
         s.actions.put("get_help", a::help);
+        s.actions.put("get_version", a::version);
     }
 
     private final SchoolServer s;
@@ -502,6 +503,13 @@ class AccountApi {
     JsonObject help(Req r) {
         JsonObject o = ok();
         o.add("news", s.arr("help"));
+        return o;
+    }
+
+    /** get_version: the newest version of the app, its code, name and download path. */
+    JsonObject version(Req r) {
+        JsonObject o = s.obj("version").deepCopy();
+        o.addProperty("status", "y");
         return o;
     }
 }

@@ -307,7 +307,7 @@ public class SchoolServer {
         return e.getAsJsonArray();
     }
 
-    JsonObject obj(String name) {
+    public JsonObject obj(String name) {
         JsonElement e = db.get(name);
         if (e == null || !e.isJsonObject()) {
             e = new JsonObject();

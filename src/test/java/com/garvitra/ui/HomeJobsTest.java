@@ -308,12 +308,14 @@ public class HomeJobsTest {
 
 	@Test
 	public void cacheIsClearedAndTheNewVersionDownloaded() throws Exception {
+		JsonObject version = SchoolServer.get().obj("version");
+		version.addProperty("versioncode", 2);
+		version.addProperty("versionname", "2.0");
+		version.addProperty("downloadurl", "/upload/app/esapp_2.apk");
+		start(2);
 		TeacherHomeActivity th = home("2", "13900000001");
 		File cached = new File(th.getCacheDir(), "page.html");
 		Files.write(cached.toPath(), new byte[4096]);
-		// What a version check would store; nothing in the app writes it.
-		th.getSharedPreferences("update_url", Context.MODE_PRIVATE).edit().putInt("Version_Code", 2)
-				.putString("Version_Name", "2.0").putString("Download_Url", "/upload/app/esapp_2.apk").commit();
 		tab(th, "more");
 		assertFalse(text(th, R.id.more_size).startsWith("0"));
 		tap(th.findViewById(R.id.more_view), "清除缓存");
@@ -326,7 +328,8 @@ public class HomeJobsTest {
 		tap(th.findViewById(R.id.more_view), "检查更新");
 		tap(th.findViewById(R.id.more_update), "立即更新");
 		Intent download = shadowOf(TestSupport.app()).getNextStartedService();
-		assertEquals("http://app.campus.example/upload/app/esapp_2.apk", download.getStringExtra("url"));
+		assertEquals("2 2.0 http://app.campus.example/upload/app/esapp_2.apk", download.getIntExtra("versionCode", 0) + " "
+				+ download.getStringExtra("versionName") + " " + download.getStringExtra("url"));
 		// The service downloads from the app's own host, which does not answer here.
 		Robolectric.buildService(UpdateService.class, download).create().startCommand(0, 1);
 		TestSupport.await(() -> TestSupport.notification(UpdateService.FAIL) != null);
@@ -354,8 +357,15 @@ public class HomeJobsTest {
 
 	// ------------------------------------------------------------------ rules the jobs rest on
 
+	/** The app starts (IndexActivity) and its version query stores the server's newest version. */
+	private static void start(int newest) {
+		Robolectric.buildActivity(IndexActivity.class).setup();
+		TestSupport.await(() -> TestSupport.app().getSharedPreferences("update_url", Context.MODE_PRIVATE).getInt("Version_Code", 0) == newest);
+	}
+
 	@Test
 	public void homeTellsWhatIsDoneOrCurrent() {
+		start(1);
 		SchoolServer.get().find("teachers", "id", 101).addProperty("signdate", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
 		TeacherHomeActivity th = home("2", "13900000001");
 		// Signed in earlier today: the query at start already turns the button.
