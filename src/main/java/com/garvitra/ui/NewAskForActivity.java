@@ -102,9 +102,11 @@ public class NewAskForActivity extends NavigationActivity {
         access_token = preferences.getString("user_token",null);
         initview();
         String name = new Student().Name;
-        // initview has already restored student_name from the draft preferences. This line
-        // replaces it with the "uId" string extra.
-        student_name.setText(getIntent().getStringExtra("uId"));
+        // initview has already restored student_name from the draft preferences. A "uId" string
+        // extra (the child's name) replaces it; the teacher picker's int "uId" keeps it.
+        if (getIntent().getStringExtra("uId") != null) {
+            student_name.setText(getIntent().getStringExtra("uId"));
+        }
         // Role "1" reads the student id stored as a long. Any other role reads the teacher id
         // stored as an int. A missing key gives 0.
         if ("1".equals(roleId)) {
@@ -128,6 +130,7 @@ public class NewAskForActivity extends NavigationActivity {
                     if (jsonObject.getString("status").equals("y")) {
                         user = new User();
                         send2.setText(jsonObject.getString("username"));
+                        sendfor = "{\"students\":\"\", \"teachers\":\"" + getIntent().getIntExtra("uId", 0) + "\"}";
                         user.HXName = jsonObject.getString("hxname");
                         user.Avatar = jsonObject.getString("avatar");
                         user.Name = jsonObject.getString("username");

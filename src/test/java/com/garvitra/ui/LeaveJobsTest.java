@@ -194,6 +194,9 @@ public class LeaveJobsTest {
 	public void orphanTeacherPickersHandTheirChoiceToTheForm() throws Exception {
 		TestSupport.server();
 		syncedHome("1", "13800000001");
+		TestSupport.app().getSharedPreferences("school_id", Context.MODE_PRIVATE).edit() // a draft of the form
+				.putString("student_name", "王小明").putString("start_day", "2030-03-05").putString("end_day", "2030-03-05")
+				.putString("bingjia", "事假").putString("message", "家中有事").commit();
 		SendForTeacherActivity send = TestSupport.open(new Intent(TestSupport.app(), SendForTeacherActivity.class));
 		tap(send.findViewById(R.id.contact_lv), "张老师");
 		Intent form = TestSupport.awaitNextStarted();
@@ -201,6 +204,9 @@ public class LeaveJobsTest {
 		assertEquals(2, form.getIntExtra("rId", 0));
 		NewAskForActivity ask = TestSupport.open(form);
 		await(() -> "张老师".equals(text(ask, R.id.send2)));
+		assertEquals("王小明", text(ask, R.id.student_name)); // the draft's child stays
+		assertEquals("提交成功", toastOf(ask, R.id.new_askfor));
+		assertEquals("[101]", SchoolServer.get().find("leaves", "content", "家中有事").get("tea_one").toString());
 
 		ChaoForTeacherActivity copy = TestSupport.open(new Intent(TestSupport.app(), ChaoForTeacherActivity.class));
 		tap(copy.findViewById(R.id.contact_lv), "刘校长");
