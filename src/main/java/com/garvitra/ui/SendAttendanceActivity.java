@@ -45,23 +45,8 @@ public class SendAttendanceActivity extends NavigationActivity{
         dbUtil = new DbUtil(this);
         String mytype=getIntent().getStringExtra("type");
         contactList = dbUtil.getUserContact(mytype);
-        if(contactList==null){
+        if(contactList==null||contactList.isEmpty()){
             getContacts();
-            if (contactList!=null){
-                studentExpAdapter = new StudentListAdapter(
-                        this, contactList);
-                studentExpListView.setAdapter(studentExpAdapter);
-                studentExpListView
-                        .setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
-                            public boolean onChildClick(ExpandableListView parent,
-                                                        View v, int groupPosition,
-                                                        int childPosition, long id) {
-                                return true;
-                            }
-                        });
-            }else{
-                showToast("抱歉，您还没有班级，请联系客服。");
-            }
         }else{
             studentExpAdapter = new StudentListAdapter(
                     this, contactList);
@@ -183,6 +168,21 @@ public class SendAttendanceActivity extends NavigationActivity{
                                     if(uc.GrpId==1){
                                         contactList.add(uc);
                                     }
+                                }
+                                if (!contactList.isEmpty()){
+                                    studentExpAdapter = new StudentListAdapter(
+                                            SendAttendanceActivity.this, contactList);
+                                    studentExpListView.setAdapter(studentExpAdapter);
+                                    studentExpListView
+                                            .setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+                                                public boolean onChildClick(ExpandableListView parent,
+                                                                            View v, int groupPosition,
+                                                                            int childPosition, long id) {
+                                                    return true;
+                                                }
+                                            });
+                                }else{
+                                    showToast("抱歉，您还没有班级，请联系客服。");
                                 }
                             } else {
                                 String info = jObject.getString("info");

@@ -7,6 +7,7 @@ import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.garvitra.data.DbUtil;
 import com.google.gson.JsonObject;
 import com.veldeza.widget.CalendarView;
 
@@ -70,6 +71,16 @@ public class AttendanceJobsTest {
 		tap(send, "发布考勤");
 		assertEquals("考勤发布成功", TestSupport.awaitToast());
 		assertEquals("{\"1\":true,\"2\":false}", day(server, DAY.format(new Date())).toString());
+	}
+
+	@Test
+	public void classComesFromTheServerWhenNothingIsStored() {
+		Activity home = TestSupport.syncedHome("2", TestSupport.TEACHER);
+		new DbUtil(home).deleteAll("usercontact");
+		Activity send = sendScreen(home);
+		tap(send, "王小明妈妈");
+		tap(send, "发布考勤");
+		assertEquals("考勤发布成功", TestSupport.awaitToast());
 	}
 
 	@Test
