@@ -355,7 +355,8 @@ public class SendDailyMenu extends NavigationActivity {
 
     /**
      * Checks receivers and date, disables the button, then posts each meal type that has text. The
-     * screen closes when count reaches totalCount.
+     * screen closes when count reaches totalCount; a refusal or failure gives the button back, and
+     * so does a send with no text in any meal type.
      */
     public void send(View view) {
         ImageCompress compress;
@@ -374,6 +375,8 @@ public class SendDailyMenu extends NavigationActivity {
             sendButton = (Button) view;
             sendButton.setText("发布中...");
             sendButton.setEnabled(false);
+            count = 0;
+            totalCount = 0;
 
             for (Map.Entry<String, DailyGroup> entry : dailyMap.entrySet()) {
 
@@ -446,16 +449,22 @@ public class SendDailyMenu extends NavigationActivity {
 
                                         String info = obj.getString("info");
                                         showToast(info);
+                                        sendButton.setText("发布");
+                                        sendButton.setEnabled(true);
                                     }
                                 } catch (JSONException e) {
 
                                     showToast("亲，数据塞车了");
-                                } finally {
                                     sendButton.setText("发布");
                                     sendButton.setEnabled(true);
                                 }
                             }
                         });
+            }
+            if (totalCount == 0) {
+                showToast("请填写内容");
+                sendButton.setText("发布");
+                sendButton.setEnabled(true);
             }
         } catch (Exception e) {
             showToast("发布失败");

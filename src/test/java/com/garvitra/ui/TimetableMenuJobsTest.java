@@ -124,6 +124,20 @@ public class TimetableMenuJobsTest {
 	}
 
 	@Test
+	public void menuNeedsTextAndIsSentAgainAfterARefusal() {
+		SendDailyMenu form = module(home("2", TEACHER), "每日食谱", SendDailyMenu.class);
+		pickAllStudents(form);
+		date(form, R.id.date, 2024, 3, 5);
+		assertEquals("请填写内容", toastOfText(form, "发布"));
+		type(form, R.id.school_notif_content, "小米粥、鸡蛋");
+		JsonObject sessions = SchoolServer.get().obj("sessions"), kept = sessions.deepCopy();
+		for (String token : kept.keySet()) sessions.remove(token); // the login expires on the server
+		assertEquals("登录已失效，请重新登录", toastOfText(form, "发布"));
+		for (String token : kept.keySet()) sessions.add(token, kept.get(token));
+		assertEquals("餐单发布成功", toastOfText(form, "发布"));
+	}
+
+	@Test
 	public void browseMenusByDate() {
 		Calendar day = Calendar.getInstance();
 		day.set(Calendar.DAY_OF_MONTH, day.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1);
