@@ -98,10 +98,10 @@ public class ChaoForTeacherActivity extends NavigationActivity implements PullTo
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// For group 4 the row maps to the in-memory list with an offset of one, so list
-				// position 1 is contacts[0]. Other groups look the user up by row id instead.
+				// For group 4 the row is taken from the in-memory list by its position. Other groups
+				// look the user up by row id instead.
 				if (userContacts.get(0).GrpId == 4) {
-					User user = contacts.get(position-1);
+					User user = contacts.get(position);
 					startActivity(new Intent(ChaoForTeacherActivity.this, NewAskForActivity.class).putExtra("userId1", user.HXName).putExtra("userName1", user.Name).putExtra("avatar", user.Avatar));
 					return;
 				}

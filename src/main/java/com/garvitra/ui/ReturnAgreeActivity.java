@@ -127,6 +127,7 @@ public class ReturnAgreeActivity extends NavigationActivity {
                     new HttpCallback() {
                         @Override
                         public void onFailure() {
+                            showToast("亲，请检查您的网络状态哟");
                         }
                         @Override
                         public void onResponse(String s) {

@@ -106,7 +106,7 @@ public class SendForTeacherActivity extends NavigationActivity implements PullTo
 				// For group 4, the extras are HXName, Name and Avatar, taken by list position.
 				// Other groups look the user up by id and pass uId/rId.
 				if (userContacts.get(0).GrpId==4) {
-					final User user = contacts.get(arg2-1);
+					final User user = contacts.get(arg2);
 					startActivity(new Intent(SendForTeacherActivity.this,
 							NewAskForActivity.class).putExtra("userId", user.HXName)
 							.putExtra("userName", user.Name)

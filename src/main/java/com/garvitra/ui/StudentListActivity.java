@@ -438,7 +438,7 @@ public class StudentListActivity extends NavigationActivity implements SwipeRefr
 							Text += "," + user.Name;
 						}	
 					}
-					// Only TypeId 1 is written to students and TypeId 2 to teachers. Names for
+					// Only TypeId 1 is written to students and TypeId 2 or 5 to teachers. Names for
 					// chooseStudentName are joined with "、".
 					if (user.TypeId == 1) {
 						if ("".equals(students)) {
@@ -448,7 +448,7 @@ public class StudentListActivity extends NavigationActivity implements SwipeRefr
 							students += "," + user.ContactId;
 							names.append("、"+user.Name);
 						}
-					} else if (user.TypeId == 2) {
+					} else if (user.TypeId == 2 || user.TypeId == 5) {
 						if ("".equals(teachers)) {
 							teachers = String.valueOf(user.ContactId);
 						} else {
