@@ -122,6 +122,8 @@ public class SchoolServer {
     static boolean log;
 
     final Map<String, Action> actions = new HashMap<>();
+    /** Actions answered with the web server's error page instead of JSON, as a failing server does; reset clears them. */
+    public final Set<String> failing = new LinkedHashSet<>();
     private JsonObject db;
     private final Map<String, Upload> uploads = new HashMap<>();
 
@@ -183,6 +185,7 @@ public class SchoolServer {
     /** Throws away everything stored and reads the seed again. */
     public synchronized void reset() {
         uploads.clear();
+        failing.clear();
         File f = seedFile();
         try (Reader in = Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8)) {
             db = JsonParser.parseReader(in).getAsJsonObject(); // lenient: the seed starts with a comment
@@ -256,6 +259,9 @@ public class SchoolServer {
             }
         } catch (Exception e) {
             return json(fail("请求无法解析: " + e.getMessage()));
+        }
+        if (failing.contains(name)) {
+            return NanoHTTPD.newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/html", "<html><body><h1>500 Internal Server Error</h1></body></html>");
         }
         Action a = actions.get(name);
         JsonObject answer;

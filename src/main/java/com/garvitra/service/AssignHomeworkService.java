@@ -17,7 +17,6 @@ import com.garvitra.ui.TeacherHomeActivity;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -132,7 +131,7 @@ public class AssignHomeworkService extends IntentService {
                         sendResult = "亲，数据塞车了";
                         updateNotification();
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     sendResult = "亲，数据塞车了";
                     updateNotification();

@@ -256,6 +256,17 @@ public class HomeworkJobsTest {
 	}
 
 	@Test
+	public void serverErrorPageIsToldInTheNotice() throws Exception {
+		Activity screen = assignScreen();
+		TestSupport.pickAllStudents(screen);
+		TestSupport.type(screen, R.id.school_notif_content, "抄写生字");
+		server.failing.add("add_homework");
+		TestSupport.click(screen, R.id.nav_btn_right);
+		TestSupport.runService(AssignHomeworkService.class);
+		assertEquals("亲，数据塞车了", notice());
+	}
+
+	@Test
 	public void voiceBarTellsErrorsAndStopsOnSecondTap() throws Exception {
 		String url = "http://app.example" + assign("听写词语").getAsJsonArray("attachments").get(0).getAsJsonObject().get("url").getAsString();
 		TestSupport.open(shadowOf(TestSupport.notification(AssignHomeworkService.HID).contentIntent).getSavedIntent());

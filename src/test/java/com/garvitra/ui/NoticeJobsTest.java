@@ -187,6 +187,17 @@ public class NoticeJobsTest {
 		assertEquals("请选择接收人", send(compose));
 	}
 
+	/** A server that answers an error page instead of JSON: the status bar tells it. */
+	@Test
+	public void serverErrorPageIsToldInTheStatusBar() {
+		SchoolServer server = server();
+		SendNotificationActivity compose = compose();
+		pick(compose, R.id.school_notif_rec_edit, "王小明妈妈");
+		type(compose, R.id.school_notif_content, "周五放假");
+		server.failing.add("send_notice");
+		assertEquals("亲，数据塞车了", send(compose));
+	}
+
 	/** Picks a template of a category through the two template screens; answers the content it puts in. */
 	private static String template(SendNotificationActivity compose, String category, String template) {
 		tap(compose, "选择模板");
