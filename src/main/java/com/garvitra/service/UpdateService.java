@@ -168,7 +168,7 @@ public class UpdateService extends Service {
                 FileOutputStream fos = null;
                 try {
                     ResponseBody body = response.body();
-                    if (body == null) {
+                    if (body == null || !response.isSuccessful()) {
                         listener.onDownloadFailed();
                         return;
                     }

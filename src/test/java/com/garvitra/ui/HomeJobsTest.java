@@ -337,6 +337,15 @@ public class HomeJobsTest {
 	}
 
 	@Test
+	public void newVersionTheServerDoesNotHaveIsAFailedDownload() {
+		Intent download = new Intent(TestSupport.app(), UpdateService.class).putExtra("versionCode", 2).putExtra("versionName", "2.0")
+				.putExtra("url", SchoolServer.get().baseUrl() + "upload/app/esapp_2.apk"); // answered 404
+		Robolectric.buildService(UpdateService.class, download).create().startCommand(0, 1);
+		TestSupport.await(() -> TestSupport.notification(UpdateService.FAIL) != null);
+		assertNull(shadowOf(TestSupport.app()).getNextStartedActivity());
+	}
+
+	@Test
 	public void aboutOpens() {
 		StudentHomeActivity sh = home("1", "13800000001");
 		tab(sh, "more");
