@@ -569,7 +569,7 @@ public class DbUtil  {
             sql = "update notificationitem set title = ?, content = ?, msgtype = ?, count = ?"
                     + ", lastsenddate = ?, avatar = ?, hxname = ? where _id = ?";
             c.close();
-            db.execSQL(sql, new Object[]{notificationItem.Title, notificationItem.Content, notificationItem.Type,
+            db.execSQL(sql, new Object[]{notificationItem.Title, notificationItem.Content, notificationItem.MsgType,
                     (notificationItem.Count == 1 ? orgCount + 1 : -notificationItem.Count),
                     notificationItem.LastSendDate, notificationItem.Avatar, notificationItem.HXName, notificationItem._Id});
         } else {

@@ -52,6 +52,15 @@ public class DbUtilTest {
 	}
 
 	@Test
+	public void updatedMessageRowKeepsItsMessageType() {
+		NotificationItem n = item(5, 1, "第一条");
+		n.MsgType = 1;
+		db.updateNotification(n);
+		db.updateNotification(n);
+		assertEquals(1, db.getNotificationItem(n._Id).MsgType);
+	}
+
+	@Test
 	public void chatRowsAreKeptPerContactAndApartFromNotices() {
 		NotificationItem a = item(1, 1, "你好");
 		a.ContactRoleId = 1;
