@@ -234,7 +234,7 @@ public class DbUtil  {
     }
 
     public void updateUser(User user) {
-        String sql = "select * from user where contactid = " + user.ContactId + " and typeid = " + user.TypeId + " and userid = " + user.ContactId;
+        String sql = "select * from user where contactid = " + user.ContactId + " and typeid = " + user.TypeId + " and userid = " + user.UserId;
         Cursor c = db.rawQuery(sql, null);
         String s = "";
         Object[] args;

@@ -98,6 +98,16 @@ public class DbUtilTest {
 		assertNull(db.getUserByContactId(1, 1).Name);
 	}
 
+	@Test
+	public void userIsUpdatedInPlaceWhenItsUserIdDiffersFromItsContactId() {
+		User u = user(1, 1, "王小明");
+		u.UserId = 11;
+		db.updateUser(u);
+		u.Name = "王小明妈妈";
+		db.updateUser(u);
+		assertEquals(1, db.getUserByName("王小明", 0).size());
+	}
+
 	private static UserContact group(int id, String name, User... users) {
 		UserContact c = new UserContact();
 		c.GrpId = id;
