@@ -898,8 +898,8 @@ public class DbUtil  {
     }
 
     public void addAttachment(Attachment attachment) {
-        String sql = "select * from attachment where nid = " + attachment.NId + " and categoryid = " + attachment.CategoryId;
-        Cursor c = db.rawQuery(sql, null);
+        String sql = "select * from attachment where nid = " + attachment.NId + " and categoryid = " + attachment.CategoryId + " and url = ?";
+        Cursor c = db.rawQuery(sql, new String[]{attachment.Url});
         if (c.moveToFirst()) {
             c.close();
             return;

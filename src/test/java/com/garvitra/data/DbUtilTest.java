@@ -1,5 +1,7 @@
 package com.garvitra.data;
 
+import com.garvitra.model.Attachment;
+import com.garvitra.model.HomeWork;
 import com.garvitra.model.NotificationItem;
 import com.garvitra.model.User;
 import com.garvitra.model.UserContact;
@@ -106,6 +108,21 @@ public class DbUtilTest {
 		u.Name = "王小明妈妈";
 		db.updateUser(u);
 		assertEquals(1, db.getUserByName("王小明", 0).size());
+	}
+
+	@Test
+	public void everyAttachmentOfAHomeworkIsStoredOnce() {
+		HomeWork hw = new HomeWork();
+		hw._Id = 7;
+		db.updateHomeWork(hw);
+		for (String url : new String[]{"/upload/7.amr", "/upload/7.jpg", "/upload/7.amr"}) {
+			Attachment a = new Attachment();
+			a.CategoryId = 1;
+			a.NId = 7;
+			a.Url = url;
+			db.addAttachment(a);
+		}
+		assertEquals(2, db.getHomeWorkById(7).Attachments.size());
 	}
 
 	private static UserContact group(int id, String name, User... users) {
