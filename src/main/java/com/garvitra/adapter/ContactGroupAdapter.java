@@ -60,7 +60,7 @@ public class ContactGroupAdapter extends BaseAdapter {
         for (int index = 0; index < this.contacts.size(); index++) {
             if (this.contacts.get(index).GrpId == 4)
             {
-                this.contacts.remove(index);
+                this.contacts.remove(index--);
             }
         }
     }

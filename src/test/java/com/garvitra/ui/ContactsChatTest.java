@@ -10,8 +10,10 @@ import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
+import com.garvitra.adapter.ContactGroupAdapter;
 import com.garvitra.data.DbUtil;
 import com.garvitra.model.NotificationItem;
+import com.garvitra.model.UserContact;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
@@ -20,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import schoolserver.SchoolServer;
 
@@ -145,6 +150,17 @@ public class ContactsChatTest {
 		ContactDetailActivity detail = TestSupport.openNext();
 		TestSupport.await(() -> detail.findViewById(R.id.contact_btn_msg).isShown());
 		assertEquals("tel:13900000001", dialed(detail));
+	}
+
+	@Test
+	public void groupListLeavesOutEveryStaffGroup() {
+		List<UserContact> groups = new ArrayList<>();
+		for (int id : new int[]{4, 4, 2}) {
+			UserContact group = new UserContact();
+			group.GrpId = id;
+			groups.add(group);
+		}
+		assertEquals(2, new ContactGroupAdapter(TestSupport.app(), groups).getCount()); // the search row and group 2
 	}
 
 	@Test
