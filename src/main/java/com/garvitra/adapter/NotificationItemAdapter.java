@@ -94,6 +94,7 @@ public class NotificationItemAdapter extends BaseAdapter {
 		if (convertView == null
 				|| ((ViewHolder) convertView.getTag()).type != notification.Type) {
 			holder = new ViewHolder();
+			holder.type = notification.Type;
 			// Types 1 and 2 use the chat row layout; every other type uses the notify layout. Both
 			// layouts must define the same view ids looked up below.
 			if (notification.Type == 1 || notification.Type == 2) {
@@ -125,8 +126,10 @@ public class NotificationItemAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		// The entry id is set on every bind, not only at inflate time, so a recycled row never
-		// keeps an older entry's id. A long-click copies it to the delete button.
+		// keeps an older entry's id. A long-click copies it to the delete button, which a recycled
+		// row hides again.
 		convertView.setTag(R.id.v_id, notification._Id);
+		convertView.findViewById(R.id.btn_delete).setVisibility(View.GONE);
 		if (notification.Type == 1) {
 
 			holder.notificationIco.setOnClickListener(new View.OnClickListener() {

@@ -81,6 +81,7 @@ public class NotificationItemAdapter1 extends BaseAdapter {
 		if (convertView == null
 				|| ((ViewHolder) convertView.getTag()).type != notification.Type) {
 			holder = new ViewHolder();
+			holder.type = notification.Type;
 			// Both branches inflate the same chat layout, so every row has the same view set.
 			if (notification.Type == 1) {
 				convertView = inflater.inflate(R.layout.message_item_chat,
@@ -105,8 +106,10 @@ public class NotificationItemAdapter1 extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// The id is refreshed on each bind for the long-click delete button to pick up.
+		// The id is refreshed on each bind for the long-click delete button to pick up, and the
+		// button a recycled row showed is hidden again.
 		convertView.setTag(R.id.v_id, notification._Id);
+		convertView.findViewById(R.id.btn_delete).setVisibility(View.GONE);
 		// Only Type 1 entries set the title and avatar. Other types get only the date, content and
 		// badge below.
 		if (notification.Type == 1) {

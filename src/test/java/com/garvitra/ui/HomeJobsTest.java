@@ -11,6 +11,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import com.garvitra.adapter.NotificationItemAdapter;
+import com.garvitra.adapter.NotificationItemAdapter1;
 import com.garvitra.data.DbUtil;
 import com.garvitra.model.NotificationItem;
 import com.garvitra.model.Teacher;
@@ -42,6 +44,7 @@ import static com.garvitra.ui.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,6 +185,37 @@ public class HomeJobsTest {
 		rows.getChildAt(0).findViewById(R.id.btn_delete).performClick();
 		TestSupport.await(() -> rows.getChildCount() == 1);
 		assertEquals("学校通知", text(rows.getChildAt(0), R.id.message_item_title));
+	}
+
+	/** Message rows of one type, as the message lists hold them. */
+	private static ArrayList<NotificationItem> messages(int type, String... titles) {
+		ArrayList<NotificationItem> items = new ArrayList<>();
+		for (String title : titles) {
+			NotificationItem n = new NotificationItem();
+			n.Type = type;
+			n.Title = title;
+			n.Avatar = "";
+			items.add(n);
+		}
+		return items;
+	}
+
+	@Test
+	public void rowScrolledToAnotherMessageHidesTheDeleteButton() {
+		NotificationItemAdapter adapter = new NotificationItemAdapter(messages(5, "学校通知", "系统通知"), TestSupport.app());
+		ListView list = new ListView(TestSupport.app());
+		View row = adapter.getView(0, null, list);
+		assertTrue(row.performLongClick());
+		assertEquals(View.GONE, adapter.getView(1, row, list).findViewById(R.id.btn_delete).getVisibility());
+	}
+
+	@Test
+	public void chatRowIsReusedForTheNextChat() {
+		NotificationItemAdapter1 adapter = new NotificationItemAdapter1(messages(1, "张老师", "刘校长"), TestSupport.app());
+		ListView list = new ListView(TestSupport.app());
+		View row = adapter.getView(0, null, list);
+		assertSame(row, adapter.getView(1, row, list));
+		assertEquals("刘校长", text(row, R.id.message_item_title));
 	}
 
 	@Test
