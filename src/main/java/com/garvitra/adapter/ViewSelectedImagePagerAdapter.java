@@ -47,10 +47,9 @@ public class ViewSelectedImagePagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // After the list shrinks, a position past its end is ignored rather than indexed.
-        if (views.size() > position) {
-            container.removeView(views.get(position));
-        }
+        // The page's own view is removed: after the list shrinks, the view at its old position may
+        // be another page's, or there may be none.
+        container.removeView((View) object);
     }
 
     @Override

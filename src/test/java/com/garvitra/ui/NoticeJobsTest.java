@@ -7,10 +7,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garvitra.adapter.ViewSelectedImagePagerAdapter;
 import com.garvitra.data.DbUtil;
 import com.garvitra.model.Notification;
 import com.garvitra.service.SendNotificationService;
@@ -28,7 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import schoolserver.SchoolServer;
 
@@ -155,6 +159,23 @@ public class NoticeJobsTest {
 		Notification stored = new DbUtil(app()).getNotificationById(notice.get("id").getAsInt());
 		assertEquals(notice.get("title").getAsString(), stored.Title);
 		assertEquals("张老师", stored.Sender);
+	}
+
+	/** An image dropped from the preview's pages leaves the pager, and the other image's page stays. */
+	@Test
+	public void droppedPreviewPageLeavesThePager() {
+		View first = new View(app()), second = new View(app());
+		List<View> pages = new ArrayList<>(Arrays.asList(first, second));
+		ViewPager pager = new ViewPager(app());
+		ViewSelectedImagePagerAdapter adapter = new ViewSelectedImagePagerAdapter(pages);
+		pager.setAdapter(adapter);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(pager); // shown on a screen
+		idle();
+		assertEquals(2, pager.getChildCount());
+		pages.remove(first);
+		adapter.notifyDataSetChanged();
+		assertEquals(1, pager.getChildCount());
+		assertEquals(second, pager.getChildAt(0));
 	}
 
 	/** Compose refuses in order: no receivers, no title, no content; text stops at 180; a short clip is dropped; a pick emptied again is refused by the server. */
