@@ -214,7 +214,8 @@ public class NotificationReceiver extends PushMessageReceiver {
 
                 if (push) {
                     // Category screens open only when the message's role and uid match the
-                    // logged-in user; otherwise the intent has no target unless Type is 6 or 7.
+                    // logged-in user; otherwise the intent has no target unless Type is 6 or 7,
+                    // and no notification is posted.
                     if (id1 == notificationItem.RoleId && id2 == notificationItem.UserId) {
                         if (notificationItem.Type == 5) { // 跳转到通知
                             intent.setClass(context.getApplicationContext(), NotificationListActivity.class);
@@ -241,6 +242,8 @@ public class NotificationReceiver extends PushMessageReceiver {
                     } else if (notificationItem.Type == 7) { // 跳转到系统通知
                         intent.setClass(context.getApplicationContext(), SystemNotificationActivity.class);
                     }
+                    if (intent.getComponent() == null)
+                        return;
                     intent.putExtra("_id", notificationItem._Id);
                     // Request code 1 with FLAG_UPDATE_CURRENT makes notifications for the same
                     // screen reuse one pending intent, with its extras replaced by the latest.

@@ -79,6 +79,15 @@ public class PushTest {
 	}
 
 	@Test
+	public void messageForAnotherUserIsStoredWithoutANotice() {
+		TestSupport.server();
+		TeacherHomeActivity home = TestSupport.home("2", TestSupport.TEACHER);
+		push("notification", 1, 1);
+		TestSupport.await(() -> new DbUtil(home).getNotificationItemList(1, 1, 0) != null);
+		assertTrue(TestSupport.notifications().isEmpty());
+	}
+
+	@Test
 	public void withThePushSwitchOffTheMessageIsStoredWithoutANotice() {
 		TestSupport.server();
 		TeacherHomeActivity home = TestSupport.home("2", TestSupport.TEACHER);
