@@ -126,6 +126,7 @@ public class ElasticScrollView  extends ScrollView {
 				break;
 			}
 
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				// 如果布局发生了移动，则开始动画回到原位
 				if (isMoved) {

@@ -2,8 +2,10 @@ package com.veldeza.widget;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.garvitra.model.Vote;
@@ -29,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the new widgets hold: the calendar's day tap and month change, the vote options' check. */
+/** The rules the new widgets hold: the calendar's day tap and month change, the vote options' check, the elastic scroll's return. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarViewTest {
 
@@ -62,6 +64,21 @@ public class CalendarViewTest {
 		view.clickLeftMonth();
 		month.add(Calendar.MONTH, -1);
 		assertEquals(day(month.getTime()), day(view.getSelectedStartDate()));
+	}
+
+	@Test
+	public void pulledContentReturnsWhenTheTouchIsCancelled() {
+		ElasticScrollView view = new ElasticScrollView(RuntimeEnvironment.getApplication());
+		View content = new View(RuntimeEnvironment.getApplication());
+		view.addView(content, new ViewGroup.LayoutParams(700, 200));
+		view.onFinishInflate();
+		view.measure(MeasureSpec.makeMeasureSpec(700, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
+		view.layout(0, 0, 700, 400);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
+		assertEquals(50, content.getTop());
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_CANCEL, 100, 200, 0));
+		assertEquals(0, content.getTop());
 	}
 
 	@Test
