@@ -29,6 +29,10 @@ public class StudentListExpandListAdapter extends BaseExpandableListAdapter {
 
     private ListOnClickListener parentClickListener2;
 
+    public void setParentClickListener2(ListOnClickListener parentClickListener) {
+        this.parentClickListener2 = parentClickListener;
+    }
+
     /** tree group is normal */
     public static final int TYPE_NORMAL = 0;
     /** teacher group, shown without a checkbox */
