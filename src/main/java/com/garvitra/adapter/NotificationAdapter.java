@@ -153,15 +153,15 @@ public class NotificationAdapter extends BaseAdapter {
 				&& notification.Attachments.size() > 0) {
 			holder.layout.removeAllViews();
 			ArrayList<View> list = new ArrayList<View>();
+			int images = 0;
 			for (int k = 0; k < notification.Attachments.size(); k++) {
 				Attachment t = notification.Attachments.get(k);
 				if (t.Type == 1) {
-					// k counts all attachments, not just images, so only images at index 0 or 1
-					// get a preview. An image at index 2 becomes the "more" tile instead, and
-					// images past index 2 add nothing. For example, five images give two pictures
-					// plus the tile; a voice clip first and two images give one picture plus the
-					// tile.
-					if (k < 2) {
+					// images counts the images so far, so only the first two images get a
+					// preview. The third image becomes the "more" tile instead, and images past
+					// it add nothing. For example, five images give two pictures plus the tile; a
+					// voice clip first and two images give two pictures.
+					if (images < 2) {
 						holder.layout.setVisibility(View.VISIBLE);
 						ImageView imageView = new ImageView(mContext);
 						imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -169,7 +169,7 @@ public class NotificationAdapter extends BaseAdapter {
 						list.add(imageView);
 
 					}
-					if (k == 2) {
+					if (images == 2) {
 						holder.layout.setVisibility(View.VISIBLE);
 						ImageView imageView = new ImageView(mContext);
 						imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -177,6 +177,7 @@ public class NotificationAdapter extends BaseAdapter {
 						list.add(imageView);
 
 					}
+					images++;
 				} else if (t.Type == 2) {
 					// With several voice clips, only the last one's id and URL stay on the
 					// control.
