@@ -217,6 +217,8 @@ public class AssignHomeWorkActivity extends NavigationActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
+                        // Stays 0 when the press breaks out below, so ACTION_UP keeps nothing.
+                        startTime = 0;
                         if (!hasPermission(Manifest.permission.RECORD_AUDIO, 1)) {
                             break;
                         }
@@ -263,6 +265,9 @@ public class AssignHomeWorkActivity extends NavigationActivity {
                             e.printStackTrace();
                         }
                         handler.removeCallbacks(updateRecordTime);
+                        if (startTime == 0) {
+                            break;
+                        }
                         // One second is taken off the measured time, so a press must last at least
                         // 2 s to be kept. Held for 2.5 s, the value is 1500, the recording is kept
                         // and the label reads 00:00:01.
@@ -270,7 +275,9 @@ public class AssignHomeWorkActivity extends NavigationActivity {
                         if (intervalTime < 1000) {
                             btnRecord.setText("录音太短");
                             // The short clip is deleted right away. reset is delayed 2 s so the
-                            // "too short" text stays visible.
+                            // "too short" text stays visible, and is skipped once a new recording
+                            // has started.
+                            final String shortName = fileName;
                             File file = new File(Environment.getExternalStorageDirectory() + "/_ESApp/video/" + fileName);
                             if (file.exists()) {
                                 file.delete();
@@ -279,7 +286,9 @@ public class AssignHomeWorkActivity extends NavigationActivity {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    reset(null);
+                                    if (shortName.equals(fileName)) {
+                                        reset(null);
+                                    }
                                 }
                             }, 2 * 1000);
                             break;
@@ -346,6 +355,7 @@ public class AssignHomeWorkActivity extends NavigationActivity {
                         // reset returns the player to its idle state. setDataSource is only
                         // accepted there, so without this the next playde would fail.
                         mediaPlayer.reset();
+                        mTimer.cancel();
                         handler.removeCallbacks(updatePlayTime);
                         // Play and reset stay disabled for 2 s after playback ends, then become
                         // usable again.
@@ -374,7 +384,7 @@ public class AssignHomeWorkActivity extends NavigationActivity {
                     }
                 };
                 // Runs every 10 ms on the Timer's own thread. It only pauses while isChanging is
-                // set. onDestroy cancels the most recent task.
+                // set. The end of playback, a stop and onDestroy cancel the timer.
                 mTimer.schedule(mTimerTask, 0, 10);
 
                 mediaPlayer.start();
@@ -391,6 +401,7 @@ public class AssignHomeWorkActivity extends NavigationActivity {
             // stop alone would leave a data source set, so reset is needed for the next playde to
             // call setDataSource again.
             mediaPlayer.reset();
+            mTimer.cancel();
             handler.removeCallbacks(updatePlayTime);
             Toast.makeText(getApplicationContext(), "已停止", Toast.LENGTH_SHORT).show();
 
@@ -783,8 +794,8 @@ public class AssignHomeWorkActivity extends NavigationActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mTimerTask != null) {
-            mTimerTask.cancel();
+        if (mTimer != null) {
+            mTimer.cancel();
         }
         // Releases the player's native resources. The player must not be used after this.
         mediaPlayer.release();

@@ -243,8 +243,10 @@ public class SendNotificationActivity extends NavigationActivity {
                     case MotionEvent.ACTION_DOWN:
                         System.err.println("action_down");
                         // Returning true still consumes the gesture, so nothing is recorded on
-                        // this press. The request codes 1 and 2 are the ones
-                        // onRequestPermissionsResult turns into a permission name.
+                        // this press, and startTime stays 0 so the release keeps nothing. The
+                        // request codes 1 and 2 are the ones onRequestPermissionsResult turns into
+                        // a permission name.
+                        startTime = 0;
                         if (!hasPermission(Manifest.permission.RECORD_AUDIO, 1))
                             return true;
                         if (!hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE, 2))
@@ -296,14 +298,18 @@ public class SendNotificationActivity extends NavigationActivity {
                         // Without this removal, updateRecordTime would keep reposting itself and
                         // overwrite the button text after recording ends.
                         handler.removeCallbacks(updateRecordTime);
+                        if (startTime == 0) {
+                            break;
+                        }
                         // One second is taken off the elapsed time before the length check, so a
                         // press must last at least 2000 ms to keep the clip. For example, holding
                         // for 1800 ms gives 800, so the file is deleted, the button reads "录音太短",
-                        // and reset runs 2 s later. Holding for 4500 ms gives 3500, and the play
-                        // controls replace the record button.
+                        // and reset runs 2 s later unless a new recording has started. Holding for
+                        // 4500 ms gives 3500, and the play controls replace the record button.
                         long timeCount = System.currentTimeMillis() - startTime - 1000;
                         if (timeCount < 1000) {
                             btnRecord.setText("录音太短");
+                            final String shortName = fileName;
                             File file = new File(Environment.getExternalStorageDirectory() + "/_ESApp/video/" + fileName);
                             if (file.exists()) {
                                 file.delete();
@@ -311,7 +317,9 @@ public class SendNotificationActivity extends NavigationActivity {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    reset(null);
+                                    if (shortName.equals(fileName)) {
+                                        reset(null);
+                                    }
                                 }
                             }, 2000);
                         } else {
@@ -384,6 +392,7 @@ public class SendNotificationActivity extends NavigationActivity {
                     @Override
                     public void onCompletion(MediaPlayer arg0) {
                         mediaPlayer.reset();
+                        mTimer.cancel();
                         handler.removeCallbacks(updatePlayTime);
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -436,6 +445,7 @@ public class SendNotificationActivity extends NavigationActivity {
         } else if (recordState == 2) {
             mediaPlayer.stop();
             mediaPlayer.reset();
+            mTimer.cancel();
             handler.removeCallbacks(updatePlayTime);
             Toast.makeText(getApplicationContext(), "已停止", 0).show();
             // The controls are re-enabled, and recordState returns to 1, only after a two-second
@@ -618,13 +628,13 @@ public class SendNotificationActivity extends NavigationActivity {
     }
 
     /**
-     * Cancelling the task stops the progress polling before the player is released.
+     * Cancelling the timer stops the progress polling before the player is released.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(mTimerTask!=null)
-            mTimerTask.cancel();
+        if(mTimer!=null)
+            mTimer.cancel();
         mediaPlayer.release();
         dbUtil.close();
     }

@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Set;
 
 import schoolserver.SchoolServer;
 
@@ -284,5 +285,27 @@ public class HomeworkJobsTest {
 		bar.performClick();
 		assertFalse(player.isPlaying());
 		assertEquals(R.drawable.all_phonetics_play, shadowOf(((ImageView) bar.findViewById(R.id.btn_play)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void clipRecordedRightAfterAShortOneIsKept() throws Exception {
+		Activity screen = assignScreen();
+		TestSupport.record(screen, 0);
+		String clip = TestSupport.record(screen, 2100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the short press's reset is due
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_play).getVisibility());
+		assertTrue(new File(clip).exists());
+	}
+
+	@Test
+	public void playedClipEndsItsProgressTimer() throws Exception {
+		Activity screen = assignScreen();
+		String clip = TestSupport.record(screen, 2100);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		Set<Thread> before = TestSupport.timerThreads();
+		TestSupport.click(screen, R.id.btn_play);
+		assertFalse(before.containsAll(TestSupport.timerThreads()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		TestSupport.await(() -> before.containsAll(TestSupport.timerThreads()));
 	}
 }

@@ -7,7 +7,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,19 +28,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import schoolserver.SchoolServer;
 
 import static com.garvitra.ui.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -360,5 +367,45 @@ public class NoticeJobsTest {
 		ShadowToast.reset();
 		assertTrue(open(share).isFinishing());
 		assertEquals("您没有此权限！", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Without the record permission a press and release of 按住说话 keeps no clip. */
+	@Test
+	public void pressWithoutRecordPermissionKeepsNoClip() {
+		server();
+		SendNotificationActivity compose = compose();
+		View button = compose.findViewById(R.id.btn_record);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertEquals(View.GONE, compose.findViewById(R.id.btn_play).getVisibility());
+		assertEquals(View.VISIBLE, button.getVisibility());
+	}
+
+	/** A clip recorded within the 2 s that 录音太短 shows is kept with its controls. */
+	@Test
+	public void clipRecordedRightAfterAShortOneIsKept() throws Exception {
+		server();
+		shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+		SendNotificationActivity compose = compose();
+		record(compose, 0);
+		String clip = record(compose, 2100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the short press's reset is due
+		assertEquals(View.VISIBLE, compose.findViewById(R.id.btn_play).getVisibility());
+		assertTrue(new File(clip).exists());
+	}
+
+	/** The clip played to its end stops its progress timer. */
+	@Test
+	public void playedClipEndsItsProgressTimer() throws Exception {
+		server();
+		shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+		SendNotificationActivity compose = compose();
+		String clip = record(compose, 2100);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		Set<Thread> before = timerThreads();
+		click(compose, R.id.btn_play);
+		assertFalse(before.containsAll(timerThreads()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		await(() -> before.containsAll(timerThreads()));
 	}
 }

@@ -60,8 +60,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -420,8 +422,8 @@ public final class TestSupport {
 		idle();
 	}
 
-	/** Holds 按住说话 for holdMillis; the host's recorder writes nothing, so a 3 s AMR clip is put where the screen's recorder was told. */
-	public static void record(Activity screen, long holdMillis) throws Exception {
+	/** Holds 按住说话 for holdMillis; the host's recorder writes nothing, so a 3 s AMR clip is put where the screen's recorder was told (its path is answered). */
+	public static String record(Activity screen, long holdMillis) throws Exception {
 		View button = screen.findViewById(R.id.btn_record);
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		MediaRecorder recorder = ReflectionHelpers.getField(ReflectionHelpers.getField(screen, "mSensor"), "mRecorder");
@@ -436,6 +438,16 @@ public final class TestSupport {
 		}
 		Thread.sleep(holdMillis);
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		return clip.getAbsolutePath();
+	}
+
+	/** The threads of java.util.Timer (named Timer-N) now alive. */
+	public static Set<Thread> timerThreads() {
+		Set<Thread> timers = new HashSet<>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Timer-")) timers.add(t);
+		}
+		return timers;
 	}
 
 	// ------------------------------------------------------------------ screens for a result, services, the server
