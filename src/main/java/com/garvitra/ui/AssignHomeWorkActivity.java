@@ -779,7 +779,8 @@ public class AssignHomeWorkActivity extends NavigationActivity {
         Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent1.putExtra(MediaStore.EXTRA_OUTPUT,
                 getUri(FileUtils.GetPhotoPath() + System.currentTimeMillis() + ".jpg"));
-        startActivityForResult(intent1, 1);
+        // Not 1, which is the receivers' picker.
+        startActivityForResult(intent1, 6);
         photoDialog.cancel();
     }
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -285,6 +287,17 @@ public class HomeworkJobsTest {
 		bar.performClick();
 		assertFalse(player.isPlaying());
 		assertEquals(R.drawable.all_phonetics_play, shadowOf(((ImageView) bar.findViewById(R.id.btn_play)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void cameraAnswerLeavesTheReceivers() {
+		AssignHomeWorkActivity screen = (AssignHomeWorkActivity) assignScreen();
+		screen.Taking_Photo(null); // the photo popup's 拍照
+		ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		// The camera wrote its picture to EXTRA_OUTPUT and answers without data.
+		shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertEquals("", TestSupport.text(screen, R.id.school_notif_rec_edit));
 	}
 
 	@Test
