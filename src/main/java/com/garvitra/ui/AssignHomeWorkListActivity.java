@@ -233,8 +233,9 @@ public class AssignHomeWorkListActivity extends NavigationActivity implements Pu
 
     private void stop() {
         handler.removeCallbacks(playRunnable);
-        if (playService != null && playService.isPlaying()) {
-            playService.stop();
+        // reset also drops a clip still preparing, which would otherwise start when prepared.
+        if (playService != null) {
+            playService.reset();
         }
         if (playingButton != null && playingProgressBar != null) {
             playingButton.clearAnimation();
@@ -300,6 +301,7 @@ public class AssignHomeWorkListActivity extends NavigationActivity implements Pu
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(playRunnable);
         if (playService != null) {
             playService.release();
         }

@@ -321,4 +321,16 @@ public class HomeworkJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		TestSupport.await(() -> before.containsAll(TestSupport.timerThreads()));
 	}
+
+	@Test
+	public void leavingTheListWhileItPlaysStopsTheProgress() throws Exception {
+		String url = "http://app.example" + assign("朗读短文").getAsJsonArray("attachments").get(0).getAsJsonObject().get("url").getAsString();
+		ActivityController<AssignHomeWorkListActivity> list = Robolectric.buildActivity(AssignHomeWorkListActivity.class).setup();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		row(list.get(), "朗读短文").findViewById(R.id.play_voice).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(player.isPlaying());
+		list.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
 }
