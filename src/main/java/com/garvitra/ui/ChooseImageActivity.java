@@ -288,6 +288,16 @@ public class ChooseImageActivity extends FragmentActivity implements LoaderManag
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		
+		// Each delivery (again on a resume or a change in the store) holds all the images, so the
+		// list is built anew from it; ticked images stay ticked and are counted again.
+		List<String> checked = new ArrayList<String>();
+		for (Thumbnail thumbnail : thumbnails) {
+			if (thumbnail.isChecked) {
+				checked.add(thumbnail.path);
+			}
+		}
+		thumbnails.clear();
+		checkedCount = 0;
 		int count = data.getCount();
 
         // Walks the positions from count-1 down to 0. For example, a count of 3 visits positions
@@ -304,6 +314,10 @@ public class ChooseImageActivity extends FragmentActivity implements LoaderManag
                     Thumbnail thumbnail=new Thumbnail();
                     thumbnail.Id=data.getInt(data.getColumnIndex(MediaStore.Images.Media._ID));
                     thumbnail.path=path;
+                    if (checked.contains(path)) {
+                        thumbnail.isChecked = true;
+                        checkedCount++;
+                    }
                     thumbnails.add(thumbnail);
                 }
             }

@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.garvitra.adapter.ViewSelectedImagePagerAdapter;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -407,5 +409,24 @@ public class NoticeJobsTest {
 		assertFalse(before.containsAll(timerThreads()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		await(() -> before.containsAll(timerThreads()));
+	}
+
+	/** The gallery delivered again on coming back (as after the camera's permission question) lists each picture once and keeps the tick. */
+	@Test
+	public void galleryListedAgainOnResume() throws Exception {
+		server();
+		String dcim = Environment.getExternalStorageDirectory() + "/DCIM/";
+		Gallery.paths = new String[]{file(dcim + "a.jpg", new byte[]{1}).getPath(), file(dcim + "b.jpg", new byte[]{2}).getPath()};
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		ActivityController<ChooseImageActivity> gallery = Robolectric.buildActivity(ChooseImageActivity.class).setup();
+		GridView grid = gallery.get().findViewById(R.id.gridview);
+		await(() -> grid.getChildCount() == 3);
+		grid.getChildAt(1).findViewById(R.id.thumbnail_cb).performClick();
+		gallery.pause().resume();
+		idle();
+		assertEquals(3, grid.getAdapter().getCount());
+		tap(gallery.get(), "完成(1/2)");
+		assertEquals(1, shadowOf(gallery.get()).getResultIntent().getStringArrayListExtra("urls").size());
 	}
 }
