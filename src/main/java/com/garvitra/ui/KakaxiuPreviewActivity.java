@@ -259,12 +259,13 @@ public class KakaxiuPreviewActivity extends BaseActivity {
 						imageList.remove(position);
 						mViewPager.setAdapter(adapter);
 
-						if (position == imageList.size()) {
+						if (position == imageList.size() && position > 0) {
 							position = position - 1;
 						}
 						mViewPager.setCurrentItem(position, true);
 
-						KImage image = imageList.get(position);
+						// Once the last image is gone there is nothing left to show or delete.
+						KImage image = imageList.isEmpty() ? null : imageList.get(position);
 						if (image != null) {
 							titleView.setText(image.Title);
 							dateView.setText(image.SendDate);
@@ -276,6 +277,8 @@ public class KakaxiuPreviewActivity extends BaseActivity {
 							} else {
 								btnDelete.setVisibility(View.GONE);
 							}
+						} else {
+							btnDelete.setVisibility(View.GONE);
 						}
 					} else {
 						showToast(object.getString("info"));

@@ -259,4 +259,13 @@ public class ClassCircleJobsTest {
 	private static KakaxiuReplyActivity.WebJavaScriptInterface script(KakaxiuReplyActivity page) {
 		return (KakaxiuReplyActivity.WebJavaScriptInterface) shadowOf(web(page)).getJavascriptInterface("app");
 	}
+
+	@Test
+	public void viewerDeletesTheLastPhotoLeft() {
+		login("2", TEACHER, "123456");
+		KakaxiuPreviewActivity viewer = open(new Intent(app(), KakaxiuPreviewActivity.class).putExtra("id", "14").putExtra("classid", "2"));
+		await(() -> text(viewer, R.id.title).equals("手工"));
+		assertEquals("删除成功", toastOf(viewer, R.id.btn_delete));
+		assertEquals(View.GONE, viewer.findViewById(R.id.btn_delete).getVisibility());
+	}
 }
