@@ -236,7 +236,9 @@ public class KakaxiuUploadActivity extends NavigationActivity {
                     // The picked image is re-encoded into photoPath, which selectAlbum chose
                     // before the picker opened, so next() can upload either source the same way:
                     // as a file on disk.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 50, new FileOutputStream(new File(photoPath)));
+                    FileOutputStream out = new FileOutputStream(new File(photoPath));
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 50, out);
+                    out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -1037,11 +1037,13 @@ public class StudentHomeActivity extends BaseActivity implements
             file = File.createTempFile("avatar_", null);
             FileOutputStream out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
         if (file == null) {
             showToast("文件读取错误，请重试");
+            return;
         }
         RequestParams params = new RequestParams();
         params.put("studentid", studentID);

@@ -67,7 +67,6 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -1180,7 +1179,8 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
         try {
             FileOutputStream fos = new FileOutputStream(image);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-        } catch (FileNotFoundException ex) {
+            fos.close();
+        } catch (IOException ex) {
             ex.printStackTrace();
         }
         RequestParams p1 = new RequestParams();
