@@ -225,7 +225,7 @@ public class StudentHomeActivity extends BaseActivity implements
 
                 // 设置个人信息
                 UserAvatar avatar = (UserAvatar) findViewById(R.id.message_user_avatar);
-                if (!student.Avatar.equals("")) {
+                if (student.Avatar != null && !student.Avatar.equals("")) {
                     GlideUtil.loadImg(avatar, "http://school-app.example" + student.Avatar);
                 } else {
                     avatar.setImageResource(R.drawable.message_user);
@@ -241,7 +241,7 @@ public class StudentHomeActivity extends BaseActivity implements
 
                 // 设置个人信息
                 UserAvatar avatar = (UserAvatar) findViewById(R.id.message_user_avatar);
-                if (!student.Avatar.equals("")) {
+                if (student.Avatar != null && !student.Avatar.equals("")) {
                     GlideUtil.loadImg(avatar, "http://school-app.example" + student.Avatar);
                 } else {
                     avatar.setImageResource(R.drawable.message_user);

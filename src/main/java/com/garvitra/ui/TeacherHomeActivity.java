@@ -322,7 +322,6 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
     private void initTab() {
         int position = getIntent().getIntExtra("tab", 0);
         TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
-        tabHost.setCurrentTab(position);
         tabHost.setup();
         LayoutInflater inflater = LayoutInflater.from(this);
         View school = inflater.inflate(R.layout.school, null);
@@ -333,6 +332,7 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
         tabHost.addTab(tabHost.newTabSpec("message").setIndicator(message).setContent(R.id.message_view));
         tabHost.addTab(tabHost.newTabSpec("contact").setIndicator(contact1).setContent(R.id.contact_view2));
         tabHost.addTab(tabHost.newTabSpec("more").setIndicator(more).setContent(R.id.more_view));
+        tabHost.setCurrentTab(position);
         msgDotView = findViewById(R.id.msg_dot);
         chatDotView = findViewById(R.id.chat_dot);
 
@@ -1202,11 +1202,11 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
                     JSONObject json = new JSONObject(response);
                     String status = json.getString("status");
                     String avatar = json.getString("avatar");
-                    showToast("更新头像成功！");
                     if ("y".equals(status)) {
                     /* 更新数据库中的头像 */
                         teacher.Avatar = avatar;
                         dbUtil.updateTeacher(teacher);
+                        showToast("更新头像成功！");
                     } else {
                         showToast("上传出现问题，请重试");
                     }

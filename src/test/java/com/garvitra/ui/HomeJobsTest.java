@@ -15,6 +15,7 @@ import com.garvitra.adapter.NotificationItemAdapter;
 import com.garvitra.adapter.NotificationItemAdapter1;
 import com.garvitra.data.DbUtil;
 import com.garvitra.model.NotificationItem;
+import com.garvitra.model.Student;
 import com.garvitra.model.Teacher;
 import com.garvitra.model.User;
 import com.garvitra.model.UserContact;
@@ -418,5 +419,17 @@ public class HomeJobsTest {
 		tap(th.findViewById(R.id.more_view), "检查更新");
 		assertEquals("已经是最新的版本啦", TestSupport.awaitToast());
 		assertEquals(View.GONE, th.findViewById(R.id.more_update).getVisibility());
+	}
+
+	@Test
+	public void parentHomeWithoutAStoredAvatar() {
+		Intent home = TestSupport.login("1", "13800000001", "123456");
+		Student child = db().getLoginedStudent(1);
+		child.Avatar = null;
+		db().updateStudent(child);
+		StudentHomeActivity sh = TestSupport.open(home);
+		tab(sh, "contact");
+		tab(sh, "message");
+		assertEquals("妈妈", text(sh, R.id.message_user_role));
 	}
 }
