@@ -46,6 +46,7 @@ public class ChatDetailActivity extends NavigationActivity{
 			public boolean onTouch(View v, MotionEvent event) {
 				bigRecordLayout.setVisibility(View.GONE);
 				tvRelativeLayout.setVisibility(View.GONE);
+				flag = false;
 				return false;
 			}
 		});

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -15,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.veldeza.util.ImageUtil;
 import com.veldeza.widget.CustomDialog;
 import com.veldeza.widget.CustomViewPager;
 import com.garvitra.adapter.ViewSelectedImagePagerAdapter;
@@ -53,9 +53,12 @@ public class ViewSelectedImageActivity extends Activity {
 		// Without a "selection" extra, the first image is shown.
 		selection = getIntent().getIntExtra("selection", 0);
 		listImgViews = new ArrayList<View>();
+		// All pages are kept at once, so each image is sampled down to about the screen's shorter
+		// side, whichever way it is turned.
+		int side = Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
 		for (String s : imgList) {
 			// decodeFile returns null for a file it cannot decode, which leaves that page blank.
-			Bitmap bmBitmap = BitmapFactory.decodeFile((new File(s)).getAbsolutePath());
+			Bitmap bmBitmap = ImageUtil.decodeBitmap((new File(s)).getAbsolutePath(), side, side);
 			ImageView img_view = (ImageView) LayoutInflater.from(ViewSelectedImageActivity.this)
 					.inflate(R.layout.choose_image, null);
 			img_view.setImageBitmap(bmBitmap);
