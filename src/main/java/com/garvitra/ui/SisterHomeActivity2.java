@@ -204,20 +204,6 @@ public class SisterHomeActivity2 extends BaseActivity {
 				});
 
 		photoDialog = (PopupLayout) findViewById(R.id.more_photo);
-		pushButton = (SwitchButton) findViewById(R.id.more_pushmsg);
-		pushButton
-				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-					@Override
-					public void onCheckedChanged(CompoundButton buttonView,
-							boolean isChecked) {
-						if (isChecked) {
-
-						} else {
-
-						}
-
-					}
-				});
 
 		// 根据传入的tab选取选项卡
 		Intent it = getIntent();

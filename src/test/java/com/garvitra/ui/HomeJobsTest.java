@@ -283,6 +283,13 @@ public class HomeJobsTest {
 			TestSupport.await(() -> state.equals(db().getLoginedTeacher(301).IsPush));
 			assertEquals(state, account("teachers", "13700000001").get("ispush").getAsString());
 		}
+
+		SisterHomeActivity2 si2 = TestSupport.open(new Intent(TestSupport.app(), SisterHomeActivity2.class)); // the other staff home's switch
+		tab(si2, "more");
+		CompoundButton push2 = si2.findViewById(R.id.more_pushmsg);
+		push2.performClick();
+		TestSupport.await(() -> "off".equals(db().getLoginedTeacher(301).IsPush));
+		assertEquals("off", account("teachers", "13700000001").get("ispush").getAsString());
 	}
 
 	@Test
