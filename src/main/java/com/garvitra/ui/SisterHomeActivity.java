@@ -216,7 +216,6 @@ public class SisterHomeActivity extends BaseActivity {
 		
 		int tab=getIntent().getIntExtra("tab", 0);
 		System.out.println("获取到的数据tab= "+tab);
-		tabHost.setCurrentTab(tab);
 		tabHost.setOnTabChangedListener(new OnTabChangeListener() {
 
 			@Override
@@ -319,6 +318,7 @@ public class SisterHomeActivity extends BaseActivity {
 						}
 			}
 		});
+		tabHost.setCurrentTab(tab);
 	
 	}
 	/**

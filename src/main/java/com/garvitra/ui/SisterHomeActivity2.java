@@ -209,7 +209,6 @@ public class SisterHomeActivity2 extends BaseActivity {
 		Intent it = getIntent();
 		int tab = it.getIntExtra("tab", 0);
 		System.out.println("获取到的数据tab= " + tab);
-		tabHost.setCurrentTab(tab);
 
 		// 判断选取哪个选项卡,重新刷新
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
@@ -329,6 +328,7 @@ public class SisterHomeActivity2 extends BaseActivity {
 				}
 			}
 		});
+		tabHost.setCurrentTab(tab);
 
 	}
 

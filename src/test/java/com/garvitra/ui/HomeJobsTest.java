@@ -406,6 +406,15 @@ public class HomeJobsTest {
 		assertEquals("陈姐姐", text(si2, R.id.setting_user_name));
 	}
 
+	@Test
+	public void staffHomesOpenedOnTheMoreTabFillIt() {
+		home("3", "13700000001");
+		SisterHomeActivity si = TestSupport.open(new Intent(TestSupport.app(), SisterHomeActivity.class).putExtra("tab", 2));
+		assertEquals("陈姐姐 当前版本： 1.0", text(si, R.id.setting_user_name) + " " + text(si, R.id.more_version));
+		SisterHomeActivity2 si2 = TestSupport.open(new Intent(TestSupport.app(), SisterHomeActivity2.class).putExtra("tab", 2));
+		assertEquals("陈姐姐 当前版本： 1.0", text(si2, R.id.setting_user_name) + " " + text(si2, R.id.more_version));
+	}
+
 	// ------------------------------------------------------------------ rules the jobs rest on
 
 	/** The app starts (IndexActivity) and its version query stores the server's newest version. */
