@@ -347,6 +347,11 @@ public class SisterHomeActivity extends BaseActivity {
 
             @Override
             public void onSuccess() {
+                // 每次onResume都会再登录一次，先注销上次注册的接收器
+                if (msgReceiver != null) {
+                    unregisterReceiver(msgReceiver);
+                    unregisterReceiver(ackMessageReceiver);
+                }
                 // 注册一个接收消息的BroadcastReceiver
                 msgReceiver = new NewMessageBroadcastReceiver();
                 IntentFilter intentFilter = new IntentFilter(EMChatManager.getInstance()

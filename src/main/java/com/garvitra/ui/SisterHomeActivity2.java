@@ -363,6 +363,11 @@ public class SisterHomeActivity2 extends BaseActivity {
 			@Override
 			public void onSuccess() {
 
+				// 每次onResume都会再登录一次，先注销上次注册的接收器
+				if (SisterHomeActivity2.this.msgReceiver != null) {
+					SisterHomeActivity2.this.unregisterReceiver(SisterHomeActivity2.this.msgReceiver);
+					SisterHomeActivity2.this.unregisterReceiver(SisterHomeActivity2.this.ackMessageReceiver);
+				}
 				// 注册一个接收消息的BroadcastReceiver
 				SisterHomeActivity2.this.msgReceiver = new NewMessageBroadcastReceiver();
 				

@@ -11,8 +11,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
-import com.garvitra.adapter.NotificationItemAdapter;
+import com.easemob.chat.EMChatManager;
 import com.garvitra.adapter.NotificationItemAdapter1;
+import com.garvitra.adapter.NotificationItemAdapter;
 import com.garvitra.data.DbUtil;
 import com.garvitra.model.NotificationItem;
 import com.garvitra.model.Student;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import schoolserver.SchoolServer;
@@ -413,6 +415,20 @@ public class HomeJobsTest {
 		assertEquals("陈姐姐 当前版本： 1.0", text(si, R.id.setting_user_name) + " " + text(si, R.id.more_version));
 		SisterHomeActivity2 si2 = TestSupport.open(new Intent(TestSupport.app(), SisterHomeActivity2.class).putExtra("tab", 2));
 		assertEquals("陈姐姐 当前版本： 1.0", text(si2, R.id.setting_user_name) + " " + text(si2, R.id.more_version));
+	}
+
+	@Test
+	public void staffHomesResumedKeepOneChatReceiver() {
+		TestSupport.login("3", "13700000001", "123456");
+		for (Class<? extends Activity> type : Arrays.asList(SisterHomeActivity.class, SisterHomeActivity2.class)) {
+			int before = chatReceivers();
+			Robolectric.buildActivity(type).setup().pause().resume().pause().resume().pause().stop().destroy();
+			assertEquals(before, chatReceivers());
+		}
+	}
+
+	private static int chatReceivers() {
+		return shadowOf(TestSupport.app()).getReceiversForIntent(new Intent(EMChatManager.getInstance().getNewMessageBroadcastAction())).size();
 	}
 
 	// ------------------------------------------------------------------ rules the jobs rest on
