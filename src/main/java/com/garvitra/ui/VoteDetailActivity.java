@@ -194,6 +194,7 @@ public class VoteDetailActivity extends NavigationActivity implements PullToRefr
     public void next(View view) {
         super.next(view);
         if (vote != null) {
+            options = "";
             int k = 0;
             for (VoteOption vo : vote.Options) {
                 if (vo.IsChecked) {
@@ -290,8 +291,7 @@ public class VoteDetailActivity extends NavigationActivity implements PullToRefr
     }
 
     private void sendVote() {
-        submitBtn.setEnabled(false);
-        submitBtn.setText("发布中...");
+        mRightButton.setEnabled(false);
         RequestParams params = new RequestParams();
         params.put("userid", userId);
         params.put("type", roleId);
@@ -303,6 +303,7 @@ public class VoteDetailActivity extends NavigationActivity implements PullToRefr
             public void onFailure() {
                 showToast("亲，请检查您的网络状态哟");
                 options = "";
+                mRightButton.setEnabled(true);
             }
 
             @Override
@@ -316,10 +317,12 @@ public class VoteDetailActivity extends NavigationActivity implements PullToRefr
                         mRightButton.setVisibility(View.GONE);
                     } else {
                         options = "";
+                        mRightButton.setEnabled(true);
                     }
                 } catch (Exception ex) {
                     showToast("投票失败!");
                     options = "";
+                    mRightButton.setEnabled(true);
                 }
             }
         });

@@ -158,6 +158,21 @@ public class VoteNewsJobsTest {
 	}
 
 	@Test
+	public void parentChangesTheChoiceAfterCancelling() {
+		SchoolServer.get().list("votes").add(JsonParser.parseString(VOTE));
+		VoteDetailActivity detail = openVote(home("1", PARENT), "投票");
+		ListLayout options = detail.findViewById(R.id.option_listview);
+		options.getChildAt(0).performClick(); // 公园, then 取消
+		ask(detail).findViewById(R.id.dialog_negative).performClick();
+		options.getChildAt(0).performClick(); // 科技馆 in its place
+		options.getChildAt(2).performClick();
+		ShadowToast.reset();
+		ask(detail).findViewById(R.id.dialog_positive).performClick();
+		assertEquals("投票成功", awaitToast());
+		assertEquals(JsonParser.parseString("[703]"), SchoolServer.get().find("votes", "id", 700).getAsJsonObject("ballots").get("S1"));
+	}
+
+	@Test
 	public void teacherPublishesResult() {
 		SchoolServer.get().list("votes").add(JsonParser.parseString(VOTE));
 		Activity home = home("2", TEACHER);
