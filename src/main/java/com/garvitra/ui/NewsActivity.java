@@ -278,11 +278,8 @@ public class NewsActivity extends NavigationActivity {
                 try {
                     JSONObject json = new JSONObject(result);
                     if ("y".equals(json.getString("status"))) {
-                        // Page 1 replaces the list, and later pages are appended to it.
-                        if (holder.pageIndex == 1) {
-                            holder.newsList.clear();
-                        }
                         JSONArray newslist = json.getJSONArray("news");
+                        List<News> tmp = new ArrayList<News>();
                         for (int i = 0; i < newslist.length(); i++) {
                             JSONObject newsJson = newslist.getJSONObject(i);
                             News news = new News();
@@ -297,14 +294,20 @@ public class NewsActivity extends NavigationActivity {
                             // Each item is written locally so changeStyle can show it before the
                             // network answers.
                             dbUtil.updateNews(news);
-                            holder.newsList.add(news);
+                            tmp.add(news);
                         }
+                        // Page 1 replaces the list, and later pages are appended to it.
+                        if (holder.pageIndex == 1) {
+                            holder.newsList.clear();
+                        }
+                        holder.newsList.addAll(tmp);
                         holder.newsAdapter.notifyDataSetChanged();
                     } else {
                         showToast(json.getString("info"));
                         holder.pageIndex--;
                     }
                 } catch(Exception e) {
+                    showToast("亲，数据塞车了");
                     holder.pageIndex--;
                 } finally {
                 	// This runs on success, on an error status and on a parse failure, so the

@@ -219,6 +219,15 @@ public class VoteNewsJobsTest {
 	}
 
 	@Test
+	public void newsPageWithAnIncompleteItemSaysSo() {
+		SchoolServer.get().list("news").add(JsonParser.parseString("{\"id\":530,\"newscategoryid\":1,\"title\":\"没有来源\"}"));
+		Activity home = home("1", PARENT);
+		ShadowToast.reset();
+		module(home, "教育资讯", NewsActivity.class);
+		assertEquals("亲，数据塞车了", awaitToast());
+	}
+
+	@Test
 	public void hotNewsFromPush() {
 		Activity home = home("2", TEACHER);
 		push("{\"msgtype\":\"hot_recommend\",\"description\":\"会员特惠上新\",\"date\":\"2024-03-10 09:00:00\",\"uid\":0,\"type\":2,"
