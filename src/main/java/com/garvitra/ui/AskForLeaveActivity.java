@@ -33,6 +33,8 @@ public class AskForLeaveActivity extends NavigationActivity implements
 	private List<Asknotification> notificationList;
 	private List<Students> students;
 	private int pageIndex = 1;
+	// The last page the list got from the server; failed requests and empty pages go back to it.
+	private int loadedPageIndex = 0;
 
 	private int pageSize = 15;
 	private DbUtil dbUtil;
@@ -115,9 +117,9 @@ public class AskForLeaveActivity extends NavigationActivity implements
 			public void onFailure() {
 				showToast("亲，数据塞车了");
 				listView.onRefreshComplete();
-				// Undoes the increment made by onPullUpToRefresh, so the next pull-up asks for the
-				// same page again.
-				pageIndex--;
+				// Undoes the change made by onPullUpToRefresh or onPullDownToRefresh, so the next
+				// pull-up asks for the same page again.
+				pageIndex = loadedPageIndex;
 
 			}
 
@@ -129,7 +131,8 @@ public class AskForLeaveActivity extends NavigationActivity implements
 
 						JSONArray array = json.getJSONArray("leave");
 
-						// An empty page leaves the list untouched and keeps pageIndex as it is.
+						// An empty page leaves the list untouched and takes pageIndex back, so the
+						// next pull-up asks for that page again.
 						if (array.length() != 0) {
 
 							List<Asknotification> tmp = new ArrayList<>();
@@ -199,20 +202,22 @@ public class AskForLeaveActivity extends NavigationActivity implements
 								notificationList.addAll(tmp);
 							}
 							adapter.notifyDataSetChanged();
+							loadedPageIndex = pageIndex;
 
 						} else {
 
 							showToast("没有更多数据了");
+							pageIndex = loadedPageIndex;
 						}
 					} else {
 						showToast(json.getString("info"));
 						// A rejected or unparsable response rolls the page back the same way
 						// onFailure does.
-						pageIndex--;
+						pageIndex = loadedPageIndex;
 					}
 				} catch (Exception e) {
 					showToast("亲，数据塞车了");
-					pageIndex--;
+					pageIndex = loadedPageIndex;
 				} finally {
 					listView.onRefreshComplete();
 				}
@@ -304,7 +309,7 @@ public class AskForLeaveActivity extends NavigationActivity implements
 
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-		// The page is advanced before the request. The failure paths decrement it again.
+		// The page is advanced before the request. The failure paths take it back again.
 		pageIndex++;
 		getNotificationListFromNet();
 	}

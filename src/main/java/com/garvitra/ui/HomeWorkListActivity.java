@@ -97,6 +97,7 @@ public class HomeWorkListActivity extends NavigationActivity implements
 	private DbUtil dbUtil;
 	private List<HomeWork> homeworkList;
 	private int pageIndex = 1;
+	private int loadedPageIndex = 0;// 已从服务器加载到的页，请求失败或空页时退回到这里
 	private int pageSize = 15;
 	private int userId;
 	private SharedPreferences preferences;
@@ -153,6 +154,7 @@ public class HomeWorkListActivity extends NavigationActivity implements
 								.getJSONArray("homeworks");
 						if (hwArray.length() == 0) {
 							showToast("没有更多数据了");
+							pageIndex = loadedPageIndex;
 							return;
 						}
 						List<HomeWork> hwList = new ArrayList<HomeWork>();
@@ -207,15 +209,16 @@ public class HomeWorkListActivity extends NavigationActivity implements
 							homeworkList.addAll(hwList);
 						}
 						adapter.notifyDataSetChanged();
+						loadedPageIndex = pageIndex;
 					} else {
 						String msg = jsonObject.getString("info");
 						showToast(msg);
-						pageIndex--;
+						pageIndex = loadedPageIndex;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					showToast("亲，数据塞车了" + e);
-					pageIndex--;
+					pageIndex = loadedPageIndex;
 				}finally {
 					listView.onRefreshComplete();
 				}
@@ -225,7 +228,7 @@ public class HomeWorkListActivity extends NavigationActivity implements
 			public void onFailure() {
 				showToast("亲，数据塞车了");
 				listView.onRefreshComplete();
-				pageIndex--;
+				pageIndex = loadedPageIndex;
 			}
 		};
 		doPost(url, params, callback);

@@ -197,7 +197,8 @@ public class NewsActivity extends NavigationActivity {
 	
 	/**
 	 * Holds the paging state for one category. pageIndex starts at 1, and each request asks for
-	 * pageSize (15) items.
+	 * pageSize (15) items. loadedPageIndex is the last page the list got from the server (0 while
+	 * it shows only cached news); a failed request goes back to it.
 	 */
 	private class NewsHolder {
 		int newsCategoryId;
@@ -205,6 +206,7 @@ public class NewsActivity extends NavigationActivity {
 		NewsAdapter newsAdapter;
 		public int pageIndex = 1;
 		public int pageSize = 15;
+		public int loadedPageIndex = 0;
 		
 		NewsHolder(int newsCategoryId) {
 			newsList = new ArrayList<News>();
@@ -270,7 +272,7 @@ public class NewsActivity extends NavigationActivity {
             public void onFailure() {
                 showToast("亲，请检查您的网络状态哟");
                 refreshView.onRefreshComplete();
-                holder.pageIndex --;
+                holder.pageIndex = holder.loadedPageIndex;
             }
 
             @Override
@@ -302,13 +304,14 @@ public class NewsActivity extends NavigationActivity {
                         }
                         holder.newsList.addAll(tmp);
                         holder.newsAdapter.notifyDataSetChanged();
+                        holder.loadedPageIndex = holder.pageIndex;
                     } else {
                         showToast(json.getString("info"));
-                        holder.pageIndex--;
+                        holder.pageIndex = holder.loadedPageIndex;
                     }
                 } catch(Exception e) {
                     showToast("亲，数据塞车了");
-                    holder.pageIndex--;
+                    holder.pageIndex = holder.loadedPageIndex;
                 } finally {
                 	// This runs on success, on an error status and on a parse failure, so the
                 	// refresh indicator always stops.

@@ -32,6 +32,8 @@ public class NotificationListActivity extends NavigationActivity implements
 	private List<Notification> notificationList;
 	private SharedPreferences preferences;
 	private int pageIndex = 1;
+	// The last page the list got from the server (0 while it shows only the local copy).
+	private int loadedPageIndex = 0;
 	private int pageSize = 15;
 	private int userId = 0;
 	private int roleId = 0;
@@ -89,9 +91,9 @@ public class NotificationListActivity extends NavigationActivity implements
                     public void onFailure() {
                         showToast("亲，数据塞车了");
                         listView.onRefreshComplete();
-                        // The page number was advanced before the request, so it is stepped back
-                        // here and the same page can be retried.
-                        pageIndex--;
+                        // The page number was changed before the request, so it goes back to the
+                        // last page loaded and the same page can be retried.
+                        pageIndex = loadedPageIndex;
                     }
 
                     @Override
@@ -103,7 +105,7 @@ public class NotificationListActivity extends NavigationActivity implements
                                 String message = json.getString("info");
                                 showToast(message);
                                 System.out.println("教师端通知列表info====" + message);
-                                pageIndex--;
+                                pageIndex = loadedPageIndex;
                                 return;
                             }
                             JSONArray notifications = json.getJSONArray("notifications");
@@ -171,13 +173,15 @@ public class NotificationListActivity extends NavigationActivity implements
                                 }
                                 notificationList.addAll(dataList);
                                 adapter.notifyDataSetChanged();
+                                loadedPageIndex = pageIndex;
                             } else {
                                 showToast("没有更多数据了");
+                                pageIndex = loadedPageIndex;
                             }
 
                         } catch (Exception e) {
                             showToast("亲，数据塞车了");
-                            pageIndex--;
+                            pageIndex = loadedPageIndex;
                         } finally {
                             listView.onRefreshComplete();
                         }
@@ -240,8 +244,8 @@ public class NotificationListActivity extends NavigationActivity implements
 
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-		// Pulling up asks for the next page. Failure paths in getNotificationListFromNet step the
-		// number back.
+		// Pulling up asks for the next page. Failure paths in getNotificationListFromNet set the
+		// number back to the last page loaded.
 		pageIndex++;
 		getNotificationListFromNet();
 	}

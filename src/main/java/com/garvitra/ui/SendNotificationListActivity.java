@@ -34,10 +34,13 @@ public class SendNotificationListActivity extends NavigationActivity implements
     private NotificationAdapter adapter;
     private PullToRefreshListView listView;
     /**
-     * One-based page number, sent as "pi". Failure paths decrement it, so a failed pull-up retries
-     * the same page. Example: page 3, pull-up sets 4, failure returns to 3.
+     * One-based page number, sent as "pi". Failure paths and empty pages set it back to
+     * loadedPageIndex, so a failed pull-up retries the same page. Example: page 3, pull-up sets 4,
+     * failure returns to 3; a failed pull-down after page 3 also returns to 3.
      */
     private int pageIndex = 1;
+    /** The last page the list got from the server (0 while it shows only the local rows). */
+    private int loadedPageIndex = 0;
     private int pageSize = 15;
     private SharedPreferences preferences;
     private int teacherId = 0;
@@ -134,19 +137,21 @@ public class SendNotificationListActivity extends NavigationActivity implements
                                 notificationList.addAll(tempNotificationList);
                             }
                             adapter.notifyDataSetChanged();
+                            loadedPageIndex = pageIndex;
                         } else {
                             // An empty array means no more rows. The list is left as it is.
                             showToast("没有更多数据了");
+                            pageIndex = loadedPageIndex;
                         }
                     } else {
                         String info = r.getString("info");
                         showToast(info);
-                        pageIndex--;
+                        pageIndex = loadedPageIndex;
                     }
                 } catch (Exception ex) {
                     showToast("亲，数据塞车了");
                     System.out.println("ex=======" + ex);
-                    pageIndex--;
+                    pageIndex = loadedPageIndex;
                 } finally {
                     // The spinner is ended on every response path, including parse errors.
                     listView.onRefreshComplete();
@@ -156,7 +161,7 @@ public class SendNotificationListActivity extends NavigationActivity implements
             @Override
             public void onFailure() {
                 showToast("亲，数据塞车了");
-                pageIndex--;
+                pageIndex = loadedPageIndex;
                 listView.onRefreshComplete();
             }
         });

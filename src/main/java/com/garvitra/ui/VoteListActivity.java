@@ -35,6 +35,7 @@ public class VoteListActivity extends NavigationActivity implements PullToRefres
     private int flag = 1;
     private int pageSize = 15;
     private int pageIndex = 1;
+    private int loadedPageIndex = 0; // the last page the list got; a failed request goes back to it
     private List<Vote> votes = new ArrayList<>();
     private String url;
     private String userId;
@@ -102,6 +103,7 @@ public class VoteListActivity extends NavigationActivity implements PullToRefres
             public void onFailure() {
                 showToast("亲，请检查您的网络状态哟");
                 listView.onRefreshComplete();
+                pageIndex = loadedPageIndex;
             }
 
             @Override
@@ -140,12 +142,15 @@ public class VoteListActivity extends NavigationActivity implements PullToRefres
                         if (pageIndex == 1) votes.clear();
                         votes.addAll(entytities);
                         voteAdapter.notifyDataSetChanged();
+                        loadedPageIndex = pageIndex;
                     } else {
                         showToast(obj.getString("info"));
+                        pageIndex = loadedPageIndex;
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     showToast("亲，数据塞车了");
+                    pageIndex = loadedPageIndex;
                 } finally {
                     listView.onRefreshComplete();
                 }

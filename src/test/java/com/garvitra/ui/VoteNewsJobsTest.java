@@ -219,6 +219,28 @@ public class VoteNewsJobsTest {
 	}
 
 	@Test
+	public void newsPagesStayWhenAPullDownFails() {
+		addNews(29); // 31 in 教育资讯: pages of 15, 15 and 1
+		NewsActivity news = module(home("1", PARENT), "教育资讯", NewsActivity.class);
+		LinearLayout tabs = news.findViewById(R.id.tab);
+		await(() -> tabs.getChildCount() == 2);
+		PullToRefreshListView first = shownPage(news);
+		await(() -> count(first) == 15);
+		pullUp(first);
+		await(() -> count(first) == 30);
+		SchoolServer.shutdown(); // back on the first tab, its refresh finds no server
+		tabs.getChildAt(1).performClick();
+		ShadowToast.reset();
+		tabs.getChildAt(0).performClick();
+		assertEquals("亲，请检查您的网络状态哟", awaitToast());
+		await(() -> !first.isRefreshing());
+		server();
+		addNews(29);
+		pullUp(first);
+		await(() -> count(first) == 31);
+	}
+
+	@Test
 	public void newsPageWithAnIncompleteItemSaysSo() {
 		SchoolServer.get().list("news").add(JsonParser.parseString("{\"id\":530,\"newscategoryid\":1,\"title\":\"没有来源\"}"));
 		Activity home = home("1", PARENT);
@@ -310,6 +332,14 @@ public class VoteNewsJobsTest {
 		VoteDetailActivity detail = open(nextOf(module(home, button, VoteListActivity.class), 0));
 		await(() -> ((ListLayout) detail.findViewById(R.id.option_listview)).getChildCount() > 0);
 		return detail;
+	}
+
+	/** n more news in 教育资讯, ids 511 on (the server lists the highest ids first). */
+	private static void addNews(int n) {
+		for (int i = 1; i <= n; i++) {
+			SchoolServer.get().list("news").add(JsonParser.parseString("{\"id\":" + (510 + i) + ",\"newscategoryid\":1,\"title\":\"旧闻" + i
+					+ "\",\"remark\":\"\",\"imageurl\":\"\",\"source\":\"教育周刊\",\"readcount\":0,\"adddate\":\"2024-01-01 08:00:00\"}"));
+		}
 	}
 
 	/** The news page the pager shows. */
