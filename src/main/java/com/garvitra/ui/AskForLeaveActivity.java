@@ -48,8 +48,8 @@ public class AskForLeaveActivity extends NavigationActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.askforleave);
 		preferences = getSharedPreferences("user_info", MODE_PRIVATE);
-		// Without a stored user_name the launcher activity is started with CLEAR_TOP. There is no
-		// return, so the rest of onCreate still runs with default values.
+		// Without a stored user_name the launcher activity is started with CLEAR_TOP and this
+		// screen closes.
 		if(!preferences.contains("user_name")) {
 			Intent intent = getBaseContext()
 					.getPackageManager()
@@ -59,6 +59,8 @@ public class AskForLeaveActivity extends NavigationActivity implements
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			}
 			startActivity(intent);
+			finish();
+			return;
 		}
 		// The role defaults to "1" when none is stored. Role 1 reads the student id, which is
 		// stored as a long and narrowed to int; every other role reads teacherid.

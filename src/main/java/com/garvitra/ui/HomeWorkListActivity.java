@@ -114,6 +114,7 @@ public class HomeWorkListActivity extends NavigationActivity implements
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			finish();
+			return;
 		}
 		userId = (int) preferences.getLong("studentId", 0);
 		listView = (PullToRefreshListView) findViewById(R.id.listview);
@@ -338,6 +339,7 @@ public class HomeWorkListActivity extends NavigationActivity implements
 		super.onDestroy();
 		if(playService!=null)
 			playService.release();
-		unbindService(conn);
+		if(handler!=null)// 未登录时onCreate在绑定服务之前就已结束
+			unbindService(conn);
 	}
 }

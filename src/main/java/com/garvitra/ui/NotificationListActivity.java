@@ -45,7 +45,7 @@ public class NotificationListActivity extends NavigationActivity implements
 		setContentView(R.layout.act_notification_list);
 		preferences = getSharedPreferences("user_info", MODE_PRIVATE);
 		// A missing user_name means no one is logged in, so the app's launch activity is started
-		// again. finish() does not return early, so the rest of onCreate still runs.
+		// again and this screen closes.
 		if (!preferences.contains("user_name")) {
 			PackageManager pm = getBaseContext().getPackageManager();
 			Intent i = pm.getLaunchIntentForPackage(getBaseContext()
@@ -55,6 +55,7 @@ public class NotificationListActivity extends NavigationActivity implements
 				startActivity(i);
 			}
 			finish();
+			return;
 		}
 		// The role is stored as a string; a value that is not numeric throws here.
 		roleId = Integer.parseInt(preferences.getString("user_role", "1"));

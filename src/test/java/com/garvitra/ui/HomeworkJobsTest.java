@@ -214,6 +214,15 @@ public class HomeworkJobsTest {
 	}
 
 	@Test
+	public void parentListWithNoOneLoggedInOnlyGoesToTheStart() {
+		ActivityController<HomeWorkListActivity> list = Robolectric.buildActivity(HomeWorkListActivity.class).setup();
+		assertTrue(list.get().isFinishing());
+		assertTrue(shadowOf(TestSupport.app()).getBoundServiceConnections().isEmpty()); // nor asks the server
+		list.destroy();
+		assertTrue(shadowOf(TestSupport.app()).getUnboundServiceConnections().isEmpty());
+	}
+
+	@Test
 	public void detailActivityShowsTheStoredHomework() throws Exception {
 		int id = assign("整理书包").get("id").getAsInt();
 		Activity detail = Robolectric.buildActivity(HomeWorkDetailActivity.class,

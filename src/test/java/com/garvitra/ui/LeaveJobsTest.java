@@ -90,6 +90,14 @@ public class LeaveJobsTest {
 	}
 
 	@Test
+	public void listWithNoOneLoggedInGoesToTheStart() {
+		TestSupport.server();
+		AskForLeaveActivity list = TestSupport.open(new Intent(TestSupport.app(), AskForLeaveActivity.class));
+		assertTrue(list.isFinishing());
+		assertEquals(".IndexActivity", TestSupport.awaitNextStarted().getComponent().getShortClassName());
+	}
+
+	@Test
 	public void parentSendsRequestWithAllDayTypeRecipientsAndImage() throws Exception {
 		TestSupport.server();
 		NewAskForActivity form = newRequest(syncedHome("1", "13800000001"));
