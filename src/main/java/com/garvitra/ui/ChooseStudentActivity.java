@@ -83,13 +83,13 @@ public class ChooseStudentActivity extends NavigationActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Only the first Back press (repeat count 0) cancels. Every key returns true, so no key
-        // event reaches the default handling.
+        // Only the first Back press (repeat count 0) cancels. Back returns true, so it never
+        // reaches the default handling; other keys (volume, menu) do.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             setResult(RESULT_CANCELED);
             finish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     public void getStudents() {
@@ -174,7 +174,7 @@ public class ChooseStudentActivity extends NavigationActivity {
     /**
      * With status "y" the whole list is replaced. A missing key or non-integer id throws and is
      * shown as a toast. Rows parsed before that stay in studentList and the database, and the
-     * adapter is not notified.
+     * grid is told of them.
      */
     protected void doPostResult(String result) {
         try {
@@ -219,6 +219,7 @@ public class ChooseStudentActivity extends NavigationActivity {
                 showToast("对不起，没获取到您孩子的信息");
             }
         } catch (Exception e) {
+            listAdapter.notifyDataSetChanged();
             showToast(e.getMessage());
         }
     }

@@ -180,6 +180,7 @@ public class DialogActivity extends BaseActivity implements PullToRefreshBase.On
 						contactGroupView.onRefreshComplete();
 					}
 				} catch (Exception e) {
+					contactGroupAdapter.notifyDataSetChanged();
 					showToast("亲，数据塞车了");
 					contactGroupView.onRefreshComplete();
 				}
