@@ -280,6 +280,7 @@ public class HomeJobsTest {
 		SisterHomeActivity si = home("3", "13700000001"); // the staff member's switch, off and on again
 		tab(si, "more");
 		CompoundButton staffPush = si.findViewById(R.id.more_pushmsg);
+		TestSupport.await(() -> staffPush.isChecked() && "on".equals(db().getLoginedTeacher(301).IsPush)); // the tab's own query answered
 		for (String state : new String[]{"off", "on"}) {
 			staffPush.performClick();
 			TestSupport.await(() -> state.equals(db().getLoginedTeacher(301).IsPush));
