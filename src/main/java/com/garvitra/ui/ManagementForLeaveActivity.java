@@ -27,6 +27,8 @@ public class ManagementForLeaveActivity extends NavigationActivity implements Pu
     private PullToRefreshListView listView;
     private List<Asknotification1> notificationList;
     private int pageIndex = 1, pageSize = 15, userId = 0, roleId = 0;
+    // The last page the list got from the server; failed requests and empty pages go back to it.
+    private int loadedPageIndex = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +43,7 @@ public class ManagementForLeaveActivity extends NavigationActivity implements Pu
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
+            return;
         }
         roleId = Integer.parseInt(preferences.getString("user_role", "1"));
         listView = (PullToRefreshListView) findViewById(R.id.list_ask);
@@ -72,7 +75,7 @@ public class ManagementForLeaveActivity extends NavigationActivity implements Pu
             public void onFailure() {
                 showToast("亲，数据塞车了");
                 listView.onRefreshComplete();
-                pageIndex--;
+                pageIndex = loadedPageIndex;
             }
 
             @Override
@@ -119,17 +122,19 @@ public class ManagementForLeaveActivity extends NavigationActivity implements Pu
                                 notificationList.addAll(ask);
                             }
                             adapter.notifyDataSetChanged();
+                            loadedPageIndex = pageIndex;
                         } else {
                             showToast("没有更多数据了");
+                            pageIndex = loadedPageIndex;
                         }
                     } else {
                         String info = jsonObject.getString("info");
                         showToast(info);
-                        pageIndex--;
+                        pageIndex = loadedPageIndex;
                     }
                 } catch (Exception ex) {
                     showToast("亲，数据塞车了");
-                    pageIndex--;
+                    pageIndex = loadedPageIndex;
                 } finally {
                     listView.onRefreshComplete();
                 }
