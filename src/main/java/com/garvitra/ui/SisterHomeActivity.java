@@ -94,7 +94,7 @@ public class SisterHomeActivity extends BaseActivity {
     public int versionCode;
     private String localVersionName=null;
     private String versionName=null;
-    private String downlloadUrl=null;
+    private String downloadUrl=null;
     private int localVersionCode=0;
     private PopupLayout versionDialog;
     private long size=0;
@@ -252,7 +252,7 @@ public class SisterHomeActivity extends BaseActivity {
 				newversion.setVisibility(View.GONE);
 				versionCode = sp.getInt("Version_Code", 0);
 				versionName=sp.getString("Version_Name", "");
-				downlloadUrl=sp.getString("Download_Url", "");
+				downloadUrl=sp.getString("Download_Url", "");
 
 				if (versionCode > localVersionCode) {
 					newversion.setVisibility(View.VISIBLE);
@@ -595,7 +595,7 @@ public class SisterHomeActivity extends BaseActivity {
 			Intent intent = new Intent(this,UpdateService.class);
         	intent.putExtra("versionCode", versionCode);
         	intent.putExtra("versionName", versionName);
-        	intent.putExtra("url", "http://school.example"+downlloadUrl);
+        	intent.putExtra("url", "http://school.example"+downloadUrl);
 			startService(intent);
 		}
 		versionDialog.cancel();

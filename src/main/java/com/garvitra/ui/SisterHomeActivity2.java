@@ -89,7 +89,7 @@ public class SisterHomeActivity2 extends BaseActivity {
 	private TextView tvMoreSize;
 	private String localVersionName = null;// 当前版本名字
 	private String versionName = null;// 最新版本名字
-	private String downlloadUrl = null;// 下载的地址
+	private String downloadUrl = null;// 下载的地址
 	public int versionCode;// 新版本号
 	private int localVersionCode = 0;// 当前版本号
 	private PopupLayout versionDialog;
@@ -253,7 +253,7 @@ public class SisterHomeActivity2 extends BaseActivity {
 				new_icon.setVisibility(View.GONE);
 				versionCode = myUpdate.getInt("Version_Code", 0);
 				versionName = myUpdate.getString("Version_Name", "");
-				downlloadUrl = myUpdate.getString("Download_Url", "");
+				downloadUrl = myUpdate.getString("Download_Url", "");
 				
 				//有新版本
 				if (versionCode > localVersionCode) {
@@ -585,7 +585,7 @@ public class SisterHomeActivity2 extends BaseActivity {
 			Intent it = new Intent(this, UpdateService.class);
 			it.putExtra("versionCode", versionCode);
 			it.putExtra("versionName", versionName);
-			it.putExtra("url", "http://app-server.example" + downlloadUrl);
+			it.putExtra("url", "http://app-server.example" + downloadUrl);
 			startService(it);
 		}
 		versionDialog.cancel();

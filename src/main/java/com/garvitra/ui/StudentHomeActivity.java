@@ -98,7 +98,7 @@ public class StudentHomeActivity extends BaseActivity implements
 
     SharedPreferences preferences = null;
     private String avatar_url = null, avatar_local = null, versionName = null,
-            downlloadUrl = null, mobile = null, stateString = null,
+            downloadUrl = null, mobile = null, stateString = null,
             localVersionName = null;
     private int localVersionCode = 0;
     private long size = 0;
@@ -313,7 +313,7 @@ public class StudentHomeActivity extends BaseActivity implements
                 imgVersion.setVisibility(View.GONE);
                 versionCode = sharedPreferences.getInt("Version_Code", 0);
                 versionName = sharedPreferences.getString("Version_Name", "");
-                downlloadUrl = sharedPreferences.getString("Download_Url", "");
+                downloadUrl = sharedPreferences.getString("Download_Url", "");
                 if (versionCode > localVersionCode) {
                     imgVersion.setVisibility(View.VISIBLE);
                     tvMoreVersion.setText(String.format("最新版本： %s", versionName));
@@ -976,7 +976,7 @@ public class StudentHomeActivity extends BaseActivity implements
             Intent intent = new Intent(this, UpdateService.class);
             intent.putExtra("versionCode", versionCode);
             intent.putExtra("versionName", versionName);
-            intent.putExtra("url", "http://school-app.example" + downlloadUrl);
+            intent.putExtra("url", "http://school-app.example" + downloadUrl);
             startService(intent);
         }
         versionDialog.cancel();

@@ -118,7 +118,7 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
     private boolean verDialogOn = false;
 
     private String versionName = null;
-    private String downlloadUrl = null;
+    private String downloadUrl = null;
 
     SharedPreferences preferences = null;
 
@@ -438,7 +438,7 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
                     dot.setVisibility(View.GONE);
                     versionCode = p.getInt("Version_Code", 0);
                     versionName = p.getString("Version_Name", "");
-                    downlloadUrl = p.getString("Download_Url", "");
+                    downloadUrl = p.getString("Download_Url", "");
                     if (versionCode > localVersionCode) {
                         dot.setVisibility(View.VISIBLE);
                         moreVersion.setText(String.format("最新版本： %s", versionName));
@@ -1123,7 +1123,7 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
             Intent intent = new Intent(this, UpdateService.class);
             intent.putExtra("versionCode", versionCode);
             intent.putExtra("versionName", versionName);
-            intent.putExtra("url", "http://app.campus.example" + downlloadUrl);
+            intent.putExtra("url", "http://app.campus.example" + downloadUrl);
             startService(intent);
         }
         versionDialog.cancel();
