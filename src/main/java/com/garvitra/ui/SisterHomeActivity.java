@@ -79,7 +79,7 @@ public class SisterHomeActivity extends BaseActivity {
 	private int ID;
 	
 	private Teacher teacher;
-	private List<NotificationItem> notificationItems1;
+	private List<NotificationItem> messageItems;
 	private List<NotificationItem> notificationItems = new ArrayList<NotificationItem>();
 	private NotificationItemAdapter notificationItemAdapter;
 	private ListView messageListLayout;
@@ -534,11 +534,11 @@ public class SisterHomeActivity extends BaseActivity {
 		
 	}
 	public void getMessageItemList(){
-		notificationItems1= dbUtil.getNotificationItemList(preferences.getInt("teacherid", 0),3,1);
-		if (notificationItems1 == null) {
-			notificationItems1 = new ArrayList<NotificationItem>();
+		messageItems= dbUtil.getNotificationItemList(preferences.getInt("teacherid", 0),3,1);
+		if (messageItems == null) {
+			messageItems = new ArrayList<NotificationItem>();
 		}
-		notificationItemAdapter = new NotificationItemAdapter(notificationItems1,this);
+		notificationItemAdapter = new NotificationItemAdapter(messageItems,this);
 		messageListLayout.setAdapter(notificationItemAdapter);
 	}
 	

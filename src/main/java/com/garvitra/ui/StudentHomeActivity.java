@@ -138,7 +138,7 @@ public class StudentHomeActivity extends BaseActivity implements
 
     private NewMessageBroadcastReceiver msgReceiver;
 
-    private List<NotificationItem> notificationItems1;
+    private List<NotificationItem> messageItems;
 
     private Handler mHandler = new Handler();
 
@@ -1398,14 +1398,14 @@ public class StudentHomeActivity extends BaseActivity implements
      * 获取消息
      */
     public void getMessageItemList() {
-        notificationItems1 = dbUtil.getNotificationItemList(
+        messageItems = dbUtil.getNotificationItemList(
                 (int) preferences.getLong("studentId", 0), 1, 1);
-        if (notificationItems1 == null) {
-            notificationItems1 = new ArrayList<>();
+        if (messageItems == null) {
+            messageItems = new ArrayList<>();
         }
 
         notificationItemAdapter = new NotificationItemAdapter(
-                notificationItems1, this);
+                messageItems, this);
         echatListLayout.setAdapter(notificationItemAdapter);
     }
 

@@ -156,7 +156,7 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
     private DbUtil moredbUtil;
     private NotificationItemAdapter notificationItemAdapter;
     private List<NotificationItem> notificationItems;
-    private List<NotificationItem> notificationItems1;
+    private List<NotificationItem> messageItems;
     private TextView tvAttendance;
     private LinearLayout lastRowLayout;
     private LinearLayout attLayout;
@@ -1302,11 +1302,11 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
 
     //显示聊天的消息列表
     public void getMessageItemList() {
-        notificationItems1 = dbUtil.getNotificationItemList(preferences.getInt("teacherid", 0), 2, 1);
-        if (notificationItems1 == null) {
-            notificationItems1 = new ArrayList<NotificationItem>();
+        messageItems = dbUtil.getNotificationItemList(preferences.getInt("teacherid", 0), 2, 1);
+        if (messageItems == null) {
+            messageItems = new ArrayList<NotificationItem>();
         }
-        notificationItemAdapter = new NotificationItemAdapter(notificationItems1, this);
+        notificationItemAdapter = new NotificationItemAdapter(messageItems, this);
         echatListLayout.setAdapter(notificationItemAdapter);
     }
 
