@@ -67,20 +67,20 @@ public class TeacherActivity1 extends NavigationActivity implements PullToRefres
 		// written by next(). If either key is missing, getString throws before any user is marked,
 		// so nothing is restored.
 		JSONObject jsonObj = new JSONObject(getIntent().getStringExtra("value"));
-		List<String> checkedString1 = Arrays.asList(jsonObj.getString("students")
+		List<String> checkedStudentIds = Arrays.asList(jsonObj.getString("students")
 			.split(","));
-		List<String> checkedString2 = Arrays.asList(jsonObj.getString("teachers")
+		List<String> checkedTeacherIds = Arrays.asList(jsonObj.getString("teachers")
 			.split(","));
 		for (UserContact uc : contactList) {
 		    for (User u : uc.Users) {
 			// TypeId 1 is matched only against students and 2 only against teachers; users of any
 			// other type stay unchecked.
 			if (u.TypeId == 1) {
-			    if (checkedString1.contains(String.valueOf(u.ContactId))) {
+			    if (checkedStudentIds.contains(String.valueOf(u.ContactId))) {
 				u.isChecked = true;
 			    }
 			} else if (u.TypeId == 2) {
-			    if (checkedString2.contains(String.valueOf(u.ContactId))) {
+			    if (checkedTeacherIds.contains(String.valueOf(u.ContactId))) {
 				u.isChecked = true;
 			    }
 			}
@@ -252,8 +252,8 @@ public class TeacherActivity1 extends NavigationActivity implements PullToRefres
     public void next(View view) {
 	super.next(view);
 	String vtext = "";
-	String v1 = "";
-	String v2 = "";
+	String studentIds = "";
+	String teacherIds = "";
 	for (UserContact uc : contactList) {
 	    // A checked group adds only its name to vtext. Its ids still come from each user's own
 	    // isChecked flag.
@@ -277,16 +277,16 @@ public class TeacherActivity1 extends NavigationActivity implements PullToRefres
 		    }
 
 		    if (u.TypeId == 1) {
-			if ("".equals(v1)) {
-			    v1 = String.valueOf(u.ContactId);
+			if ("".equals(studentIds)) {
+			    studentIds = String.valueOf(u.ContactId);
 			} else {
-			    v1 += "," + u.ContactId;
+			    studentIds += "," + u.ContactId;
 			}
 		    } else if (u.TypeId == 2) {
-			if ("".equals(v2)) {
-			    v2 = String.valueOf(u.ContactId);
+			if ("".equals(teacherIds)) {
+			    teacherIds = String.valueOf(u.ContactId);
 			} else {
-			    v2 += "," + u.ContactId;
+			    teacherIds += "," + u.ContactId;
 			}
 		    }
 
@@ -300,8 +300,8 @@ public class TeacherActivity1 extends NavigationActivity implements PullToRefres
 	// student 7 "Li" in an unchecked group. Then vtext is "A,Li" and vValue is {"students":"3,7",
 	// "teachers":"5"}.
 	String vValue = "{"
-		+ "\"students\"" + ":\"" + v1 + "\", "
-		+ "\"teachers\"" + ":\"" + v2 + "\""
+		+ "\"students\"" + ":\"" + studentIds + "\", "
+		+ "\"teachers\"" + ":\"" + teacherIds + "\""
 		+ "}";
 	// The extras go onto the launching intent itself, so the result also carries every extra the
 	// caller passed, with "value" replaced.
