@@ -94,7 +94,6 @@ public class TeacherActivity1 extends NavigationActivity implements PullToRefres
 	}
 	studentExpAdapter = new StudentListAdapter1(this, contactList);
 	studentExpListView.setRefreshing(true);
-	expandableListView = new ExpandableListView(TeacherActivity1.this);
 	expandableListView = studentExpListView.getRefreshableView();
 	expandableListView.setGroupIndicator(null);
 	expandableListView.setGroupIndicator(null);
