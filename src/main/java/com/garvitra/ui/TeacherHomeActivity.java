@@ -91,8 +91,8 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
     String mCurrentPhotoPath;
     private ListLayout messageListLayout;
     private ListLayout echatListLayout;
-    private LinearLayout leader0;
-    private LinearLayout teacher0;
+    private LinearLayout leaderLayout;
+    private LinearLayout teacherLayout;
     private ImageView avatarView;
     private TextView tvMoreSize;
 
@@ -205,8 +205,8 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
         messageListLayout = (ListLayout) findViewById(R.id.message_list);
         tvAttendance = (TextView) findViewById(R.id.manage_attendance);
         lastRowLayout = (LinearLayout) findViewById(R.id.lastRow);
-        teacher0 = (LinearLayout) findViewById(R.id.teacher);
-        leader0 = (LinearLayout) findViewById(R.id.leader);
+        teacherLayout = (LinearLayout) findViewById(R.id.teacher);
+        leaderLayout = (LinearLayout) findViewById(R.id.leader);
         attLayout = (LinearLayout) findViewById(R.id.attendance);
         echatListLayout = (ListLayout) findViewById(R.id.e_message_list1);
     }
@@ -298,12 +298,12 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
     private void initLeader() {
         if (IsLeader == 1) {
             tvAttendance.setText(R.string.attendance_count);
-            teacher0.setVisibility(View.GONE);
-            leader0.setVisibility(View.VISIBLE);
+            teacherLayout.setVisibility(View.GONE);
+            leaderLayout.setVisibility(View.VISIBLE);
         } else {
             lastRowLayout.setVisibility(View.GONE);
-            teacher0.setVisibility(View.VISIBLE);
-            leader0.setVisibility(View.GONE);
+            teacherLayout.setVisibility(View.VISIBLE);
+            leaderLayout.setVisibility(View.GONE);
         }
 
         attLayout.setOnLongClickListener(new View.OnLongClickListener() {
