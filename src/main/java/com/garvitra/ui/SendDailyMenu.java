@@ -427,10 +427,10 @@ public class SendDailyMenu extends NavigationActivity {
                             }
 
                             @Override
-                            public void onResponse(String arg0) {
+                            public void onResponse(String response) {
 
                                 try {
-                                    JSONObject obj = new JSONObject(arg0);
+                                    JSONObject obj = new JSONObject(response);
                                     // Status "y" marks success. Otherwise the server's info text
                                     // is shown.
                                     if ("y".equals(obj.getString("status"))) {

@@ -69,7 +69,7 @@ public class SendForTeacherActivity extends NavigationActivity implements PullTo
 		contactItemView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// The click id is passed to dbUtil.getUser, so the search adapter's item ids must
 				// be keys that getUser accepts.
@@ -82,7 +82,7 @@ public class SendForTeacherActivity extends NavigationActivity implements PullTo
 		contactSearchView = (ListView) findViewById(R.id.student_search_lv);
 		contactSearchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				User user = dbUtil.getUser(id);
 				startActivity(new Intent(SendForTeacherActivity.this, NewAskForActivity.class).putExtra("uId", user.ContactId).putExtra("rId", user.TypeId));
 			}
@@ -102,11 +102,11 @@ public class SendForTeacherActivity extends NavigationActivity implements PullTo
 		// keeps only one. Only this handler runs for that list.
 		contactItemView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				// For group 4, the extras are HXName, Name and Avatar, taken by list position.
 				// Other groups look the user up by id and pass uId/rId.
 				if (userContacts.get(0).GrpId==4) {
-					final User user = contacts.get(arg2);
+					final User user = contacts.get(position);
 					startActivity(new Intent(SendForTeacherActivity.this,
 							NewAskForActivity.class).putExtra("userId", user.HXName)
 							.putExtra("userName", user.Name)

@@ -390,7 +390,7 @@ public class SendNotificationActivity extends NavigationActivity {
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                     @Override
-                    public void onCompletion(MediaPlayer arg0) {
+                    public void onCompletion(MediaPlayer mp) {
                         mediaPlayer.reset();
                         mTimer.cancel();
                         handler.removeCallbacks(updatePlayTime);
@@ -587,7 +587,7 @@ public class SendNotificationActivity extends NavigationActivity {
         itemView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE, 2))
                     return;
                 Intent intent = new Intent(SendNotificationActivity.this, ChooseImageActivity.class);

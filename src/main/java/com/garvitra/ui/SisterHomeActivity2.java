@@ -390,7 +390,7 @@ public class SisterHomeActivity2 extends BaseActivity {
 			}
 
 			@Override
-			public void onProgress(int arg0, String arg1) {
+			public void onProgress(int progress, String status) {
 			}
 
 			@Override

@@ -45,8 +45,8 @@ public class ViewSelectedImageActivity extends Activity {
 	private int selection = 0;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_view_selected_image_list);
 		pager = (CustomViewPager) findViewById(R.id.pager);
 		imgList = getIntent().getStringArrayListExtra("paths");
@@ -68,11 +68,11 @@ public class ViewSelectedImageActivity extends Activity {
 		pager.setAdapter(adapter);
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
