@@ -199,7 +199,7 @@ public class SendDailyMenu extends NavigationActivity {
             }
         });
 
-        preferences = getSharedPreferences("user_info", 0);
+        preferences = getSharedPreferences("user_info", MODE_PRIVATE);
         userName = preferences.getString("user_name", null);
         accessToken = preferences.getString("user_token", null);
         dbUtil = new DbUtil(this);

@@ -57,7 +57,7 @@ public class SendDailyMenuList extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_daily_menu_list);
-        preferences = getSharedPreferences("user_info", 0);
+        preferences = getSharedPreferences("user_info", MODE_PRIVATE);
         mobile = preferences.getString("user_name", null);
         access_token = preferences.getString("user_token", null);
         // Role "1" identifies the user by studentId stored as a long; other roles use teacherid

@@ -447,7 +447,7 @@ public class SendNotificationActivity extends NavigationActivity {
             mediaPlayer.reset();
             mTimer.cancel();
             handler.removeCallbacks(updatePlayTime);
-            Toast.makeText(getApplicationContext(), "已停止", 0).show();
+            Toast.makeText(getApplicationContext(), "已停止", Toast.LENGTH_SHORT).show();
             // The controls are re-enabled, and recordState returns to 1, only after a two-second
             // delay.
             handler.postDelayed(new Runnable() {

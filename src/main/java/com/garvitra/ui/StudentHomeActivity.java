@@ -308,7 +308,7 @@ public class StudentHomeActivity extends BaseActivity implements
                 TextView tvMoreVersion = (TextView) findViewById(R.id.more_version);
                 tvMoreVersion.setText(String.format("当前版本： %s", localVersionName));
                 SharedPreferences sharedPreferences = getSharedPreferences(
-                        "update_url", 0);
+                        "update_url", MODE_PRIVATE);
                 ImageView imgVersion = (ImageView) findViewById(R.id.more_new_icon);
                 imgVersion.setVisibility(View.GONE);
                 versionCode = sharedPreferences.getInt("Version_Code", 0);
