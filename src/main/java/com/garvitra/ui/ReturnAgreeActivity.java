@@ -38,8 +38,7 @@ public class ReturnAgreeActivity extends NavigationActivity {
         yes= (Button) findViewById(R.id.yes);
         nos=(Button)findViewById(R.id.nos);
         preferences = getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        SharedPreferences isroleId = getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        roleId = isroleId.getString("user_role", "1");
+        roleId = preferences.getString("user_role", "1");
 
         //获取环信id
         hxname = getIntent().getStringExtra("hxname");
