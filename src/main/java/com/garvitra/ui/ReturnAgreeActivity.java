@@ -135,8 +135,8 @@ public class ReturnAgreeActivity extends NavigationActivity {
                                 if ("y".equals(jObject.getString("status"))) {
                                     showToast("已同意");
                                     jObject.getString("nid");
-                                    Intent inet=new Intent(ReturnAgreeActivity.this,ManagementForLeaveActivity.class);
-                                    startActivity(inet);
+                                    Intent intent=new Intent(ReturnAgreeActivity.this,ManagementForLeaveActivity.class);
+                                    startActivity(intent);
 
                                 }
                             } catch (Exception ex) {
@@ -153,11 +153,11 @@ public class ReturnAgreeActivity extends NavigationActivity {
 
     }
     public void onreturn(View v) {
-        Intent inet=new Intent(ReturnAgreeActivity.this,ChatActivity.class);
-        inet.putExtra("userId", hxname);
-        inet.putExtra("userName", username);
-        inet.putExtra("avatar", avatar);
-        startActivity(inet);
+        Intent intent=new Intent(ReturnAgreeActivity.this,ChatActivity.class);
+        intent.putExtra("userId", hxname);
+        intent.putExtra("userName", username);
+        intent.putExtra("avatar", avatar);
+        startActivity(intent);
     }
 
     @Override
