@@ -121,7 +121,7 @@ public class VoteDetailActivity extends NavigationActivity implements PullToRefr
                         vote.SendUserId = voteObj.getInt("senderuserid");
                         JSONArray jsonArr = voteObj.getJSONArray("options");
                         VoteOption vo;
-                        List<VoteOption> votes = new ArrayList<VoteOption>();
+                        List<VoteOption> voteOptions = new ArrayList<VoteOption>();
                         for (int i = 0; i < jsonArr.length(); i++) {
                             JSONObject jsonObj = jsonArr.getJSONObject(i);
                             vo = new VoteOption();
@@ -131,9 +131,9 @@ public class VoteDetailActivity extends NavigationActivity implements PullToRefr
                             vo.VoteCount = jsonObj.getInt("countvote");
                             vo.IsChecked = jsonObj.getInt("isvote") == 1;
                             count += vo.VoteCount;
-                            votes.add(vo);
+                            voteOptions.add(vo);
                         }
-                        vote.Options = votes;
+                        vote.Options = voteOptions;
                         notifyUI();
                     } else {
                         showToast(obj.getString("info"));
@@ -195,7 +195,7 @@ public class VoteDetailActivity extends NavigationActivity implements PullToRefr
         super.next(view);
         if (vote != null) {
             options = "";
-            int k = 0;
+            int checkedCount = 0;
             for (VoteOption vo : vote.Options) {
                 if (vo.IsChecked) {
                     if (options == "") {
@@ -203,20 +203,20 @@ public class VoteDetailActivity extends NavigationActivity implements PullToRefr
                     } else {
                         options += "," + String.valueOf(vo._Id);
                     }
-                    k += 1;
+                    checkedCount += 1;
                 }
             }
-            if (k == 0) {
+            if (checkedCount == 0) {
                 showToast("您至少要选择一项哦");
                 options = "";
                 return;
             }
-            if (k > vote.Number) {
+            if (checkedCount > vote.Number) {
                 showToast("此次投票最多投" + vote.Number + "票");
                 options = "";
                 return;
             }
-            if (k < vote.Number) {
+            if (checkedCount < vote.Number) {
                 CustomDialog.Builder builder = new CustomDialog.Builder(this);
                 builder.setMessage("你的投票数不足最大票数，是否放弃其余票数？");
 

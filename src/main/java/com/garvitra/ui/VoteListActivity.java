@@ -109,7 +109,7 @@ public class VoteListActivity extends NavigationActivity implements PullToRefres
             @Override
             public void onResponse(String result) {
                 try {
-                    List<Vote> entytities = new ArrayList<>();
+                    List<Vote> pageVotes = new ArrayList<>();
                     JSONObject obj = new JSONObject(result);
                     if (obj.getString("status").equals("y")) {
                         JSONArray jsonArr = obj.getJSONArray("votes");
@@ -137,10 +137,10 @@ public class VoteListActivity extends NavigationActivity implements PullToRefres
                             }
                             vote.Options = options;
                             vote.Result = jsonObj.getString("result");
-                            entytities.add(vote);
+                            pageVotes.add(vote);
                         }
                         if (pageIndex == 1) votes.clear();
-                        votes.addAll(entytities);
+                        votes.addAll(pageVotes);
                         voteAdapter.notifyDataSetChanged();
                         loadedPageIndex = pageIndex;
                     } else {
