@@ -712,20 +712,20 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
     private TeacherHomeActivity.NewMessageBroadcastReceiver msgReceiver;
 
     public void getUnreadMsg() {
-        EMChatManager chtMnr = EMChatManager.getInstance();
-        if (chtMnr == null) {
+        EMChatManager chatManager = EMChatManager.getInstance();
+        if (chatManager == null) {
             return;
         }
-        List<String> headlist = chtMnr.getConversationsUnread();
-        for (String name : headlist) {
-            EMConversation unreadmsg = chtMnr.getConversation(name);   //获取单个聊天列表对象
-            EMMessage unreadmessage = unreadmsg.getLastMessage();    //获取单个聊天列表最后一条消息，为了获取表头信息
-            if (unreadmessage.getBooleanAttribute("is_voice_call", false)) {   //跳过语音通话消息
+        List<String> unreadNames = chatManager.getConversationsUnread();
+        for (String name : unreadNames) {
+            EMConversation conversation = chatManager.getConversation(name);   //获取单个聊天列表对象
+            EMMessage lastMessage = conversation.getLastMessage();    //获取单个聊天列表最后一条消息，为了获取表头信息
+            if (lastMessage.getBooleanAttribute("is_voice_call", false)) {   //跳过语音通话消息
                 continue;
             }
-            String remoteId = unreadmessage.getFrom();   //获取发送此条消息的环信号
+            String remoteId = lastMessage.getFrom();   //获取发送此条消息的环信号
             try {
-                updateMessageItem(remoteId, unreadmessage, unreadmsg.getUnreadMsgCount());
+                updateMessageItem(remoteId, lastMessage, conversation.getUnreadMsgCount());
             } catch (Exception e) {
                 e.printStackTrace();
             }
