@@ -199,17 +199,17 @@ public class SystemNotificationActivity extends NavigationActivity implements Pu
         public void onReceive(Context context, Intent intent) {
 
             int type = intent.getIntExtra("type", 1);
-            int it = intent.getIntExtra("_id", 0);
+            int itemId = intent.getIntExtra("_id", 0);
             // For type 7, the newest stored notification is appended and scrolled into view. For
             // any type, the unread count of "_id" is reset.
             if (type == 7) {
-                Notification na = dbUtil.getLatestNotification();
-                notificationList.add(na);
+                Notification latest = dbUtil.getLatestNotification();
+                notificationList.add(latest);
                 adapter.notifyDataSetChanged();
                 listView.getRefreshableView().setSelection(notificationList.size() - 1);
             }
 
-            dbUtil.updateNotificationItemCount(it, 0);
+            dbUtil.updateNotificationItemCount(itemId, 0);
         }
     };
 
