@@ -10,7 +10,6 @@ public class StudentMessageActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Android also requires super.onCreate; it must run before the layout is set.
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.act_student_message);
@@ -20,7 +19,6 @@ public class StudentMessageActivity extends BaseActivity {
     @Override
     protected void onResume() {
 
-        // Android requires super.onResume(); omitting it throws SuperNotCalledException.
         super.onResume();
     }
 
