@@ -35,8 +35,8 @@ public class ReturnAgreeActivity extends NavigationActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.returnagree);
-        yes= (Button) findViewById(R.id.yes);
-        nos=(Button)findViewById(R.id.nos);
+        yes= findViewById(R.id.yes);
+        nos=findViewById(R.id.nos);
         preferences = getSharedPreferences("user_info", Context.MODE_PRIVATE);
         roleId = preferences.getString("user_role", "1");
 
@@ -85,8 +85,8 @@ public class ReturnAgreeActivity extends NavigationActivity {
         // 设置webview界面
         mobile=   preferences.getString("user_name", null);
         access_token = preferences.getString("user_token", null);
-        looks = (Button) findViewById(R.id.looks);
-        webView=(ProgressWebView) findViewById(R.id.web_content);
+        looks = findViewById(R.id.looks);
+        webView=findViewById(R.id.web_content);
         webView.setBackgroundColor(getResources().getColor(R.color.nor_bg));
         WebSettings ws = webView.getSettings();
         ws.setLoadWithOverviewMode(true);
