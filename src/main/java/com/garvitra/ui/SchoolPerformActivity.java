@@ -50,7 +50,7 @@ public class SchoolPerformActivity extends NavigationActivity implements PullToR
         dbUtil = new DbUtil(this);
         behaveList = new ArrayList<Behave>();
         adapter = new PerformAdapter(this, behaveList, Integer.parseInt(roleId));
-        listView = (PullToRefreshListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         listView.setAdapter(adapter);
         listView.setOnRefreshListener(this);
         getDataFromLocalDb();
