@@ -40,7 +40,7 @@ public class SendAttendanceActivity extends NavigationActivity{
         mobile = preferences.getString("user_name", null);
         accessToken = preferences.getString("user_token", null);
 
-        studentExpListView = (ExpandableListView) findViewById(R.id.class_grp_el);
+        studentExpListView = findViewById(R.id.class_grp_el);
 
         dbUtil = new DbUtil(this);
         String mytype=getIntent().getStringExtra("type");
