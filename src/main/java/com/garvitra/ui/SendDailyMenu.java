@@ -90,10 +90,10 @@ public class SendDailyMenu extends NavigationActivity {
         setContentView(R.layout.act_daily_menu);
 
         dailyMap = new HashMap<String, DailyGroup>();
-        receiverText = (TextView) findViewById(R.id.school_notif_rec_edit);
+        receiverText = findViewById(R.id.school_notif_rec_edit);
 
-        contentView = (EditText) findViewById(R.id.school_notif_content);
-        textSts = (TextView) findViewById(R.id.text_sts);
+        contentView = findViewById(R.id.school_notif_content);
+        textSts = findViewById(R.id.text_sts);
         contentView.addTextChangedListener(new TextWatcher() {
             private CharSequence temp;
 
@@ -136,10 +136,10 @@ public class SendDailyMenu extends NavigationActivity {
 
         inflater = LayoutInflater.from(this);
 
-        imageLayout = (WordWrapView) findViewById(R.id.images);
+        imageLayout = findViewById(R.id.images);
 
         addImageButton();
-        subjectGrp = (RadioGroup) findViewById(R.id.school_rg_subject);
+        subjectGrp = findViewById(R.id.school_rg_subject);
         subjectGrp
                 .setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
@@ -186,7 +186,7 @@ public class SendDailyMenu extends NavigationActivity {
                 dateListener, calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
 
-        dateView = (TextView) findViewById(R.id.date);
+        dateView = findViewById(R.id.date);
         Date now = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         dateView.setText(formatter.format(now));
