@@ -65,7 +65,7 @@ public class SendDailyMenuList extends BaseActivity implements
         typeId = preferences.getString("user_role", "1");
         if (typeId.equals("1")) {
             userId = String.valueOf(preferences.getLong("studentId", 0));
-            navigationBar = (RelativeLayout) findViewById(R.id.navigation);
+            navigationBar = findViewById(R.id.navigation);
             navigationBar.setBackgroundResource(R.color.nor_blue);
         } else {
             userId = String.valueOf(preferences.getInt("teacherid", 0));
@@ -78,13 +78,13 @@ public class SendDailyMenuList extends BaseActivity implements
         dbUtil.updateNotificationItemCount(notificationId, 0);
 
         currentDate = dateFormat.format(new Date());
-        dateView = (TextView) findViewById(R.id.nav_title);
-        calendarView = (PopupLayout2) findViewById(R.id.calendarView);
-        calendar = (CalendarView) findViewById(R.id.calendar);
+        dateView = findViewById(R.id.nav_title);
+        calendarView = findViewById(R.id.calendarView);
+        calendar = findViewById(R.id.calendar);
         calendar.setOnItemClickListener(new calendarItemClickListener());
         dateView.setText(currentDate + " 餐单");
-        nextButton = (ImageButton) findViewById(R.id.btn_next);
-        listView = (PullToRefreshListView) findViewById(R.id.listview);
+        nextButton = findViewById(R.id.btn_next);
+        listView = findViewById(R.id.listview);
         listView.setOnRefreshListener(this);
         listView.setAdapter(adapter);
         listView.setRefreshing();
