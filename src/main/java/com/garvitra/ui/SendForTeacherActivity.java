@@ -61,11 +61,11 @@ public class SendForTeacherActivity extends NavigationActivity implements PullTo
 		dbUtil = new DbUtil(this);
 		searchTextLayout = (LinearLayout) findViewById(R.id.search_text_layout);
 		searchEditLayout = (LinearLayout) findViewById(R.id.search_edit_layout);
-		searchEdit = (EditText) findViewById(R.id.contact_search_edit);
+		searchEdit = findViewById(R.id.contact_search_edit);
 		searchEdit.addTextChangedListener(watcher);
-		clearBtn = (ImageButton) findViewById(R.id.search_clear_btn);
+		clearBtn = findViewById(R.id.search_clear_btn);
 
-		contactItemView = (ListView) findViewById(R.id.contact_lv);
+		contactItemView = findViewById(R.id.contact_lv);
 		contactItemView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
@@ -79,7 +79,7 @@ public class SendForTeacherActivity extends NavigationActivity implements PullTo
 			
 		});
 
-		contactSearchView = (ListView) findViewById(R.id.student_search_lv);
+		contactSearchView = findViewById(R.id.student_search_lv);
 		contactSearchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
