@@ -110,15 +110,15 @@ public class SendNotificationActivity extends NavigationActivity {
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         setContentView(R.layout.act_send_notification);
 
-        TextView addStudentName = (TextView) findViewById(R.id.txtAddStudentName);
-        receiverText = (TextView) findViewById(R.id.school_notif_rec_edit);
-        titleEdit = (EditText) findViewById(R.id.edit_title);
+        TextView addStudentName = findViewById(R.id.txtAddStudentName);
+        receiverText = findViewById(R.id.school_notif_rec_edit);
+        titleEdit = findViewById(R.id.edit_title);
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("MM月dd日");
         String datestr = sdf.format(date);
         titleEdit.setText(String.format("%s 通知", datestr));
-        contentEdit = (EditText) findViewById(R.id.school_notif_content);
-        textSts = (TextView) findViewById(R.id.text_sts);
+        contentEdit = findViewById(R.id.school_notif_content);
+        textSts = findViewById(R.id.text_sts);
         contentEdit.addTextChangedListener(new TextWatcher() {
             private CharSequence temp;
 
@@ -165,24 +165,24 @@ public class SendNotificationActivity extends NavigationActivity {
         teacherId = preferences.getInt("teacherid", 0);
         teacher = dbUtil.getLoginedTeacher(teacherId);
         inflater = LayoutInflater.from(this);
-        imageLayout = (WordWrapView) findViewById(R.id.images);
+        imageLayout = findViewById(R.id.images);
         addImageButton();
 
 
-        btnRecord = (Button) findViewById(R.id.btn_record);
+        btnRecord = findViewById(R.id.btn_record);
         mSensor = new SoundMeter();
         handler = new Handler();
         mediaPlayer = new MediaPlayer();
-        resetBtn = (Button) findViewById(R.id.btn_reset);
-        btn_play = (Button) findViewById(R.id.btn_play);
+        resetBtn = findViewById(R.id.btn_reset);
+        btn_play = findViewById(R.id.btn_play);
         resetBtn.setEnabled(false);
         resetBtn.setAlpha(0.6f);
 
         recordingContainer = findViewById(R.id.recording_container);
-        micImage = (ImageView) findViewById(R.id.mic_image);
-        recordingHint = (TextView) findViewById(R.id.recording_hint);
+        micImage = findViewById(R.id.mic_image);
+        recordingHint = findViewById(R.id.recording_hint);
 
-        is_return = (SwitchButton) findViewById(R.id.is_return);
+        is_return = findViewById(R.id.is_return);
         is_return.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -213,7 +213,7 @@ public class SendNotificationActivity extends NavigationActivity {
                     receivedFiles.add(file);
                 }
             }
-            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+            RecyclerView recyclerView = findViewById(R.id.recycler);
             ReceivedFileRecyclerAdapter adapter = new ReceivedFileRecyclerAdapter(this, receivedFiles);
             recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             recyclerView.setAdapter(adapter);
@@ -224,7 +224,7 @@ public class SendNotificationActivity extends NavigationActivity {
 
 
     private void put_voice() {
-        seekbar = (SeekBar) findViewById(R.id.seekbar);
+        seekbar = findViewById(R.id.seekbar);
 
 
         // The initial state shows only the record button. The playback controls appear after a
@@ -705,7 +705,7 @@ public class SendNotificationActivity extends NavigationActivity {
         imageLayout.removeAllViews();
         for (int index = 0; index < paths.size(); index++) {
             View itemView = inflater.inflate(R.layout.act_msg_image_item, null);
-            ImageView image = (ImageView) itemView.findViewById(R.id.image1);
+            ImageView image = itemView.findViewById(R.id.image1);
             image.setBackgroundColor(0x0fffffff);
             image.setImageBitmap(ImageUtil.decodeBitmap(paths.get(index), 100, 100));
             image.setOnClickListener(new ImageClickListener(index));
