@@ -49,7 +49,7 @@ public class SendNotificationListActivity extends NavigationActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_send_notification_list);
-        listView = (PullToRefreshListView) this.findViewById(R.id.listview);
+        listView = this.findViewById(R.id.listview);
         notificationList = new ArrayList<Notification>();
         adapter = new NotificationAdapter(this, notificationList, 2);
         listView.setAdapter(adapter);
