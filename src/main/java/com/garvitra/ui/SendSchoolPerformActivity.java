@@ -50,12 +50,12 @@ public class SendSchoolPerformActivity extends NavigationActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_send_school_perform);
-        receiverText = (TextView) findViewById(R.id.school_notif_rec_edit);
-        subjectGrp = (RadioGroup) findViewById(R.id.school_rg_subject);
+        receiverText = findViewById(R.id.school_notif_rec_edit);
+        subjectGrp = findViewById(R.id.school_rg_subject);
         // rb1 is pre-checked, so the subject check in send normally passes.
         subjectGrp.check(R.id.rb1);
-        contentEdit = (EditText) findViewById(R.id.school_notif_content);
-        textSts = (TextView) findViewById(R.id.text_sts);
+        contentEdit = findViewById(R.id.school_notif_content);
+        textSts = findViewById(R.id.text_sts);
         // 给内容控件添加事件 限制输入字数
         contentEdit.addTextChangedListener(new TextWatcher() {
             private CharSequence temp;// 文本输入框监听
@@ -133,7 +133,7 @@ public class SendSchoolPerformActivity extends NavigationActivity {
             showToast("请选择科目");
             return;
         }
-        RadioButton radioButton = (RadioButton) subjectGrp.findViewById(id);
+        RadioButton radioButton = subjectGrp.findViewById(id);
         subject = radioButton.getText().toString();
         content = contentEdit.getText().toString();
         if (content.isEmpty()) {
