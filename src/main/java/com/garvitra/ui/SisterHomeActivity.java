@@ -113,7 +113,7 @@ public class SisterHomeActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_sister_home);
-		tabHost = (TabHost) findViewById(R.id.tabHost);
+		tabHost = findViewById(R.id.tabHost);
 		tabHost.setup();
 
 		inflater = LayoutInflater.from(this);
@@ -141,8 +141,8 @@ public class SisterHomeActivity extends BaseActivity {
 		registerReceiver(receiver,intentFilter);
 		
 		/*************************消息********************************/
-		messageListLayout = (ListView) findViewById(R.id.message_list);
-		echatListLayout=(ListLayout) findViewById(R.id.e_message_list3);
+		messageListLayout = findViewById(R.id.message_list);
+		echatListLayout=findViewById(R.id.e_message_list3);
 		notificationItemAdapter = new NotificationItemAdapter(notificationItems,this);
 		messageListLayout.setAdapter(notificationItemAdapter);
 		//监听滚动事件
@@ -165,10 +165,10 @@ public class SisterHomeActivity extends BaseActivity {
 		
 		//个人信息
 		avatarView=(UserAvatar) findViewById(R.id.setting_user_avatar);
-		tvMoreSize = (TextView) findViewById(R.id.more_size);
-		photoDialog = (PopupLayout) findViewById(R.id.more_photo);
-		versionDialog = (PopupLayout) findViewById(R.id.more_update);
-		pushButton=(SwitchButton) findViewById(R.id.more_pushmsg);
+		tvMoreSize = findViewById(R.id.more_size);
+		photoDialog = findViewById(R.id.more_photo);
+		versionDialog = findViewById(R.id.more_update);
+		pushButton=findViewById(R.id.more_pushmsg);
 		pushButton.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			
 			@Override
@@ -211,7 +211,7 @@ public class SisterHomeActivity extends BaseActivity {
 			}
 		});
 		//选择头像
-		photoDialog = (PopupLayout) findViewById(R.id.more_photo);
+		photoDialog = findViewById(R.id.more_photo);
 		
 		
 		int tab=getIntent().getIntExtra("tab", 0);
@@ -222,7 +222,7 @@ public class SisterHomeActivity extends BaseActivity {
 			public void onTabChanged(String tabId) {
 				if (tabId.equals("more")) {// 更多出现
 				//设置用户名
-					TextView tvTitle = (TextView) findViewById(R.id.setting_user_name);
+					TextView tvTitle = findViewById(R.id.setting_user_name);
 					tvTitle.setText(teacher.Name);
 					
 				}
@@ -245,10 +245,10 @@ public class SisterHomeActivity extends BaseActivity {
 				} catch (NameNotFoundException e) {
 					e.printStackTrace();
 				}
-				TextView versionView = (TextView) findViewById(R.id.more_version);
+				TextView versionView = findViewById(R.id.more_version);
 				versionView.setText(String.format("当前版本： %s",localVersionName));
 				SharedPreferences sp = getSharedPreferences("update_url", Context.MODE_PRIVATE);
-				ImageView newversion=(ImageView) findViewById(R.id.more_new_icon);
+				ImageView newversion=findViewById(R.id.more_new_icon);
 				newversion.setVisibility(View.GONE);
 				versionCode = sp.getInt("Version_Code", 0);
 				versionName=sp.getString("Version_Name", "");
@@ -753,7 +753,7 @@ public class SisterHomeActivity extends BaseActivity {
 			}
             if (!path.equals("")) {
             	showToast("正在更换头像...");
-            	UserAvatar avatarView=(UserAvatar) findViewById(R.id.setting_user_avatar);
+            	UserAvatar avatarView=findViewById(R.id.setting_user_avatar);
             	avatarView.setImageBitmap(BitmapFactory.decodeFile(path));
             	UploadAvatar(path);
 			}
