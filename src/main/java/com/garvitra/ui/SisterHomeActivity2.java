@@ -110,7 +110,7 @@ public class SisterHomeActivity2 extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_sister_home);
-		tabHost = (TabHost) findViewById(R.id.tabHost);
+		tabHost = findViewById(R.id.tabHost);
 
 		// 初始化TabHost容器，并与TabWidget容器建立关系
 		tabHost.setup();
@@ -151,11 +151,11 @@ public class SisterHomeActivity2 extends BaseActivity {
 
 		initMessage();
 		avatarView = (UserAvatar) findViewById(R.id.setting_user_avatar);
-		tvMoreSize = (TextView) findViewById(R.id.more_size);
-		photoDialog = (PopupLayout) findViewById(R.id.more_photo);
-		versionDialog = (PopupLayout) findViewById(R.id.more_update);
+		tvMoreSize = findViewById(R.id.more_size);
+		photoDialog = findViewById(R.id.more_photo);
+		versionDialog = findViewById(R.id.more_update);
 
-		pushButton = (SwitchButton) findViewById(R.id.more_pushmsg);
+		pushButton = findViewById(R.id.more_pushmsg);
 		pushButton
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
@@ -203,7 +203,7 @@ public class SisterHomeActivity2 extends BaseActivity {
 					}
 				});
 
-		photoDialog = (PopupLayout) findViewById(R.id.more_photo);
+		photoDialog = findViewById(R.id.more_photo);
 
 		// 根据传入的tab选取选项卡
 		Intent it = getIntent();
@@ -217,7 +217,7 @@ public class SisterHomeActivity2 extends BaseActivity {
 			public void onTabChanged(String tabName) {
 				// 老师名字
 				if (tabName.equals("more")) {
-					final TextView nameText = (TextView) findViewById(R.id.setting_user_name);
+					final TextView nameText = findViewById(R.id.setting_user_name);
 					nameText.setText(teacher.Name);
 				}
 				// 当前缓存
@@ -245,11 +245,11 @@ public class SisterHomeActivity2 extends BaseActivity {
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
-				final TextView versionText = (TextView) findViewById(R.id.more_version);
+				final TextView versionText = findViewById(R.id.more_version);
 				versionText.setText(String.format("当前版本： %s",
 						localVersionName));
                 SharedPreferences myUpdate = getSharedPreferences("update_url",MODE_PRIVATE);
-				final ImageView new_icon = (ImageView)findViewById(R.id.more_new_icon);
+				final ImageView new_icon = findViewById(R.id.more_new_icon);
 				new_icon.setVisibility(View.GONE);
 				versionCode = myUpdate.getInt("Version_Code", 0);
 				versionName = myUpdate.getString("Version_Name", "");
@@ -735,7 +735,7 @@ public class SisterHomeActivity2 extends BaseActivity {
 
 			if (!fileName.equals("")) {
 				showToast("正在更换头像...");
-				UserAvatar avatarView = (UserAvatar) findViewById(R.id.setting_user_avatar);
+				UserAvatar avatarView = findViewById(R.id.setting_user_avatar);
 				avatarView.setImageBitmap(BitmapFactory.decodeFile(fileName));
 				UploadAvatar(fileName);
 			}
