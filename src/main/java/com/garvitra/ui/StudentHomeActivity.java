@@ -143,7 +143,7 @@ public class StudentHomeActivity extends BaseActivity implements
     private Handler mHandler = new Handler();
 
     private void initMsg() {
-        UserAvatar avatar = (UserAvatar) findViewById(R.id.message_user_avatar);
+        UserAvatar avatar = findViewById(R.id.message_user_avatar);
         if (student.Avatar != null && !student.Avatar.equals("")) {
             ImageUtil.displayImage(this, "http://school-app.example" + student.Avatar, avatar);
         } else {
@@ -164,22 +164,22 @@ public class StudentHomeActivity extends BaseActivity implements
     }
 
     private void findViews() {
-        chooseRoleDialog = (PopupLayout) findViewById(R.id.more_choose_role);
-        photoDialog = (PopupLayout) findViewById(R.id.more_photo);
-        versionDialog = (PopupLayout) findViewById(R.id.more_update);
+        chooseRoleDialog = findViewById(R.id.more_choose_role);
+        photoDialog = findViewById(R.id.more_photo);
+        versionDialog = findViewById(R.id.more_update);
         avatarView = (UserAvatar) findViewById(R.id.setting_user_avatar);
-        tvMoreSize = (TextView) findViewById(R.id.more_size);
+        tvMoreSize = findViewById(R.id.more_size);
 
-        btnSign = (Button) findViewById(R.id.btnSign);
-        tvJifen = (TextView) findViewById(R.id.more_jifen);
-        cardLayout = (RelativeLayout) findViewById(R.id.more_card);
+        btnSign = findViewById(R.id.btnSign);
+        tvJifen = findViewById(R.id.more_jifen);
+        cardLayout = findViewById(R.id.more_card);
 
-        pushButton = (SwitchButton) findViewById(R.id.more_pushmsg);
+        pushButton = findViewById(R.id.more_pushmsg);
 
     }
 
     private void initTab() {
-        tabHost = (TabHost) findViewById(R.id.tabHost);
+        tabHost = findViewById(R.id.tabHost);
         tabHost.setup();
         inflater = LayoutInflater.from(this);
         // 学校
@@ -224,14 +224,14 @@ public class StudentHomeActivity extends BaseActivity implements
                 chatDotView.setVisibility(View.INVISIBLE);
 
                 // 设置个人信息
-                UserAvatar avatar = (UserAvatar) findViewById(R.id.message_user_avatar);
+                UserAvatar avatar = findViewById(R.id.message_user_avatar);
                 if (student.Avatar != null && !student.Avatar.equals("")) {
                     GlideUtil.loadImg(avatar, "http://school-app.example" + student.Avatar);
                 } else {
                     avatar.setImageResource(R.drawable.message_user);
                 }
 
-                TextView messageRole = (TextView) findViewById(R.id.message_user_role);
+                TextView messageRole = findViewById(R.id.message_user_role);
                 messageRole.setText(student.RoleName);
             }
 
@@ -240,30 +240,30 @@ public class StudentHomeActivity extends BaseActivity implements
                 msgDotView.setVisibility(View.INVISIBLE);
 
                 // 设置个人信息
-                UserAvatar avatar = (UserAvatar) findViewById(R.id.message_user_avatar);
+                UserAvatar avatar = findViewById(R.id.message_user_avatar);
                 if (student.Avatar != null && !student.Avatar.equals("")) {
                     GlideUtil.loadImg(avatar, "http://school-app.example" + student.Avatar);
                 } else {
                     avatar.setImageResource(R.drawable.message_user);
                 }
 
-                TextView messageRole = (TextView) findViewById(R.id.message_user_role);
+                TextView messageRole = findViewById(R.id.message_user_role);
                 messageRole.setText(student.RoleName);
 
             }
 
             private void loadTabMore() {
                 // 设置个人信息
-                TextView myName = (TextView) findViewById(R.id.setting_user_name);
+                TextView myName = findViewById(R.id.setting_user_name);
                 myName.setText(student.Name);
-                TextView myGrade = (TextView) findViewById(R.id.setting_class_name);
+                TextView myGrade = findViewById(R.id.setting_class_name);
                 myGrade.setText(String.format("%s %s %s",
                         student.SchoolName, student.GradeName, student.ClassName));
-                TextView iamSB = (TextView) findViewById(R.id.IamWho);
+                TextView iamSB = findViewById(R.id.IamWho);
                 iamSB.setText(String.format("我是%s的", student.Name));
-                TextView cardId = (TextView) findViewById(R.id.more_cardid);
+                TextView cardId = findViewById(R.id.more_cardid);
                 cardId.setText(String.format("卡号 (%s)", student.CardId));
-                TextView cardpwd = (TextView) findViewById(R.id.more_cardpwd);
+                TextView cardpwd = findViewById(R.id.more_cardpwd);
                 String sPwd = student.CardPwd;
                 if (sPwd == null || "".equals(sPwd)) {
                     cardpwd.setText("获取密码");
@@ -272,7 +272,7 @@ public class StudentHomeActivity extends BaseActivity implements
                     cardpwd.setText(student.CardPwd);
                     cardLayout.setClickable(true);
                 }
-                TextView nick = (TextView) findViewById(R.id.more_nick);
+                TextView nick = findViewById(R.id.more_nick);
                 String sNick = student.RoleName;
                 if (sNick == null || sNick.equals("")) {
                     RequestParams params = new RequestParams();
@@ -305,11 +305,11 @@ public class StudentHomeActivity extends BaseActivity implements
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
-                TextView tvMoreVersion = (TextView) findViewById(R.id.more_version);
+                TextView tvMoreVersion = findViewById(R.id.more_version);
                 tvMoreVersion.setText(String.format("当前版本： %s", localVersionName));
                 SharedPreferences sharedPreferences = getSharedPreferences(
                         "update_url", MODE_PRIVATE);
-                ImageView imgVersion = (ImageView) findViewById(R.id.more_new_icon);
+                ImageView imgVersion = findViewById(R.id.more_new_icon);
                 imgVersion.setVisibility(View.GONE);
                 versionCode = sharedPreferences.getInt("Version_Code", 0);
                 versionName = sharedPreferences.getString("Version_Name", "");
@@ -386,13 +386,13 @@ public class StudentHomeActivity extends BaseActivity implements
     }
 
     private void setStudentInfo() {
-        TextView messageName = (TextView) findViewById(R.id.message_user_name);
+        TextView messageName = findViewById(R.id.message_user_name);
         messageName.setText(student.Name);
-        TextView messageRole = (TextView) findViewById(R.id.message_user_role);
+        TextView messageRole = findViewById(R.id.message_user_role);
         messageRole.setText(student.RoleName);
-        TextView messageSchool = (TextView) findViewById(R.id.message_user_school);
+        TextView messageSchool = findViewById(R.id.message_user_school);
         messageSchool.setText(student.SchoolName);
-        TextView messageGradeClass = (TextView) findViewById(R.id.message_user_grade_class);
+        TextView messageGradeClass = findViewById(R.id.message_user_grade_class);
         messageGradeClass.setText(String.format("%s%s", student.GradeName, student.ClassName));
     }
 
@@ -456,10 +456,10 @@ public class StudentHomeActivity extends BaseActivity implements
         registerReceiver(receiver, filter);
 
         getStudentInfo();
-        notificationNum = (TextView) findViewById(R.id.student_nums);
-        messageListLayout = (ListLayout) findViewById(R.id.message_list);
-        echatListLayout = (ListLayout) findViewById(R.id.e_message_list3);
-        contacts = (Button) findViewById(R.id.contacts);
+        notificationNum = findViewById(R.id.student_nums);
+        messageListLayout = findViewById(R.id.message_list);
+        echatListLayout = findViewById(R.id.e_message_list3);
+        contacts = findViewById(R.id.contacts);
         contacts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -789,7 +789,7 @@ public class StudentHomeActivity extends BaseActivity implements
 
     // 设置用户角色类型
     public void setRole(View view) {
-        TextView nick = (TextView) findViewById(R.id.more_nick);
+        TextView nick = findViewById(R.id.more_nick);
         String send = (String) view.getTag(), rolename = null;
         int sendType = Integer.parseInt(send);
 
@@ -944,7 +944,7 @@ public class StudentHomeActivity extends BaseActivity implements
                                         .getString("cardpassword");
                                 student.CardPwd = cardpassword;
                                 dbUtil.updateStudent(student);
-                                TextView textView = (TextView) findViewById(R.id.more_cardpwd);
+                                TextView textView = findViewById(R.id.more_cardpwd);
                                 textView.setText(cardpassword);
                                 showToast("卡号密码更新成功！");
                             }
@@ -1209,7 +1209,7 @@ public class StudentHomeActivity extends BaseActivity implements
                     String rolename = object.getString("rolename");
                     student.RoleName = rolename;
                     dbUtil.updateStudent(student);
-                    TextView nick = (TextView) findViewById(R.id.more_nick);
+                    TextView nick = findViewById(R.id.more_nick);
                     nick.setText(rolename);
                 }
             } catch (JSONException e) {
