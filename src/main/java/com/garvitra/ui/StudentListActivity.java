@@ -73,7 +73,7 @@ public class StudentListActivity extends NavigationActivity implements SwipeRefr
 		if (!getIntent().getBooleanExtra("showSelectTeacher", true)) {
 			findViewById(R.id.btnSelectAllTeacher).setVisibility(View.GONE);
 		}
-		studentSearchListView = (ListView) findViewById(R.id.student_search_lv);
+		studentSearchListView = findViewById(R.id.student_search_lv);
 		dbUtil = new DbUtil(this);
 		// Contacts are read from the local database first, so the preselection below can apply
 		// before the network reply arrives.
@@ -82,13 +82,13 @@ public class StudentListActivity extends NavigationActivity implements SwipeRefr
 		updateSelectedContactList();
 		searchTextLayout = findViewById(R.id.search_text_layout);
 		searchEditLayout = findViewById(R.id.search_edit_layout);
-		searchEdit = (EditText) findViewById(R.id.contact_search_edit);
+		searchEdit = findViewById(R.id.contact_search_edit);
 		searchEdit.addTextChangedListener(watcher);
 
-		contactBtn = (Button) findViewById(R.id.contact_btn_cancel);
-		clearBtn = (ImageButton) findViewById(R.id.search_clear_btn);
-		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshStuList);
-		expandList = (ExpandableListView) findViewById(R.id.expandList);
+		contactBtn = findViewById(R.id.contact_btn_cancel);
+		clearBtn = findViewById(R.id.search_clear_btn);
+		swipeRefreshLayout = findViewById(R.id.swipeRefreshStuList);
+		expandList = findViewById(R.id.expandList);
 		swipeRefreshLayout.setOnRefreshListener(this);
 
 		initExpandList();
