@@ -56,7 +56,7 @@ public class SystemNotificationActivity extends NavigationActivity implements Pu
         roleId = userInfo.getString("user_role", "1");
 
         dbUtil = new DbUtil(this);
-        listView = (PullToRefreshListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         listView.setOnRefreshListener(this);
 
         getDataFromLocalDb();
