@@ -53,9 +53,9 @@ public class TeacherActivity2 extends NavigationActivity implements PullToRefres
     protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.act_teacher);
-	studentExpListView = (PullToRefreshExpandableListView) findViewById(R.id.student_grp_el);
+	studentExpListView = findViewById(R.id.student_grp_el);
 	studentExpListView.setOnRefreshListener(this);
-	studentSearchListView = (ListView) findViewById(R.id.student_search_lv);
+	studentSearchListView = findViewById(R.id.student_search_lv);
 	dbUtil = new DbUtil(this);
 	// The "type" extra goes straight to the local lookup. Its groups and Users lists feed both the
 	// adapter and next().
@@ -116,12 +116,12 @@ public class TeacherActivity2 extends NavigationActivity implements PullToRefres
 	}
 	searchTextLayout = findViewById(R.id.search_text_layout);
 	searchEditLayout = findViewById(R.id.search_edit_layout);
-	searchEdit = (EditText) findViewById(R.id.contact_search_edit);
+	searchEdit = findViewById(R.id.contact_search_edit);
 	// The watcher uses contactBtn and clearBtn, which are assigned just below. This works only
 	// because no text change can fire before onCreate returns.
 	searchEdit.addTextChangedListener(watcher);
-	contactBtn = (Button) findViewById(R.id.contact_btn_cancel);
-	clearBtn = (ImageButton) findViewById(R.id.search_clear_btn);
+	contactBtn = findViewById(R.id.contact_btn_cancel);
+	clearBtn = findViewById(R.id.search_clear_btn);
     }
 
     TextWatcher watcher = new TextWatcher() {
