@@ -202,18 +202,18 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
     }
 
     private void findViews() {
-        messageListLayout = (ListLayout) findViewById(R.id.message_list);
-        tvAttendance = (TextView) findViewById(R.id.manage_attendance);
-        lastRowLayout = (LinearLayout) findViewById(R.id.lastRow);
-        teacherLayout = (LinearLayout) findViewById(R.id.teacher);
-        leaderLayout = (LinearLayout) findViewById(R.id.leader);
-        attLayout = (LinearLayout) findViewById(R.id.attendance);
-        echatListLayout = (ListLayout) findViewById(R.id.e_message_list1);
+        messageListLayout = findViewById(R.id.message_list);
+        tvAttendance = findViewById(R.id.manage_attendance);
+        lastRowLayout = findViewById(R.id.lastRow);
+        teacherLayout = findViewById(R.id.teacher);
+        leaderLayout = findViewById(R.id.leader);
+        attLayout = findViewById(R.id.attendance);
+        echatListLayout = findViewById(R.id.e_message_list1);
     }
 
     private void initMsg() {
 
-        contacts = (Button) findViewById(R.id.contacts);
+        contacts = findViewById(R.id.contacts);
         contacts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -230,16 +230,16 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
         } else {
             message_user_avatar.setImageResource(R.drawable.message_user);
         }
-        TextView message_user_name = (TextView) findViewById(R.id.message_user_name);
+        TextView message_user_name = findViewById(R.id.message_user_name);
         message_user_name.setText(teacher.Name);
-        TextView message_user_role = (TextView) findViewById(R.id.message_user_role);
+        TextView message_user_role = findViewById(R.id.message_user_role);
 
         if (teacher.TypeId.equals("1")) {
             message_user_role.setText("班主任");
         } else {
             message_user_role.setText(teacher.SubjectId);
         }
-        TextView message_user_school = (TextView) findViewById(R.id.message_user_school);
+        TextView message_user_school = findViewById(R.id.message_user_school);
         message_user_school.setText(teacher.SchoolName);
 
     }
@@ -247,15 +247,15 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
     private void initMy() {
 
         avatarView = (UserAvatar) findViewById(R.id.setting_user_avatar);
-        tvMoreSize = (TextView) findViewById(R.id.more_size);
-        btnSign = (Button) findViewById(R.id.btnSign);
-        tvJifen = (TextView) findViewById(R.id.more_jifen);
+        tvMoreSize = findViewById(R.id.more_size);
+        btnSign = findViewById(R.id.btnSign);
+        tvJifen = findViewById(R.id.more_jifen);
 
         tvJifen.setVisibility(View.GONE);
-        chooseSubjectDialog = (PopupLayout) findViewById(R.id.more_choose_subject);
-        photoDialog = (PopupLayout) findViewById(R.id.more_photo);
-        versionDialog = (PopupLayout) findViewById(R.id.more_update);
-        pushButton = (SwitchButton) findViewById(R.id.more_pushmsg);
+        chooseSubjectDialog = findViewById(R.id.more_choose_subject);
+        photoDialog = findViewById(R.id.more_photo);
+        versionDialog = findViewById(R.id.more_update);
+        pushButton = findViewById(R.id.more_pushmsg);
         pushButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -321,7 +321,7 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
 
     private void initTab() {
         int position = getIntent().getIntExtra("tab", 0);
-        TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
+        TabHost tabHost = findViewById(R.id.tabHost);
         tabHost.setup();
         LayoutInflater inflater = LayoutInflater.from(this);
         View school = inflater.inflate(R.layout.school, null);
@@ -343,14 +343,14 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
                     msgDotView.setVisibility(View.INVISIBLE);
                     msgdbUtil = new DbUtil(TeacherHomeActivity.this);
                     teacherForMsg = msgdbUtil.getLoginedTeacher(ID);
-                    UserAvatar message_user_avatar = (UserAvatar) findViewById(R.id.message_user_avatar);
+                    UserAvatar message_user_avatar = findViewById(R.id.message_user_avatar);
                     if (teacherForMsg.Avatar != null && !teacherForMsg.Avatar.equals("")) {
                         String image_url = "http://app.campus.example" + teacherForMsg.Avatar;
                         GlideUtil.loadImg(message_user_avatar, image_url);
                     } else {
                         message_user_avatar.setImageResource(R.drawable.message_user);
                     }
-                    TextView message_user_role = (TextView) findViewById(R.id.message_user_role);
+                    TextView message_user_role = findViewById(R.id.message_user_role);
                     if (teacherForMsg.TypeId.equals("1")) {
                         message_user_role.setText("班主任");
                     } else {
@@ -361,7 +361,7 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
                     chatDotView.setVisibility(View.INVISIBLE);
                     msgdbUtil = new DbUtil(TeacherHomeActivity.this);
                     teacherForMsg = msgdbUtil.getLoginedTeacher(ID);
-                    UserAvatar message_user_avatar = (UserAvatar) findViewById(R.id.message_user_avatar);
+                    UserAvatar message_user_avatar = findViewById(R.id.message_user_avatar);
                     if (teacherForMsg != null && teacherForMsg.Avatar != null && !teacherForMsg.Avatar.equals("")) {
                         String image_url = "http://app.campus.example" + teacherForMsg.Avatar;
                         GlideUtil.loadImg(message_user_avatar, image_url);
@@ -369,7 +369,7 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
                         message_user_avatar.setImageResource(R.drawable.message_user);
                     }
 
-                    TextView message_user_role = (TextView) findViewById(R.id.message_user_role);
+                    TextView message_user_role = findViewById(R.id.message_user_role);
                     if ("1".equals(teacherForMsg.TypeId)) {
                         message_user_role.setText("班主任");
                     } else {
@@ -379,11 +379,11 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
                 if (tabId.equals("more")) {
                     moredbUtil = new DbUtil(TeacherHomeActivity.this);
                     teacherForMore = moredbUtil.getLoginedTeacher(ID);
-                    TextView setting_user_name = (TextView) findViewById(R.id.setting_user_name);
+                    TextView setting_user_name = findViewById(R.id.setting_user_name);
                     setting_user_name.setText(teacherForMore.Name);
-                    TextView setting_class_name = (TextView) findViewById(R.id.setting_class_name);
+                    TextView setting_class_name = findViewById(R.id.setting_class_name);
                     setting_class_name.setText(teacherForMore.SchoolName);
-                    TextView more_nick = (TextView) findViewById(R.id.more_nick);
+                    TextView more_nick = findViewById(R.id.more_nick);
                     String subjectId = teacherForMore.SubjectId;
                     if (!"".equals(subjectId)) {
                         more_nick.setText(subjectId);
@@ -404,7 +404,7 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
                                     String rolename = jsonObject.getString("rolename");
                                     teacherForMore.SubjectId = rolename;
                                     moredbUtil.updateTeacher(teacherForMore);
-                                    TextView more_nick = (TextView) findViewById(R.id.more_nick);
+                                    TextView more_nick = findViewById(R.id.more_nick);
                                     more_nick.setText(rolename);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -431,10 +431,10 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
-                    TextView moreVersion = (TextView) findViewById(R.id.more_version);
+                    TextView moreVersion = findViewById(R.id.more_version);
                     moreVersion.setText(String.format("当前版本： %s", localVersionName));
                     SharedPreferences p = getSharedPreferences("update_url", MODE_PRIVATE);
-                    ImageView dot = (ImageView) findViewById(R.id.more_new_icon);
+                    ImageView dot = findViewById(R.id.more_new_icon);
                     dot.setVisibility(View.GONE);
                     versionCode = p.getInt("Version_Code", 0);
                     versionName = p.getString("Version_Name", "");
@@ -1017,7 +1017,7 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
         });
         chooseSubjectDialog.cancel();
         callDialogOn = false;
-        TextView more_nick = (TextView) findViewById(R.id.more_nick);
+        TextView more_nick = findViewById(R.id.more_nick);
         more_nick.setText(finalRolename);
         teacher.SubjectId = finalRolename;
         dbUtil.updateTeacher(teacher);
@@ -1248,7 +1248,7 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
                 }
                 try {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), photoUri);
-                    UserAvatar avatar = (UserAvatar) findViewById(R.id.setting_user_avatar);
+                    UserAvatar avatar = findViewById(R.id.setting_user_avatar);
                     avatar.setImageBitmap(bitmap);
                     UploadAvatar(bitmap);
                 } catch (IOException ex) {
