@@ -40,7 +40,7 @@ public class TemplateListActivity extends NavigationActivity implements PullToRe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_template_list);
         templates = new ArrayList<Template>();
-        templateListView = (PullToRefreshListView) findViewById(R.id.listview);
+        templateListView = findViewById(R.id.listview);
         templateAdapter = new TemplateAdapter(TemplateListActivity.this,templates);
 
         templateListView.setAdapter(templateAdapter);
