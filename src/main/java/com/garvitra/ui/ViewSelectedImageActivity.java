@@ -48,7 +48,7 @@ public class ViewSelectedImageActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_view_selected_image_list);
-		pager = (CustomViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		imgList = getIntent().getStringArrayListExtra("paths");
 		// Without a "selection" extra, the first image is shown.
 		selection = getIntent().getIntExtra("selection", 0);
@@ -89,10 +89,10 @@ public class ViewSelectedImageActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		navigationBar = findViewById(R.id.navigation);
-		mBackButton = (ImageButton) findViewById(R.id.btn_back);
+		mBackButton = findViewById(R.id.btn_back);
 		// mTitle must be looked up before the setTitle call below, which writes through it.
-		mTitle = (TextView) findViewById(R.id.nav_title);
-		mRightButton = (Button) findViewById(R.id.nav_btn_right);
+		mTitle = findViewById(R.id.nav_title);
+		mRightButton = findViewById(R.id.nav_btn_right);
 
 		// The title is 1-based: selection 2 of 5 paths shows "3/5".
 		setTitle((selection + 1) + "/" + imgList.size());
