@@ -62,17 +62,17 @@ public class VoteDetailActivity extends NavigationActivity implements PullToRefr
             userId = String.valueOf(preferences.getInt("teacherid", 0));
         }
 
-        voteTitle = (TextView) findViewById(R.id.news_title);
-        voteContent = (TextView) findViewById(R.id.content);
-        layout = (ListLayout) findViewById(R.id.option_listview);
-        dateView = (TextView) findViewById(R.id.vote_date);
-        countView = (TextView) findViewById(R.id.vote_count);
-        submitBtn = (Button) findViewById(R.id.result_submit);
-        resultView = (TextView) findViewById(R.id.result);
-        resultEdit = (EditText) findViewById(R.id.result_edit);
+        voteTitle = findViewById(R.id.news_title);
+        voteContent = findViewById(R.id.content);
+        layout = findViewById(R.id.option_listview);
+        dateView = findViewById(R.id.vote_date);
+        countView = findViewById(R.id.vote_count);
+        submitBtn = findViewById(R.id.result_submit);
+        resultView = findViewById(R.id.result);
+        resultEdit = findViewById(R.id.result_edit);
         vote = (Vote) getIntent().getSerializableExtra("vote");
         if (vote == null) {
-            scrollView = (PullToRefreshScrollView) findViewById(R.id.scrollview);
+            scrollView = findViewById(R.id.scrollview);
             scrollView.setOnRefreshListener(this);
             voteId = String.valueOf(getIntent().getLongExtra("id", 0));
             accessToken = preferences.getString("user_token", null);
