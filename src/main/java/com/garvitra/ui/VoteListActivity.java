@@ -54,7 +54,7 @@ public class VoteListActivity extends NavigationActivity implements PullToRefres
         preferences = getSharedPreferences("user_info", MODE_PRIVATE);
         roleId = preferences.getString("user_role", roleId);
         flag = getIntent().getIntExtra("flag", flag);
-        listView = (PullToRefreshListView)findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         listView.setOnRefreshListener(this);
         dbUtil = new DbUtil(this);
         voteAdapter = new VoteAdapter(this, votes, Integer.parseInt(roleId));
