@@ -42,8 +42,8 @@ public class WebViewer extends NavigationActivity {
 
         mobile = preferences.getString("user_name", null);
 
-        looks = (Button) findViewById(R.id.looks);
-        webView = (ProgressWebView) findViewById(R.id.web_content);
+        looks = findViewById(R.id.looks);
+        webView = findViewById(R.id.web_content);
         webView.setBackgroundColor(getResources().getColor(R.color.nor_bg));
         WebSettings settings = webView.getSettings();
         settings.setLoadWithOverviewMode(true);
