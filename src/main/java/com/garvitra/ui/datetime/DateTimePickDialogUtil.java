@@ -48,8 +48,8 @@ public class DateTimePickDialogUtil {
         }
         LinearLayout dateTimeLayout = (LinearLayout) activity.getLayoutInflater()
                 .inflate(R.layout.datetime_picker, null);
-        final DatePicker datePicker = (DatePicker) dateTimeLayout.findViewById(R.id.datepicker);
-        final TimePicker timePicker = (TimePicker) dateTimeLayout.findViewById(R.id.timepicker);
+        final DatePicker datePicker = dateTimeLayout.findViewById(R.id.datepicker);
+        final TimePicker timePicker = dateTimeLayout.findViewById(R.id.timepicker);
         datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH), null);
         timePicker.setVisibility(withTime ? View.VISIBLE : View.GONE);
