@@ -145,7 +145,7 @@ public class SendDailyMenu extends NavigationActivity {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
                         int subId = subjectGrp.getCheckedRadioButtonId();
-                        RadioButton radioButton = (RadioButton) subjectGrp
+                        RadioButton radioButton = subjectGrp
                                 .findViewById(subId);
                         dateType = radioButton.getText().toString();
                         DailyGroup daily = dailyMap.get(dateType);
@@ -342,7 +342,7 @@ public class SendDailyMenu extends NavigationActivity {
         imageLayout.removeAllViews();
         for (int i = 0; i < paths.size(); i++) {
             View imageView = inflater.inflate(R.layout.act_msg_image_item, null);
-            ImageView imageView1 = (ImageView) imageView
+            ImageView imageView1 = imageView
                     .findViewById(R.id.image1);
             imageView1.setBackgroundColor(0xFFFFFFF);
             Bitmap bitmap = ImageUtil.decodeBitmap(paths.get(i), 100, 100);
