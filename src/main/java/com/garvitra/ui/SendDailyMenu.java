@@ -341,14 +341,14 @@ public class SendDailyMenu extends NavigationActivity {
     private void notifyImageDataChanged() {
         imageLayout.removeAllViews();
         for (int i = 0; i < paths.size(); i++) {
-            View imageView = inflater.inflate(R.layout.act_msg_image_item, null);
-            ImageView imageView1 = imageView
+            View itemView = inflater.inflate(R.layout.act_msg_image_item, null);
+            ImageView image = itemView
                     .findViewById(R.id.image1);
-            imageView1.setBackgroundColor(0xFFFFFFF);
+            image.setBackgroundColor(0xFFFFFFF);
             Bitmap bitmap = ImageUtil.decodeBitmap(paths.get(i), 100, 100);
-            imageView1.setImageBitmap(bitmap);
-            imageView1.setOnClickListener(new ImageClickListener(i));
-            imageLayout.addView(imageView);
+            image.setImageBitmap(bitmap);
+            image.setOnClickListener(new ImageClickListener(i));
+            imageLayout.addView(itemView);
         }
         addImageButton();
     }
