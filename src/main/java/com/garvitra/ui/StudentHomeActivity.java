@@ -321,11 +321,11 @@ public class StudentHomeActivity extends BaseActivity implements
                     imgVersion.setVisibility(View.INVISIBLE);
                 }
 
-                String ss = student.IsPush;
-                if (ss == null) {
-                    ss = "";
+                String isPush = student.IsPush;
+                if (isPush == null) {
+                    isPush = "";
                 }
-                switch (ss) {
+                switch (isPush) {
                     case "on":
                         pushButton.setChecked(true);
                         break;
@@ -366,9 +366,9 @@ public class StudentHomeActivity extends BaseActivity implements
 
 
                 // 更换头像
-                long tSmp = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 Calendar cal = Calendar.getInstance();
-                cal.setTimeInMillis(tSmp);
+                cal.setTimeInMillis(now);
                 int hour = cal.get(Calendar.HOUR);
                 int min = cal.get(Calendar.MINUTE);
                 int sec = cal.get(Calendar.SECOND);
@@ -1087,10 +1087,10 @@ public class StudentHomeActivity extends BaseActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CHOOSE_IMAGE) {
             if (resultCode == RESULT_OK) {
-                Uri dat = data.getData();
+                Uri uri = data.getData();
                 try {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(
-                            getContentResolver(), dat);
+                            getContentResolver(), uri);
                     setUserImage(bitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
