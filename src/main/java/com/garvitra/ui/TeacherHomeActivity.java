@@ -1183,13 +1183,13 @@ public class TeacherHomeActivity extends BaseActivity implements PullToRefreshBa
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        RequestParams p1 = new RequestParams();
-        p1.put("userid", uid);
-        p1.put("access_token", token);
-        p1.put("avatar", avatar_local);
-        p1.put("file", image);
+        RequestParams params = new RequestParams();
+        params.put("userid", uid);
+        params.put("access_token", token);
+        params.put("avatar", avatar_local);
+        params.put("file", image);
 
-        doPost(Constants.getServiceUrl("get_avatar"), p1, new HttpCallback() {
+        doPost(Constants.getServiceUrl("get_avatar"), params, new HttpCallback() {
 
             @Override
             public void onFailure() {
