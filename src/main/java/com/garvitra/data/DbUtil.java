@@ -208,7 +208,7 @@ public class DbUtil  {
                 db.execSQL("insert into usercontact (grpname, grpid) values (?, ?)", new Object[]{c.GrpName, c.GrpId});
                 Cursor cursor = db.rawQuery("select last_insert_rowid() from usercontact", null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    c._Id = (int) cursor.getInt(0);
+                    c._Id = cursor.getInt(0);
                 }
                 if (cursor != null) {
                     cursor.close();
@@ -218,7 +218,7 @@ public class DbUtil  {
                             new Object[]{u.TypeId, u.Name, u.Avatar, u.HXName, u.HXPwd, u.UserId, u.ContactId, c._Id, u.RoleName, u.Remark});
                     Cursor cursor2 = db.rawQuery("select last_insert_rowid() from user", null);
                     if (cursor2 != null && cursor2.moveToFirst()) {
-                        u._Id = (int) cursor2.getInt(0);
+                        u._Id = cursor2.getInt(0);
                     }
                     if (cursor2 != null) {
                         cursor2.close();
@@ -584,7 +584,7 @@ public class DbUtil  {
             sql = "select last_insert_rowid() from notificationitem";
             Cursor icursor = db.rawQuery(sql, null);
             if (icursor != null && icursor.moveToFirst()) {
-                notificationItem._Id = (int) icursor.getInt(0);
+                notificationItem._Id = icursor.getInt(0);
             }
         }
     }
