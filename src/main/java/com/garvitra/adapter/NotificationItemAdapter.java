@@ -149,64 +149,44 @@ public class NotificationItemAdapter extends BaseAdapter {
 				String addressDomain = "http://img.campus.example";
 				ImageUtil.displayImage(mContext,addressDomain + notification.Avatar, holder.notificationIco);
 				
-				String title = "";
-				title = notification.Title;
-				holder.notificationTitle.setText(title);
+				holder.notificationTitle.setText(notification.Title);
 			}
 
 		} else if (notification.Type == 2 || notification.Type == 3) {
 			holder.notificationIco.setImageDrawable(mContext.getResources().getDrawable(R.drawable.message_zuoye_ico));
-			String title = "";
-			title = notification.Title;
-			holder.notificationTitle.setText(title);
+			holder.notificationTitle.setText(notification.Title);
 
 		} else if (notification.Type == 4 || notification.Type == 5) {
 			holder.notificationIco.setImageDrawable(mContext.getResources().getDrawable(R.drawable.message_notice_ico_s));
-			String title = "";
-			title = notification.Title;
-			holder.notificationTitle.setText(title);
+			holder.notificationTitle.setText(notification.Title);
 
 		} else if (notification.Type == 6) {
 			holder.notificationIco.setImageDrawable(mContext.getResources().getDrawable(R.drawable.message_hot_ico));
-			String title = "";
-			title = notification.Title;
-			holder.notificationTitle.setText(title);
+			holder.notificationTitle.setText(notification.Title);
 
 		} else if (notification.Type == 7) {
 			holder.notificationIco.setImageDrawable(mContext.getResources().getDrawable(R.drawable.message_system_ico_s));
-			String title = "";
-			title = notification.Title;
-			holder.notificationTitle.setText(title);
+			holder.notificationTitle.setText(notification.Title);
 
 		} else if (notification.Type == 8) {
 			holder.notificationIco.setImageDrawable(mContext.getResources().getDrawable(R.drawable.message_vote_ico));
-			String title = "";
-			title = notification.Title;
-			holder.notificationTitle.setText(title);
+			holder.notificationTitle.setText(notification.Title);
 
 		} else if (notification.Type == 9) {
 			holder.notificationIco.setImageDrawable(mContext.getResources().getDrawable(R.drawable.message_food_ico));
-			String title = "";
-			title = notification.Title;
-			holder.notificationTitle.setText(title);
+			holder.notificationTitle.setText(notification.Title);
 
 		} else if (notification.Type == 10) {
 			holder.notificationIco.setImageDrawable(mContext.getResources().getDrawable(R.drawable.message_biaoxian_ico));
-			String title = "";
-			title = notification.Title;
-			holder.notificationTitle.setText(title);
+			holder.notificationTitle.setText(notification.Title);
 
 		} else if (notification.Type == 11) {
 			holder.notificationIco.setImageDrawable(mContext.getResources().getDrawable(R.drawable.message_notice_ico_s));
-			String title = "";
-			title = notification.Title;
-			holder.notificationTitle.setText(title);
+			holder.notificationTitle.setText(notification.Title);
 
 		} else if (notification.Type == 12) {
 			holder.notificationIco.setImageDrawable(mContext.getResources().getDrawable(R.drawable.message_notice_ico_s));
-			String title = "";
-			title = notification.Title;
-			holder.notificationTitle.setText(title);
+			holder.notificationTitle.setText(notification.Title);
 
 		} else {
 			// An unknown Type sets only the title and leaves the icon as it is.

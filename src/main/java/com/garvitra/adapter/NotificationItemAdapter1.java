@@ -122,9 +122,7 @@ public class NotificationItemAdapter1 extends BaseAdapter {
 				String addressDomain = "http://img.campus.example";
 				ImageUtil.displayImage(mContext,addressDomain + notification.Avatar, holder.notificationIco);
 				
-				String title = "";
-				title = notification.Title;
-				holder.notificationTitle.setText(title);
+				holder.notificationTitle.setText(notification.Title);
 
 			}
 
