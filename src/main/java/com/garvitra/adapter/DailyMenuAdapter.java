@@ -113,11 +113,11 @@ public class DailyMenuAdapter extends BaseAdapter {
 			User user = new DbUtil(mContext).getUserByContactId(2,
 					menu.SendUserId);
 			if (user._Id > 0) {
-				String _rm=user.Name;
+				String userName=user.Name;
 				if(user.Remark!=null){
-					_rm=user.Remark;
+					userName=user.Remark;
 				}
-				holder.toUser.setText("发自 " + _rm);
+				holder.toUser.setText("发自 " + userName);
 			} else {
 				holder.toUser.setText("发自 " + menu.Sender);
 			}

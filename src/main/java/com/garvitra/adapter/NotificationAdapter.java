@@ -131,11 +131,11 @@ public class NotificationAdapter extends BaseAdapter {
 			User user = new DbUtil(mContext).getUserByContactId(2,
 					notification.SendUserId);
 			if (user._Id > 0) {
-				String _rm = user.Name;
+				String userName = user.Name;
 				if (user.Remark != null) {
-					_rm = user.Remark;
+					userName = user.Remark;
 				}
-				holder.toUser.setText(String.format("发自 %s", _rm));
+				holder.toUser.setText(String.format("发自 %s", userName));
 			} else {
 				holder.toUser.setText(String.format("发自 %s", notification.Sender));
 			}
