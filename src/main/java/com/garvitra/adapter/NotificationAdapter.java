@@ -113,17 +113,17 @@ public class NotificationAdapter extends BaseAdapter {
 			holder.total.setVisibility(View.VISIBLE);// 共发
 			holder.read.setVisibility(View.VISIBLE);// 签收
 
-			String ees = notification.Total, pps = notification.Read;
+			String totalCount = notification.Total, readCount = notification.Read;
 
 			// If either count is null or empty, both labels show without a number, so one count
 			// never appears alone.
-			if (ees == null || ees.equals("") || pps == null
-					|| pps.equals("")) {
+			if (totalCount == null || totalCount.equals("") || readCount == null
+					|| readCount.equals("")) {
 				holder.total.setText("共发：");
 				holder.read.setText("签收：");
 			} else {
-				holder.total.setText(String.format("共发：%s", ees));
-				holder.read.setText(String.format("签收：%s", pps));
+				holder.total.setText(String.format("共发：%s", totalCount));
+				holder.read.setText(String.format("签收：%s", readCount));
 			}
 		} else if (from == 1) {
 			// The sender is looked up in the local contacts. A non-null Remark wins over Name, and
