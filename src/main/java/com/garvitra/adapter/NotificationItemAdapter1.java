@@ -173,16 +173,16 @@ public class NotificationItemAdapter1 extends BaseAdapter {
 						.get(position);
 				// 即时通信
 				if (notification.Type == 1) {
-					int mId;
-					int uId;
+					int roleId;
+					int contactId;
 					Intent intent = new Intent(mContext, ChatActivity.class);
 					// HXName carries the role digit at index 11 and the user id after it
-					mId = Integer.parseInt(notification.HXName.substring(11,
+					roleId = Integer.parseInt(notification.HXName.substring(11,
 							12));
-					uId = Integer.parseInt(notification.HXName.substring(12));
+					contactId = Integer.parseInt(notification.HXName.substring(12));
 					intent.putExtra("_id", notification._Id)
 							.putExtra("userId", notification.HXName)
-							.putExtra("uId", uId).putExtra("rId", mId);
+							.putExtra("uId", contactId).putExtra("rId", roleId);
 					if (notification.Title.equals("1234567890141")) {
 						intent.putExtra("userName", "e校通客服").putExtra("avatar",
 								"kf");
