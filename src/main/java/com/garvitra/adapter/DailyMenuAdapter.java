@@ -98,8 +98,8 @@ public class DailyMenuAdapter extends BaseAdapter {
 		try {
 			// SendDate must match "yyyy-MM-dd HH:mm:ss". Text that does not parse is shown
 			// unchanged.
-			Date dateD = format.parse(menu.SendDate);
-			holder.sendDate.setText(Utils.format(dateD));
+			Date date = format.parse(menu.SendDate);
+			holder.sendDate.setText(Utils.format(date));
 		} catch (ParseException e) {
 			holder.sendDate.setText(menu.SendDate);
 		}

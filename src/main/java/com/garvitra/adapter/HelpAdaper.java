@@ -94,8 +94,8 @@ public class HelpAdaper extends BaseExpandableListAdapter {
 		try {
 			// senddate uses "yyyy/MM/dd", unlike the date strings of the other adapters. Text that
 			// does not parse is shown as it is.
-			Date dateD = format.parse(helpInfo.senddate);
-			holder.tvSendDate.setText(Utils.format(dateD));
+			Date date = format.parse(helpInfo.senddate);
+			holder.tvSendDate.setText(Utils.format(date));
 		} catch (ParseException e) {
 			holder.tvSendDate.setText(helpInfo.senddate);
 		}

@@ -103,8 +103,8 @@ public class NotificationAdapter extends BaseAdapter {
 		}
 		holder.subjectTitle.setText(notification.Title);
 		try {
-			Date dateD = format.parse(notification.SendDate);
-			holder.sendDate.setText(Utils.format(dateD));
+			Date date = format.parse(notification.SendDate);
+			holder.sendDate.setText(Utils.format(date));
 		} catch (ParseException e) {
 			holder.sendDate.setText(notification.SendDate);
 		}
