@@ -845,12 +845,12 @@ public class DbUtil  {
 
     public List<Behave> getBehaveList(int userId, int ownerType) {
         String sql = "select * from behave where";
-        String s = " senduserid = " + userId;
-        String r = " receiveruserid = " + userId;
+        String sender = " senduserid = " + userId;
+        String receiver = " receiveruserid = " + userId;
         if (ownerType == 1) {
-            sql += r;
+            sql += receiver;
         } else {
-            sql += s;
+            sql += sender;
         }
         sql += " order by senddate desc";
         Cursor c = db.rawQuery(sql, null);
