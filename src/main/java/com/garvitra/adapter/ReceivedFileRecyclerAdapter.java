@@ -30,8 +30,7 @@ public class ReceivedFileRecyclerAdapter extends RecyclerView.Adapter<ReceivedFi
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(context).inflate(R.layout.recycler_received_file, null);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
