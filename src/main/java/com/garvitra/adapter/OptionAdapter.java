@@ -99,7 +99,7 @@ public class OptionAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// A new option gets the last option's _Id plus one (last id 3 gives 4) and null
 			// Content, so it shows the hint.
 			if (position == items.size() - 1) {
@@ -122,15 +122,15 @@ public class OptionAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public void onTextChanged(CharSequence c, int arg1, int arg2, int arg3) {
+		public void onTextChanged(CharSequence c, int start, int before, int count) {
 			// The whole current text is written into the option at the captured position on each
 			// change.
 			items.get(position).Content = c.toString();
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void beforeTextChanged(CharSequence c, int start, int count,
+				int after) {
 		}
 
 		@Override
