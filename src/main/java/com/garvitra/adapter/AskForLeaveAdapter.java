@@ -72,28 +72,28 @@ public class AskForLeaveAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.askforleave_item, null);
 
             holder = new ViewHolder();
-            holder.l1 = (RelativeLayout) convertView
+            holder.l1 = convertView
                     .findViewById(R.id.l1);
-            holder.l2 = (RelativeLayout) convertView
+            holder.l2 = convertView
                     .findViewById(R.id.l2);
-            holder.times = (TextView) convertView
+            holder.times = convertView
                     .findViewById(R.id.times);
-            holder.teacher1 = (TextView) convertView
+            holder.teacher1 = convertView
                     .findViewById(R.id.teacher1);
-            holder.teacher2 = (TextView) convertView
+            holder.teacher2 = convertView
                     .findViewById(R.id.teacher2);
-            holder.fromday = (TextView) convertView
+            holder.fromday = convertView
                     .findViewById(R.id.fromday);
-            holder.today = (TextView) convertView
+            holder.today = convertView
                     .findViewById(R.id.today);
-            holder.line = (TextView) convertView
+            holder.line = convertView
                     .findViewById(R.id.line);
-            holder.content = (TextView) convertView
+            holder.content = convertView
                     .findViewById(R.id.content);
-            holder.reback = (TextView) convertView
+            holder.reback = convertView
                     .findViewById(R.id.reback);
-            holder.delete = (Button) convertView.findViewById(R.id.delete);
-            holder.left = (TextView) convertView.findViewById(R.id.left);
+            holder.delete = convertView.findViewById(R.id.delete);
+            holder.left = convertView.findViewById(R.id.left);
 
             convertView.setTag(holder);
         } else {

@@ -58,19 +58,19 @@ public class AskForLeaveAdapter1 extends BaseAdapter {
 
             holder = new ViewHolder();
             // No teacher2 is looked up, so that holder field stays null.
-            holder.times = (TextView) convertView
+            holder.times = convertView
                     .findViewById(R.id.times);
-            holder.teacher1 = (TextView) convertView
+            holder.teacher1 = convertView
                     .findViewById(R.id.teacher1);
-            holder.fromday = (TextView) convertView
+            holder.fromday = convertView
                     .findViewById(R.id.fromday);
-            holder.today = (TextView) convertView
+            holder.today = convertView
                     .findViewById(R.id.today);
-            holder.line = (TextView) convertView
+            holder.line = convertView
                     .findViewById(R.id.line);
-            holder.content = (TextView) convertView
+            holder.content = convertView
                     .findViewById(R.id.content);
-            holder.reback = (TextView) convertView
+            holder.reback = convertView
                     .findViewById(R.id.reback);
 
             convertView.setTag(holder);

@@ -96,12 +96,12 @@ public class AssignHomeWorkListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.act_homework_item, null);
             holder = new ViewHolder();
-            holder.subjectTitle = (TextView) convertView.findViewById(R.id.title);
-            holder.sendDate = (TextView) convertView.findViewById(R.id.date);
-            holder.toUser = (TextView) convertView.findViewById(R.id.user);
-            holder.content = (TextView) convertView.findViewById(R.id.content);
-            holder.layout = (GridListLayout) convertView.findViewById(R.id.listview);
-            holder.playVoice = (RelativeLayout) convertView.findViewById(R.id.play_voice);
+            holder.subjectTitle = convertView.findViewById(R.id.title);
+            holder.sendDate = convertView.findViewById(R.id.date);
+            holder.toUser = convertView.findViewById(R.id.user);
+            holder.content = convertView.findViewById(R.id.content);
+            holder.layout = convertView.findViewById(R.id.listview);
+            holder.playVoice = convertView.findViewById(R.id.play_voice);
 
             convertView.setTag(holder);
         } else {
@@ -173,7 +173,7 @@ public class AssignHomeWorkListAdapter extends BaseAdapter {
                     holder.playVoice.setVisibility(View.VISIBLE);
                     holder.playVoice.setTag(R.id.v_id, attachment.NId);
                     holder.playVoice.setTag(attachment.Url);
-                    TextView play_time = (TextView) holder.playVoice.findViewById(R.id.play_time);
+                    TextView play_time = holder.playVoice.findViewById(R.id.play_time);
                     try {
                         play_time.setText(attachment.Duration + "''");
                     } catch (Exception e) {

@@ -108,9 +108,9 @@ public class ContactGroupAdapter extends BaseAdapter {
                 _convertView = this.inflater.inflate(R.layout.act_contact_group_item, null);
                 holder = new ViewHolder();
 
-                holder.grpIco = (ImageView) _convertView.findViewById(R.id.contact_grp_ico);
-                holder.grpName = (TextView) _convertView.findViewById(R.id.contact_grp_name);
-                holder.grpUserCount = (TextView) _convertView.findViewById(R.id.contact_grp_number);
+                holder.grpIco = _convertView.findViewById(R.id.contact_grp_ico);
+                holder.grpName = _convertView.findViewById(R.id.contact_grp_name);
+                holder.grpUserCount = _convertView.findViewById(R.id.contact_grp_number);
                 _convertView.setTag(holder);
 
             } else {

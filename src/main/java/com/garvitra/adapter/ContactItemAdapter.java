@@ -69,9 +69,9 @@ public class ContactItemAdapter extends BaseAdapter {
             if (convertView == null || convertView.getTag() == null) {
                 _convertView = this.inflater.inflate(R.layout.act_contact_item, null);
                 holder = new ViewHolder();
-                holder.contactIco = (UserAvatar) _convertView.findViewById(R.id.contact_ico);
-                holder.contactName = (TextView) _convertView.findViewById(R.id.contact_name);
-                holder.contactDescription = (TextView) _convertView.findViewById(R.id.contact_description);
+                holder.contactIco = _convertView.findViewById(R.id.contact_ico);
+                holder.contactName = _convertView.findViewById(R.id.contact_name);
+                holder.contactDescription = _convertView.findViewById(R.id.contact_description);
                 _convertView.setTag(holder);
 
             } else {

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.veldeza.util.ImageUtil;
@@ -63,9 +62,9 @@ public class ContactItemAdapter3 extends BaseAdapter {
         if (convertView == null || convertView.getTag() == null) {
             _convertView = this.inflater.inflate(R.layout.receiver_item, null);
             holder = new StudentListAdapter.ViewItemHolder();
-            holder.contactIco = (UserAvatar) _convertView.findViewById(R.id.contact_ico);
-            holder.contactName = (TextView) _convertView.findViewById(R.id.contact_name);
-            holder.isChecked = (CheckBox) _convertView.findViewById(R.id.contact_cb);
+            holder.contactIco = _convertView.findViewById(R.id.contact_ico);
+            holder.contactName = _convertView.findViewById(R.id.contact_name);
+            holder.isChecked = _convertView.findViewById(R.id.contact_cb);
             _convertView.setTag(holder);
 
         } else {

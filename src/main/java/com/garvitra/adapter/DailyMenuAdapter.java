@@ -79,14 +79,14 @@ public class DailyMenuAdapter extends BaseAdapter {
 			convertView = this.inflater.inflate(
 					R.layout.act_homework_item, null);
 			holder = new ViewHolder();
-			holder.subjectTitle = (TextView) convertView
+			holder.subjectTitle = convertView
 					.findViewById(R.id.title);
-			holder.sendDate = (TextView) convertView.findViewById(R.id.date);
-			holder.toUser = (TextView) convertView.findViewById(R.id.user);
-			holder.content = (TextView) convertView.findViewById(R.id.content);
-			holder.layout = (GridListLayout) convertView
+			holder.sendDate = convertView.findViewById(R.id.date);
+			holder.toUser = convertView.findViewById(R.id.user);
+			holder.content = convertView.findViewById(R.id.content);
+			holder.layout = convertView
 					.findViewById(R.id.listview);
-			holder.playVoice = (RelativeLayout) convertView
+			holder.playVoice = convertView
 					.findViewById(R.id.play_voice);
 
 			convertView.setTag(holder);
@@ -154,7 +154,7 @@ public class DailyMenuAdapter extends BaseAdapter {
 					holder.playVoice.setVisibility(View.VISIBLE);
 					holder.playVoice.setTag(R.id.v_id, t.NId);
 					holder.playVoice.setTag(t.Url);
-					TextView textView = (TextView) holder.playVoice
+					TextView textView = holder.playVoice
 							.findViewById(R.id.play_time);
 					try {
 

@@ -81,9 +81,9 @@ public class HelpAdaper extends BaseExpandableListAdapter {
 		if (convertView == null || convertView.getTag() == null) {
 			convertView = this.inflater.inflate(R.layout.help_group_title, null);
 			holder = new ViewGroupHolder();
-			holder.tvTitle = (TextView) convertView
+			holder.tvTitle = convertView
 					.findViewById(R.id.help_grp_name);
-			holder.tvSendDate = (TextView) convertView
+			holder.tvSendDate = convertView
 					.findViewById(R.id.send_date);
 			convertView.setTag(holder);
 		} else if (convertView != null && convertView.getTag() != null) {
@@ -111,7 +111,7 @@ public class HelpAdaper extends BaseExpandableListAdapter {
 		if (convertView == null || convertView.getTag() == null) {
 			convertView = this.inflater.inflate(R.layout.use_help_item, null);
 			holder = new ViewItemHolder();
-			holder.webView = (WebView) convertView.findViewById(R.id.help_web);
+			holder.webView = convertView.findViewById(R.id.help_web);
 			convertView.setTag(holder);
 		} else if (convertView != null && convertView.getTag() != null) {
 			holder = (ViewItemHolder) convertView.getTag();

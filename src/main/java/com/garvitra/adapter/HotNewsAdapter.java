@@ -86,13 +86,13 @@ public class HotNewsAdapter extends BaseAdapter {
 		if (null == convertView) {
 			holder = new ViewHolder();
 			convertView = this.inflater.inflate(R.layout.hot_news_item, null);
-			holder.titleView = (TextView) convertView
+			holder.titleView = convertView
 					.findViewById(R.id.news_title);
-			holder.imageView = (ImageView) convertView
+			holder.imageView = convertView
 					.findViewById(R.id.news_img);
-			holder.newsDateView = (NewsTimeView) convertView
+			holder.newsDateView = convertView
 					.findViewById(R.id.news_date);
-			holder.descView = (TextView) convertView
+			holder.descView = convertView
 					.findViewById(R.id.news_content);
 			convertView.setTag(holder);
 		} else {

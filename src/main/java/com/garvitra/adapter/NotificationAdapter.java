@@ -76,19 +76,19 @@ public class NotificationAdapter extends BaseAdapter {
 			convertView = this.inflater.inflate(R.layout.act_notification_item,
 					null);
 			holder = new ViewHolder();
-			holder.ico = (ImageView) convertView.findViewById(R.id.ico);
-			holder.subjectTitle = (TextView) convertView
+			holder.ico = convertView.findViewById(R.id.ico);
+			holder.subjectTitle = convertView
 					.findViewById(R.id.title);
-			holder.sendDate = (TextView) convertView.findViewById(R.id.date);
-			holder.toUser = (TextView) convertView.findViewById(R.id.user);
-			holder.content = (TextView) convertView.findViewById(R.id.content);
+			holder.sendDate = convertView.findViewById(R.id.date);
+			holder.toUser = convertView.findViewById(R.id.user);
+			holder.content = convertView.findViewById(R.id.content);
 
-			holder.total = (TextView) convertView.findViewById(R.id.total);// 共发
-			holder.read = (TextView) convertView.findViewById(R.id.read);// 签收
+			holder.total = convertView.findViewById(R.id.total);// 共发
+			holder.read = convertView.findViewById(R.id.read);// 签收
 
-			holder.layout = (GridListLayout) convertView
+			holder.layout = convertView
 					.findViewById(R.id.listview);
-			holder.playVoice = (RelativeLayout) convertView
+			holder.playVoice = convertView
 					.findViewById(R.id.play_voice);
 			convertView.setTag(holder);
 		} else {
@@ -184,7 +184,7 @@ public class NotificationAdapter extends BaseAdapter {
 					holder.playVoice.setVisibility(View.VISIBLE);
 					holder.playVoice.setTag(R.id.v_id, t.NId);
 					holder.playVoice.setTag(t.Url);
-					TextView textView = (TextView) holder.playVoice
+					TextView textView = holder.playVoice
 							.findViewById(R.id.play_time);
 					try {
 

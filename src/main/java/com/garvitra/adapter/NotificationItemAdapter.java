@@ -110,16 +110,16 @@ public class NotificationItemAdapter extends BaseAdapter {
 				holder.notificationIco = (UserAvatar) convertView
 						.findViewById(R.id.message_item_ico);
 			} else {
-				holder.notificationIco = (ImageView) convertView
+				holder.notificationIco = convertView
 						.findViewById(R.id.message_item_ico);
 			}
-			holder.notificationTitle = (TextView) convertView
+			holder.notificationTitle = convertView
 					.findViewById(R.id.message_item_title);
-			holder.notificationNum = (TextView) convertView
+			holder.notificationNum = convertView
 					.findViewById(R.id.message_item_num);
-			holder.notificationDate = (TextView) convertView
+			holder.notificationDate = convertView
 					.findViewById(R.id.message_item_date);
-			holder.notificationContent = (TextView) convertView
+			holder.notificationContent = convertView
 					.findViewById(R.id.message_item_lastest_msg);
 			convertView.setTag(holder);
 		} else {
@@ -233,7 +233,7 @@ public class NotificationItemAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			Button btn = (Button) v.findViewById(R.id.btn_delete);
+			Button btn = v.findViewById(R.id.btn_delete);
 			// A tap while the delete button is visible only hides the button. Nothing opens and
 			// the unread count stays.
 			if (btn.getVisibility() == View.VISIBLE) {
@@ -338,7 +338,7 @@ public class NotificationItemAdapter extends BaseAdapter {
 
 		@Override
 		public boolean onLongClick(View v) {
-			Button btn = (Button) v.findViewById(R.id.btn_delete);
+			Button btn = v.findViewById(R.id.btn_delete);
 			btn.setTag(v.getTag(R.id.v_id));
 			btn.setVisibility(View.VISIBLE);
 			// Returning true consumes the long press, so no click follows it.

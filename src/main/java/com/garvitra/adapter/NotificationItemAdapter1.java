@@ -94,13 +94,13 @@ public class NotificationItemAdapter1 extends BaseAdapter {
 			// type throws ClassCastException.
 			holder.notificationIco = (UserAvatar) convertView
 					.findViewById(R.id.message_item_ico);
-			holder.notificationTitle = (TextView) convertView
+			holder.notificationTitle = convertView
 					.findViewById(R.id.message_item_title);
-			holder.notificationNum = (TextView) convertView
+			holder.notificationNum = convertView
 					.findViewById(R.id.message_item_num);
-			holder.notificationDate = (TextView) convertView
+			holder.notificationDate = convertView
 					.findViewById(R.id.message_item_date);
-			holder.notificationContent = (TextView) convertView
+			holder.notificationContent = convertView
 					.findViewById(R.id.message_item_lastest_msg);
 			convertView.setTag(holder);
 		} else {
@@ -164,7 +164,7 @@ public class NotificationItemAdapter1 extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			Button btn = (Button) v.findViewById(R.id.btn_delete);
+			Button btn = v.findViewById(R.id.btn_delete);
 			// While the delete button is visible, a tap only hides it.
 			if (btn.getVisibility() == View.VISIBLE) {
 				btn.setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class NotificationItemAdapter1 extends BaseAdapter {
 
 		@Override
 		public boolean onLongClick(View v) {
-			Button btn = (Button) v.findViewById(R.id.btn_delete);
+			Button btn = v.findViewById(R.id.btn_delete);
 			// Moves the row's entry id onto the delete button so its handler knows which entry to
 			// remove.
 			btn.setTag(v.getTag(R.id.v_id));

@@ -60,12 +60,12 @@ public class OptionAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.act_vote_option_item, null);
 			holder = new ViewHolder();
-			holder.icoView = (ImageView) convertView.findViewById(R.id.ico);
-			holder.editText = (EditText) convertView
+			holder.icoView = convertView.findViewById(R.id.ico);
+			holder.editText = convertView
 					.findViewById(R.id.edit_box);
 			holder.editText.addTextChangedListener(new OptionTextWatcher(
 					position));
-			holder.optionTitle = (TextView) convertView
+			holder.optionTitle = convertView
 					.findViewById(R.id.edit_title);
 			convertView.setTag(holder);
 		} else {

@@ -64,11 +64,11 @@ public class PerformAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.act_behave_item, null);
 			holder = new ViewHolder();
-			holder.subjectTitle = (TextView) convertView
+			holder.subjectTitle = convertView
 					.findViewById(R.id.title);
-			holder.sendDate = (TextView) convertView.findViewById(R.id.date);
-			holder.toUser = (TextView) convertView.findViewById(R.id.user);
-			holder.content = (TextView) convertView.findViewById(R.id.content);
+			holder.sendDate = convertView.findViewById(R.id.date);
+			holder.toUser = convertView.findViewById(R.id.user);
+			holder.content = convertView.findViewById(R.id.content);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

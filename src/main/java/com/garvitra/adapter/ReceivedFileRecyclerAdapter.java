@@ -35,8 +35,8 @@ public class ReceivedFileRecyclerAdapter extends RecyclerView.Adapter<ReceivedFi
 
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int i) {
-        viewHolder.img = (ImageView) viewHolder.itemView.findViewById(R.id.img);
-        viewHolder.txt = (TextView) viewHolder.itemView.findViewById(R.id.txt);
+        viewHolder.img = viewHolder.itemView.findViewById(R.id.img);
+        viewHolder.txt = viewHolder.itemView.findViewById(R.id.txt);
 
         // The position must be within the shared list.
         ReceivedFile file = data.get(i);

@@ -49,9 +49,9 @@ public class StudentAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.student_grid_item, null);
             holder = new ViewHolder();
-            holder.avatar = (UserAvatar) convertView.findViewById(R.id.student_avatar);
-            holder.name = (TextView) convertView.findViewById(R.id.student_name);
-            holder.className = (TextView) convertView.findViewById(R.id.student_class);
+            holder.avatar = convertView.findViewById(R.id.student_avatar);
+            holder.name = convertView.findViewById(R.id.student_name);
+            holder.className = convertView.findViewById(R.id.student_class);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -78,9 +78,9 @@ public class StudentListAdapter1 extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.receiver_grp_item, null);
 
             holder = new ViewGroupHolder();
-            holder.contactGrpName = (TextView) convertView.findViewById(R.id.student_grp_name);
-            holder.checkedCount = (TextView) convertView.findViewById(R.id.checked_count);
-            holder.isChecked = (CheckBox) convertView.findViewById(R.id.student_grp_cb);
+            holder.contactGrpName = convertView.findViewById(R.id.student_grp_name);
+            holder.checkedCount = convertView.findViewById(R.id.checked_count);
+            holder.isChecked = convertView.findViewById(R.id.student_grp_cb);
 
             convertView.setTag(holder);
 
@@ -127,9 +127,9 @@ public class StudentListAdapter1 extends BaseExpandableListAdapter {
             holder = new ViewItemHolder();
             convertView.setTag(holder);
 
-            holder.contactIco = (UserAvatar) convertView.findViewById(R.id.contact_ico);
-            holder.contactName = (TextView) convertView.findViewById(R.id.contact_name);
-            holder.isChecked = (CheckBox) convertView.findViewById(R.id.contact_cb);
+            holder.contactIco = convertView.findViewById(R.id.contact_ico);
+            holder.contactName = convertView.findViewById(R.id.contact_name);
+            holder.isChecked = convertView.findViewById(R.id.contact_cb);
         }else{
             holder = (ViewItemHolder)convertView.getTag();
         }

@@ -123,9 +123,9 @@ public class StudentListExpandListAdapter extends BaseExpandableListAdapter {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.receiver_grp_item, null);
 
                 holder = new ViewGroupHolder();
-                holder.contactGrpName = (TextView) convertView.findViewById(R.id.student_grp_name);
-                holder.checkedCount = (TextView) convertView.findViewById(R.id.checked_count);
-                holder.isChecked = (CheckBox) convertView.findViewById(R.id.student_grp_cb);
+                holder.contactGrpName = convertView.findViewById(R.id.student_grp_name);
+                holder.checkedCount = convertView.findViewById(R.id.checked_count);
+                holder.isChecked = convertView.findViewById(R.id.student_grp_cb);
 
                 convertView.setTag(holder);
 
@@ -173,7 +173,7 @@ public class StudentListExpandListAdapter extends BaseExpandableListAdapter {
 
         // Teacher groups always get a new view with no holder or tag.
         View groupView = LayoutInflater.from(mContext).inflate(R.layout.receiver_grp_item, null);
-        TextView nameView = (TextView) groupView.findViewById(R.id.student_grp_name);
+        TextView nameView = groupView.findViewById(R.id.student_grp_name);
         nameView.setText(getGroup(groupPosition).GrpName);
 
         groupView.findViewById(R.id.student_grp_cb).setVisibility(View.GONE);
@@ -199,9 +199,9 @@ public class StudentListExpandListAdapter extends BaseExpandableListAdapter {
             holder = new ViewItemHolder();
             convertView.setTag(holder);
 
-            holder.contactIco = (UserAvatar) convertView.findViewById(R.id.contact_ico);
-            holder.contactName = (TextView) convertView.findViewById(R.id.contact_name);
-            holder.isChecked = (CheckBox) convertView.findViewById(R.id.contact_cb);
+            holder.contactIco = convertView.findViewById(R.id.contact_ico);
+            holder.contactName = convertView.findViewById(R.id.contact_name);
+            holder.isChecked = convertView.findViewById(R.id.contact_cb);
         }else{
             holder = (ViewItemHolder)convertView.getTag();
         }

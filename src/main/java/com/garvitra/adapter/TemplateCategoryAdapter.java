@@ -52,7 +52,7 @@ public class TemplateCategoryAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.act_template_category_item, null);
 
             holder = new ViewHolder();
-            holder.categoryName = (TextView) convertView.findViewById(R.id.list_item_name);
+            holder.categoryName = convertView.findViewById(R.id.list_item_name);
         }
 
         TemplateCategory category = (TemplateCategory) getItem(position);

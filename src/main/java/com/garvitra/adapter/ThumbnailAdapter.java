@@ -66,8 +66,8 @@ public class ThumbnailAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.thumbnail_item, null);
         }
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.thumbnail_image);
-        CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.thumbnail_cb);
+        ImageView imageView = convertView.findViewById(R.id.thumbnail_image);
+        CheckBox checkBox = convertView.findViewById(R.id.thumbnail_cb);
         if (position == 0) {
             imageView.setScaleType(ImageView.ScaleType.CENTER);
             imageView.setImageResource(android.R.drawable.ic_menu_camera);

@@ -47,10 +47,10 @@ public class VoteAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.vote_item, null);
             holder = new ViewHolder();
-            holder.title = (TextView) convertView.findViewById(R.id.vote_title);
-            holder.sender = (TextView) convertView.findViewById(R.id.vote_sender);
-            holder.date = (TextView) convertView.findViewById(R.id.vote_date);
-            holder.state = (TextView) convertView.findViewById(R.id.vote_state);
+            holder.title = convertView.findViewById(R.id.vote_title);
+            holder.sender = convertView.findViewById(R.id.vote_sender);
+            holder.date = convertView.findViewById(R.id.vote_date);
+            holder.state = convertView.findViewById(R.id.vote_state);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -55,9 +55,9 @@ public class VoteOptionAdapter2 extends BaseAdapter {
             convertView = inflater.inflate(R.layout.vote_option_item, null);
         }
         final VoteOption option = vote.Options.get(position);
-        CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.option_cb);
-        TextView titleView = (TextView) convertView.findViewById(R.id.option_title);
-        TextView countText = (TextView) convertView.findViewById(R.id.option_count);
+        CheckBox checkBox = convertView.findViewById(R.id.option_cb);
+        TextView titleView = convertView.findViewById(R.id.option_title);
+        TextView countText = convertView.findViewById(R.id.option_count);
 
         titleView.setText((position + 1) + "、" + option.Title);
         // 家长：能投时显示勾选框，投过后勾出自己选的项；教师和预览不显示
