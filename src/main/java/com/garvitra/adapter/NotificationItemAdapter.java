@@ -239,7 +239,7 @@ public class NotificationItemAdapter extends BaseAdapter {
 			if (btn.getVisibility() == View.VISIBLE) {
 				btn.setVisibility(View.GONE);
 			} else {
-				NotificationItem notification = (NotificationItem) notifications
+				NotificationItem notification = notifications
 						.get(position);
 				// 即时通信
 				if (notification.Type == 1) {
