@@ -80,12 +80,12 @@ public class StudentListExpandListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        UserContact user = getGroup(groupPosition);
-        if (user == null) {
+        UserContact contact = getGroup(groupPosition);
+        if (contact == null) {
             return null;
         }
 
-        return user.Users == null ? null : user.Users.get(childPosition);
+        return contact.Users == null ? null : contact.Users.get(childPosition);
     }
 
     @Override
