@@ -236,21 +236,21 @@ public class DbUtil  {
     public void updateUser(User user) {
         String sql = "select * from user where contactid = " + user.ContactId + " and typeid = " + user.TypeId + " and userid = " + user.UserId;
         Cursor c = db.rawQuery(sql, null);
-        String s = "";
+        String statement = "";
         Object[] args;
         if (c.moveToFirst()) {
             user._Id = c.getInt(c.getColumnIndex("_id"));
             c.close();
-            s = "update user set typeid = ?, name = ?, avatar = ?, contactid = ?, hxname = ?, hxpwd = ?, userid = ?"
+            statement = "update user set typeid = ?, name = ?, avatar = ?, contactid = ?, hxname = ?, hxpwd = ?, userid = ?"
                     + ", usercontactid = 0, rolename = ?, remark = ? where _id = ?";
             args = new Object[]{user.TypeId, user.Name, user.Avatar, user.ContactId, user.HXName, user.HXPwd, user.UserId,
                     user.RoleName, user.Remark, user._Id};
         } else {
-            s = "insert into user (typeid, name, avatar, contactid, hxname, hxpwd, userid, usercontactid, rolename, remark) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+            statement = "insert into user (typeid, name, avatar, contactid, hxname, hxpwd, userid, usercontactid, rolename, remark) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
             args = new Object[]{user.TypeId, user.Name, user.Avatar, user.ContactId, user.HXName, user.HXPwd, user.UserId,
                     user.UserContactId, user.RoleName, user.Remark};
         }
-        db.execSQL(s, args);
+        db.execSQL(statement, args);
     }
 
     public User getUser(long userId) {
