@@ -152,13 +152,13 @@ public class SendNotificationService extends IntentService {
     }
 
     @NonNull
-    private String getTimeStampFileName(File video) {
+    private String getTimeStampFileName(File file) {
         SimpleDateFormat sf = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.CHINA);
         String format = sf.format(new Date());
         // files without an extension get none appended
-        int dotIndex = video.getName().indexOf(".");
-        String videoExtension = dotIndex >= 0 ? video.getName().substring(dotIndex) : "";
-        return format + videoExtension;
+        int dotIndex = file.getName().indexOf(".");
+        String extension = dotIndex >= 0 ? file.getName().substring(dotIndex) : "";
+        return format + extension;
     }
 
     private void updateNotification() {
