@@ -196,27 +196,27 @@ public class NotificationReceiver extends PushMessageReceiver {
 
                 // Defaults to "1", so with no saved role the student branch runs.
                 String role = prefs.getString("user_role", "1");
-                int id1 = Integer.parseInt(role);
+                int roleId = Integer.parseInt(role);
                 DbUtil dbUtil = new DbUtil(context);
                 boolean push = false; // 是否启用了消息推送
-                int id2 = 0;
+                int userId = 0;
                 // Role 2 loads the teacher and role 1 the student; any other role leaves push
                 // false, so nothing is shown.
-                if (id1 == 2) {
-                    Teacher tt = dbUtil.getLoginedTeacher(prefs.getInt("teacherid", 0));
-                    id2 = tt._Id;
-                    push = tt.IsPush.equals("on");
-                } else if (id1 == 1) {
-                    Student st = dbUtil.getLoginedStudent((int)prefs.getLong("studentId", 0));
-                    id2 = st._Id;
-                    push = st.IsPush.equals("on");
+                if (roleId == 2) {
+                    Teacher teacher = dbUtil.getLoginedTeacher(prefs.getInt("teacherid", 0));
+                    userId = teacher._Id;
+                    push = teacher.IsPush.equals("on");
+                } else if (roleId == 1) {
+                    Student student = dbUtil.getLoginedStudent((int)prefs.getLong("studentId", 0));
+                    userId = student._Id;
+                    push = student.IsPush.equals("on");
                 }
 
                 if (push) {
                     // Category screens open only when the message's role and uid match the
                     // logged-in user; otherwise the intent has no target unless Type is 6 or 7,
                     // and no notification is posted.
-                    if (id1 == notificationItem.RoleId && id2 == notificationItem.UserId) {
+                    if (roleId == notificationItem.RoleId && userId == notificationItem.UserId) {
                         if (notificationItem.Type == 5) { // 跳转到通知
                             intent.setClass(context.getApplicationContext(), NotificationListActivity.class);
                         } else if (notificationItem.Type == 3) { // 跳转到家庭作业
@@ -230,7 +230,7 @@ public class NotificationReceiver extends PushMessageReceiver {
                         } else if (notificationItem.Type == 11) {
                             intent.setClass(context.getApplicationContext(), ManagementForLeaveActivity.class);
                         } else if (notificationItem.Type == 12) {
-                            System.out.println("id1==" + id1);
+                            System.out.println("id1==" + roleId);
                             intent.setClass(context.getApplicationContext(), AskForLeaveActivity.class);
                         }
 
