@@ -28,14 +28,14 @@ public class NewsTimeView extends AppCompatTextView {
     @Override
     protected void onDraw(Canvas canvas) {
         // A corner radius of half the clip height makes the short ends fully round.
-        int cri=canvas.getClipBounds().height() / 2;
+        int cornerRadius=canvas.getClipBounds().height() / 2;
         Paint paint=new Paint();
         paint.setStrokeWidth(2);
         paint.setColor(Color.GRAY);
         paint.setAntiAlias(true);
 
-        RectF oval2 = new RectF(canvas.getClipBounds());
-        canvas.drawRoundRect(oval2, cri, cri, paint);
+        RectF bounds = new RectF(canvas.getClipBounds());
+        canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, paint);
         // Called after the background is drawn so the text appears on top.
         super.onDraw(canvas);
     }
