@@ -27,20 +27,20 @@ public class CircleView extends TextView {
     @Override
     protected void onDraw(Canvas canvas) {
         // The clip width is used as the diameter, so the circle spans the full clip width.
-        float radius = canvas.getClipBounds().width();
+        float diameter = canvas.getClipBounds().width();
         float cx = canvas.getClipBounds().centerX();
         float cy = canvas.getClipBounds().centerY();
-        float inRadius = radius/2;
+        float radius = diameter/2;
         Paint paint = new Paint();
         paint.setStrokeWidth(2f);
         paint.setColor(Color.WHITE);
         paint.setAntiAlias(true);
-        canvas.drawCircle(cx,cy,inRadius,paint);
+        canvas.drawCircle(cx,cy,radius,paint);
         // Shrinks the red disc by 2dp so a white ring stays visible. At density 2 the ring is 4 px
         // wide.
-        inRadius =inRadius-2*getContext().getResources().getDisplayMetrics().density ;
+        radius =radius-2*getContext().getResources().getDisplayMetrics().density ;
         paint.setColor(0xfffb454e);
-        canvas.drawCircle(cx,cy,inRadius,paint);
+        canvas.drawCircle(cx,cy,radius,paint);
         // Text is drawn last so it sits on top of both circles.
         super.onDraw(canvas);
     }
