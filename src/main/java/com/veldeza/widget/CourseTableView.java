@@ -229,17 +229,17 @@ public class CourseTableView extends AppCompatTextView implements View.OnTouchLi
             mPath.rLineTo(mWidth,0);
         }
 
-        // left holds the header row height, so vertical lines here cover only the weekday header.
-        int left = mCellHeight;
+        // Vertical lines here cover only the weekday header.
+        int headerHeight = mCellHeight;
 
         //竖线
         for (int i=1;i<5;i++) {
             mPath.moveTo(mCellWidth*i,0);
-            mPath.rLineTo(0,left);
+            mPath.rLineTo(0,headerHeight);
         }
 
         // Vertical lines stop at each title band, so the band reads as one full-width strip.
-        top = left + mCellHeight*4+mTitleRowHeight;
+        top = headerHeight + mCellHeight*4+mTitleRowHeight;
 
         for (int i=1;i<5;i++) {
             mPath.moveTo(mCellWidth*i, top-mCellHeight*4);
