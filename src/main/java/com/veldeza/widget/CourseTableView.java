@@ -116,21 +116,21 @@ public class CourseTableView extends AppCompatTextView implements View.OnTouchLi
             canvas.drawRect(left,top,left+mCellWidth,top+mCellHeight,bgPaint);
         }
         //课程
-        for (CourseTable it:tables)  {
-            for (int y=1;y<11;y++)  {
+        for (CourseTable table:tables)  {
+            for (int period=1;period<11;period++)  {
                 try {
                     // CourseTable needs public fields Period_1 to Period_10. A missing field or a
                     // null value throws, is printed, and skips that period.
-                    Field field = it.getClass().getField("Period_" + y);
-                    String text = field.get(it).toString();
+                    Field field = table.getClass().getField("Period_" + period);
+                    String text = field.get(table).toString();
                     if(text==null||text.equals("")) continue;
                     // Periods map to rows like this. 1–4 go to rows 3–6. 5–8 go to rows 8–11. 9
                     // would give 12, the evening band, so it is forced to 13. 10 gives 10/5+10+2 =
                     // 14.
-                    int row = (y/5)+y+2;
-                    if(y==9)row = 13;
+                    int row = (period/5)+period+2;
+                    if(period==9)row = 13;
                     // WeekId is used as the column, with 1 meaning Monday.
-                    drawCellText(canvas,row,it.WeekId,text);
+                    drawCellText(canvas,row,table.WeekId,text);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
