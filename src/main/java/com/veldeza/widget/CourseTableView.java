@@ -22,7 +22,7 @@ import java.util.List;
  */
 
 public class CourseTableView extends AppCompatTextView implements View.OnTouchListener {
-    private Paint borderPaint,textPaint,bgPaint,bgPaint2;
+    private Paint borderPaint,textPaint,pressedPaint,stripePaint;
 
     private DisplayMetrics metrics;
 
@@ -113,7 +113,7 @@ public class CourseTableView extends AppCompatTextView implements View.OnTouchLi
             }
 
             // Drawn before course text so the text stays readable over the highlight.
-            canvas.drawRect(left,top,left+mCellWidth,top+mCellHeight,bgPaint);
+            canvas.drawRect(left,top,left+mCellWidth,top+mCellHeight,pressedPaint);
         }
         //课程
         for (CourseTable table:tables)  {
@@ -273,15 +273,15 @@ public class CourseTableView extends AppCompatTextView implements View.OnTouchLi
         textPaint.setColor(Color.parseColor("#999999"));
         textPaint.setAntiAlias(true);
 
-        bgPaint = new Paint();
-        bgPaint.setColor(Color.parseColor("#eeeeee"));
-        bgPaint.setAntiAlias(true);
-        bgPaint.setStyle(Paint.Style.FILL);
+        pressedPaint = new Paint();
+        pressedPaint.setColor(Color.parseColor("#eeeeee"));
+        pressedPaint.setAntiAlias(true);
+        pressedPaint.setStyle(Paint.Style.FILL);
 
-        bgPaint2 = new Paint();
-        bgPaint2.setColor(Color.parseColor("#eeffee"));
-        bgPaint2.setAntiAlias(true);
-        bgPaint2.setStyle(Paint.Style.FILL);
+        stripePaint = new Paint();
+        stripePaint.setColor(Color.parseColor("#eeffee"));
+        stripePaint.setAntiAlias(true);
+        stripePaint.setStyle(Paint.Style.FILL);
 
         // Inset by borderWidth so the centred stroke of the bottom line is not cut off at the view
         // edge.
@@ -292,23 +292,23 @@ public class CourseTableView extends AppCompatTextView implements View.OnTouchLi
     protected void drawBg(Canvas canvas){
         // Shades alternate periods: rows 3, 5, 8, 10 and 13.
         int t = mCellHeight+mTitleRowHeight,b=mCellHeight+t;
-        canvas.drawRect(new Rect(0,t,mWidth,b),bgPaint2);
+        canvas.drawRect(new Rect(0,t,mWidth,b),stripePaint);
 
         t = mCellHeight*3+mTitleRowHeight;
         b = mCellHeight+t;
-        canvas.drawRect(new Rect(0,t,mWidth,b),bgPaint2);
+        canvas.drawRect(new Rect(0,t,mWidth,b),stripePaint);
 
         t = mCellHeight*5+mTitleRowHeight*2;
         b = mCellHeight+t;
-        canvas.drawRect(new Rect(0,t,mWidth,b),bgPaint2);
+        canvas.drawRect(new Rect(0,t,mWidth,b),stripePaint);
 
         t = mCellHeight*7+mTitleRowHeight*2;
         b = mCellHeight+t;
-        canvas.drawRect(new Rect(0,t,mWidth,b),bgPaint2);
+        canvas.drawRect(new Rect(0,t,mWidth,b),stripePaint);
 
         t = mCellHeight*9+mTitleRowHeight*3;
         b = mCellHeight+t;
-        canvas.drawRect(new Rect(0,t,mWidth,b),bgPaint2);
+        canvas.drawRect(new Rect(0,t,mWidth,b),stripePaint);
     }
 
     @Override
