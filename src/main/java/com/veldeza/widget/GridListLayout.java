@@ -179,26 +179,26 @@ public class GridListLayout extends ViewGroup {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width_real = MeasureSpec.getSize(widthMeasureSpec);
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 
         int count = getChildCount();
         int height = 0;
         int height_real = 0;
-        int index_line = 0;
+        int rows = 0;
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
 
             // A zero spec is UNSPECIFIED, and onLayout ignores the measured size anyway.
             child.measure(0, 0);
             if (i % 3 == 0) {
-                index_line++;
+                rows++;
             }
-            height = (columnWidth + dividerHeight) * index_line;
+            height = (columnWidth + dividerHeight) * rows;
             height_real = height;
 
         }
 
-        setMeasuredDimension(width_real, height_real + dividerHeight);
+        setMeasuredDimension(widthSize, height_real + dividerHeight);
     }
 
     /**
