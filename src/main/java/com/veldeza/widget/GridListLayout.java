@@ -183,7 +183,6 @@ public class GridListLayout extends ViewGroup {
 
         int count = getChildCount();
         int height = 0;
-        int height_real = 0;
         int rows = 0;
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
@@ -194,11 +193,10 @@ public class GridListLayout extends ViewGroup {
                 rows++;
             }
             height = (columnWidth + dividerHeight) * rows;
-            height_real = height;
 
         }
 
-        setMeasuredDimension(widthSize, height_real + dividerHeight);
+        setMeasuredDimension(widthSize, height + dividerHeight);
     }
 
     /**
