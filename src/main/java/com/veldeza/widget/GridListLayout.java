@@ -149,25 +149,25 @@ public class GridListLayout extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
         int count = getChildCount();
-        int width = 0;
-        int height = 0;
+        int right = 0;
+        int row = 0;
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
 
             int childWidth = columnWidth;
-            width += childWidth;
+            right += childWidth;
             if (i % 3 == 0) {
-                width = childWidth;
-                height++;
+                right = childWidth;
+                row++;
             }
 
             int childHeight = columnWidth + dividerHeight;
-            int v = childHeight * height;
-            Log.i("abc",width+","+v+","+columnWidth+","+columnWidth);
-            child.layout(width - columnWidth, v - columnWidth, width, v);
+            int bottom = childHeight * row;
+            Log.i("abc",right+","+bottom+","+columnWidth+","+columnWidth);
+            child.layout(right - columnWidth, bottom - columnWidth, right, bottom);
 
             // Adds the gap after each child; the reset for the next row discards it.
-            width += dividerWidth;
+            right += dividerWidth;
 
         }
     }
