@@ -214,7 +214,7 @@ public class GridListLayout extends ViewGroup {
         }
 
         @Override
-        public void onClick(View p1) {
+        public void onClick(View v) {
             // The AdapterView argument is always null here.
             onItemClickListener.onItemClick(null, view, position, id);
         }
