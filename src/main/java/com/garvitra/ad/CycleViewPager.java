@@ -55,8 +55,8 @@ public class CycleViewPager extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.cycle_viewpager, container, false);
-        viewPager = (ViewPager) view.findViewById(R.id.cycle_view_pager);
-        indicatorLayout = (LinearLayout) view.findViewById(R.id.cycle_indicator);
+        viewPager = view.findViewById(R.id.cycle_view_pager);
+        indicatorLayout = view.findViewById(R.id.cycle_indicator);
         handler = new CycleViewPagerHandler(getActivity());
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

@@ -65,7 +65,7 @@ public class CustomDialog extends Dialog {
             ((TextView) layout.findViewById(R.id.dialog_title)).setText(title);
             ((TextView) layout.findViewById(R.id.dialog_message)).setText(message);
 
-            Button positiveButton = (Button) layout.findViewById(R.id.dialog_positive);
+            Button positiveButton = layout.findViewById(R.id.dialog_positive);
             if (positiveButtonText != null) {
                 positiveButton.setText(positiveButtonText);
                 positiveButton.setOnClickListener(new View.OnClickListener() {
@@ -79,7 +79,7 @@ public class CustomDialog extends Dialog {
                 positiveButton.setVisibility(View.GONE);
             }
 
-            Button negativeButton = (Button) layout.findViewById(R.id.dialog_negative);
+            Button negativeButton = layout.findViewById(R.id.dialog_negative);
             if (negativeButtonText != null) {
                 negativeButton.setText(negativeButtonText);
                 negativeButton.setOnClickListener(new View.OnClickListener() {
