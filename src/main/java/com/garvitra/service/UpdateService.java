@@ -94,7 +94,7 @@ public class UpdateService extends Service {
             @Override
             public void onDownloadSuccess() {
                 updateNotificationManager.cancel(DOWNLOADING);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri uri = UriUtils.getUri(UpdateService.this, apkFile);
                     Intent intent1 = new Intent(Intent.ACTION_VIEW);
                     intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
