@@ -96,16 +96,16 @@ public class UpdateService extends Service {
                 updateNotificationManager.cancel(DOWNLOADING);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri uri = UriUtils.getUri(UpdateService.this, apkFile);
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent1.setDataAndType(uri, "application/vnd.android.package-archive");
-                    startActivity(intent1);
+                    Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                    installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
+                    startActivity(installIntent);
                 } else {
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                    intent1.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent1);
+                    Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                    installIntent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+                    installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(installIntent);
                 }
                 UpdateService.this.stopSelf();
             }
@@ -134,7 +134,7 @@ public class UpdateService extends Service {
 
             @Override
             public void onDownloadFailed() {
-                Notification notification1 = new NotificationCompat.Builder(UpdateService.this, "esapp")
+                Notification notification = new NotificationCompat.Builder(UpdateService.this, "esapp")
                         .setDefaults(Notification.DEFAULT_SOUND)
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle("E校通" + versionName)
@@ -142,7 +142,7 @@ public class UpdateService extends Service {
                         .setContentIntent(updatePendingIntent)
                         .build();
                 updateNotificationManager.cancel(DOWNLOADING);
-                updateNotificationManager.notify(FAIL, notification1);
+                updateNotificationManager.notify(FAIL, notification);
                 UpdateService.this.stopSelf();
             }
         });
