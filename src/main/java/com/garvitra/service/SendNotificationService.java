@@ -62,21 +62,21 @@ public class SendNotificationService extends IntentService {
                         .build();
                 getNotificationManager().notify(++NID, notification);
                 System.err.println("NID:" + NID);
-                String categoryPrefix = "SEND_NOTIFICATION_";
-                String receivers = extras.getString(categoryPrefix + "receivers");
-                String mobile = extras.getString(categoryPrefix + "mobile");
-                String accessToken = extras.getString(categoryPrefix + "access_token");
-                String title = extras.getString(categoryPrefix + "title");
-                String content = extras.getString(categoryPrefix + "content");
-                String isSendReturn = extras.getString(categoryPrefix + "need_return");
-                String receiverNames = extras.getString(categoryPrefix + "receivernames");
-                int teacherId = extras.getInt(categoryPrefix + "teacherId");
-                String teacherName = extras.getString(categoryPrefix + "teacherName");
-                File video = (File) extras.getSerializable(categoryPrefix + "video");
+                String extraPrefix = "SEND_NOTIFICATION_";
+                String receivers = extras.getString(extraPrefix + "receivers");
+                String mobile = extras.getString(extraPrefix + "mobile");
+                String accessToken = extras.getString(extraPrefix + "access_token");
+                String title = extras.getString(extraPrefix + "title");
+                String content = extras.getString(extraPrefix + "content");
+                String isSendReturn = extras.getString(extraPrefix + "need_return");
+                String receiverNames = extras.getString(extraPrefix + "receivernames");
+                int teacherId = extras.getInt(extraPrefix + "teacherId");
+                String teacherName = extras.getString(extraPrefix + "teacherName");
+                File video = (File) extras.getSerializable(extraPrefix + "video");
                 @SuppressWarnings("unchecked")
-                List<File> imagePaths = (List<File>) extras.getSerializable(categoryPrefix + "image");
+                List<File> imagePaths = (List<File>) extras.getSerializable(extraPrefix + "image");
                 @SuppressWarnings("unchecked")
-                List<File> filePaths = (List<File>) extras.getSerializable(categoryPrefix + "file");
+                List<File> filePaths = (List<File>) extras.getSerializable(extraPrefix + "file");
                 MultipartBody.Builder builder = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
                         .addFormDataPart("receivers", receivers)
