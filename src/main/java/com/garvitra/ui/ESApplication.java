@@ -66,13 +66,13 @@ public class ESApplication extends Application{
 	        EMChatManager.getInstance().addConnectionListener(new EMConnectionListener() {
 				
 				@Override
-				public void onDisconnected(int arg0) {
-					System.err.println("error conflict:" + (arg0 == -1014));
+				public void onDisconnected(int error) {
+					System.err.println("error conflict:" + (error == -1014));
 					// On this disconnect code the saved user data and password are wiped and chat
 					// logs out. The app then restarts into IndexActivity with "conflict" set. The
 					// alarm is set before System.exit, so it fires 100 ms later in a fresh
 					// process.
-					if (arg0 == -1014) {
+					if (error == -1014) {
 						SharedPreferences sp = getSharedPreferences("user_info", MODE_PRIVATE);
 						sp.edit().clear().apply();
 						
@@ -117,39 +117,39 @@ public class ESApplication extends Application{
 	        chatOptions.setNotifyText(new OnMessageNotifyListener() {
 				
 				@Override
-				public String onSetNotificationTitle(EMMessage arg0) {
+				public String onSetNotificationTitle(EMMessage message) {
 					return getString(R.string.app_name);
 				}
 				
 				@Override
-				public String onNewMessageNotify(EMMessage arg0) {
+				public String onNewMessageNotify(EMMessage message) {
 					// Uses the sender's userName attribute, falling back to the sender id.
-					return arg0.getStringAttribute("userName",arg0.getFrom())+"发来了一条消息哦";
+					return message.getStringAttribute("userName",message.getFrom())+"发来了一条消息哦";
 				}
 				
 				@Override
-				public String onLatestMessageNotify(EMMessage arg0, int arg1, int arg2) {
-					// arg1 counts contacts and arg2 counts messages, so 3 and 5 read as 3 contacts
+				public String onLatestMessageNotify(EMMessage message, int fromUsersNum, int messageNum) {
+					// fromUsersNum counts contacts and messageNum counts messages, so 3 and 5 read as 3 contacts
 					// sending 5 messages.
-					return arg1+"个联系人，发来了"+arg2+"条消息";
+					return fromUsersNum+"个联系人，发来了"+messageNum+"条消息";
 				}
 				
 				@Override
-				public int onSetSmallIcon(EMMessage arg0) {
+				public int onSetSmallIcon(EMMessage message) {
 					return 0;
 				}
 			});
 	        chatOptions.setOnNotificationClickListener(new OnNotificationClickListener() {
 				
 				@Override
-				public Intent onNotificationClick(EMMessage arg0) {
+				public Intent onNotificationClick(EMMessage message) {
 					
 					// Opens the chat with the sender. A missing name or avatar attribute gets a
 					// fallback.
 					Intent i = new Intent(appContext, ChatActivity.class);
-					i.putExtra("userName",arg0.getStringAttribute("userName","未知联系人"));
-					i.putExtra("avatar",arg0.getStringAttribute("avatar",""));
-					i.putExtra("userId", arg0.getFrom());
+					i.putExtra("userName",message.getStringAttribute("userName","未知联系人"));
+					i.putExtra("avatar",message.getStringAttribute("avatar",""));
+					i.putExtra("userId", message.getFrom());
 					return i;
 				}
 			});
@@ -175,7 +175,7 @@ public class ESApplication extends Application{
 			}
 			
 			@Override
-			public void onContactDeleted(List<String> arg0) {
+			public void onContactDeleted(List<String> usernames) {
 			}
 			
 			@Override
@@ -183,7 +183,7 @@ public class ESApplication extends Application{
 			}
 			
 			@Override
-			public void onContactAdded(List<String> arg0) {
+			public void onContactAdded(List<String> usernames) {
 			}
 			
 			@Override
