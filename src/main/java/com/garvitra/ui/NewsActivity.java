@@ -130,24 +130,24 @@ public class NewsActivity extends NavigationActivity {
 	private boolean isClick = false;
 	private ViewPager.OnPageChangeListener viewPageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void onPageSelected(int i) {
+		public void onPageSelected(int position) {
 			if (isClick) {
 				Animation animation = new TranslateAnimation(curPosition,
-						tabWidth * i, 0, 0);
+						tabWidth * position, 0, 0);
 				animation.setDuration(300);
 				animation.setFillAfter(true);
 				cursorView.startAnimation(animation);
-				curPosition = tabWidth * i;
+				curPosition = tabWidth * position;
 			}
-			changeStyle(i);
+			changeStyle(position);
 		}
 
 		@Override
-		public void onPageScrolled(int i, float v, int i1) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			if (!isClick) {
 				// The cursor follows the finger: page 1 at offset 0.5 with 270 px tabs gives x =
 				// 1.5, so the cursor moves to 405 px.
-				float x = i + v;
+				float x = position + positionOffset;
 				Animation animation = new TranslateAnimation(curPosition,
 						tabWidth * x, 0, 0);
 				// A TranslateAnimation does not move the view's layout, so fill-after is what
@@ -160,9 +160,9 @@ public class NewsActivity extends NavigationActivity {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int i) {
+		public void onPageScrollStateChanged(int state) {
 			// Once scrolling settles, the cursor goes back to tracking scroll offsets.
-			if (i == ViewPager.SCROLL_STATE_IDLE) {
+			if (state == ViewPager.SCROLL_STATE_IDLE) {
 				isClick = false;
 			}
 		}
