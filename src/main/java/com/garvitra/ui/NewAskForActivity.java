@@ -72,7 +72,7 @@ public class NewAskForActivity extends NavigationActivity {
     public int index = 0;
     SharedPreferences ask_state;
     private SharedPreferences preferences;
-    private String[] string1 = {"病假","事假","其他"};
+    private String[] leaveTypes = {"病假","事假","其他"};
     private SingleChoiceDialog mSingleChoiceDialog;
     private List<String> mSingleDataList;
     private static final String TAG ="NewAskForActivity";
@@ -84,12 +84,12 @@ public class NewAskForActivity extends NavigationActivity {
     private String starts;
     private String ends;
 
-    int start1 = 0;
-    int start2 = 0;
-    int start3 = 0;
-    int end1 = 0;
-    int end2 = 0;
-    int end3 = 0;
+    int startYear = 0;
+    int startMonth = 0;
+    int startDay = 0;
+    int endYear = 0;
+    int endMonth = 0;
+    int endDay = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -320,9 +320,9 @@ public class NewAskForActivity extends NavigationActivity {
         ask_state            = getSharedPreferences("ask_state", MODE_PRIVATE);
         mSingleDataList      = new ArrayList<>();
         boolean[] dataSelect = new boolean[15];
-        // The dialog lists the first three entries of string1 in the same order. This lets the
-        // selected index be used directly on string1 in initDialog.
-        mSingleDataList.addAll(Arrays.asList(string1).subList(0, 3));
+        // The dialog lists the first three entries of leaveTypes in the same order. This lets the
+        // selected index be used directly on leaveTypes in initDialog.
+        mSingleDataList.addAll(Arrays.asList(leaveTypes).subList(0, 3));
         initDialog(dataSelect);
     }
 
@@ -347,22 +347,22 @@ public class NewAskForActivity extends NavigationActivity {
             // Reads fixed positions 0-4, 5-7 and 8-10. The text must have a four-digit year, a
             // two-digit month and a two-digit day, each separated by one character. Shorter text
             // throws, and non-digits make Integer.valueOf throw.
-            start1 = Integer.valueOf(starts.substring(0, 4));
-            start2 = Integer.valueOf(starts.substring(5, 7));
-            start3 = Integer.valueOf(starts.substring(8, 10));
+            startYear = Integer.valueOf(starts.substring(0, 4));
+            startMonth = Integer.valueOf(starts.substring(5, 7));
+            startDay = Integer.valueOf(starts.substring(8, 10));
         }
         if ("".equals(ends)) {
             end_day.setText("");
             Toast.makeText(getApplicationContext(), "填写请假时间", Toast.LENGTH_SHORT).show();
         } else {
-            end1 = Integer.valueOf(ends.substring(0, 4));
-            end2 = Integer.valueOf(ends.substring(5, 7));
-            end3 = Integer.valueOf(ends.substring(8, 10));
+            endYear = Integer.valueOf(ends.substring(0, 4));
+            endMonth = Integer.valueOf(ends.substring(5, 7));
+            endDay = Integer.valueOf(ends.substring(8, 10));
         }
-        System.out.println("start1="+start1+"start2="+start2+"start3"+start3);
+        System.out.println("start1="+startYear+"start2="+startMonth+"start3"+startDay);
         if (!"".equals(starts) && !"".equals(ends)) {
             // 按年月日整体比较开始与结束日期
-            if (start1 * 10000 + start2 * 100 + start3 <= end1 * 10000 + end2 * 100 + end3) {
+            if (startYear * 10000 + startMonth * 100 + startDay <= endYear * 10000 + endMonth * 100 + endDay) {
                 Intent it = new Intent(NewAskForActivity.this,com.garvitra.ui.TeacherActivity1.class).putExtra("value", sendfor).putExtra("type", "2");
                 startActivityForResult(it, 1);
             }else{
@@ -593,9 +593,9 @@ public class NewAskForActivity extends NavigationActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 int selectItem = mSingleChoiceDialog.getSelectItem();
-                // The selected index is used on string1, so it must stay within string1's three
+                // The selected index is used on leaveTypes, so it must stay within leaveTypes' three
                 // entries.
-                bingjia.setText(string1[selectItem]);
+                bingjia.setText(leaveTypes[selectItem]);
             }
         });
     }
