@@ -31,8 +31,8 @@ public class AdViewer extends NavigationActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_news_details1);
 		
-		preferences = getSharedPreferences("user_info", 0);
-		roleId = getSharedPreferences("user_info", 0).getString("user_role", "1");
+		preferences = getSharedPreferences("user_info", MODE_PRIVATE);
+		roleId = getSharedPreferences("user_info", MODE_PRIVATE).getString("user_role", "1");
 
 		//接收上个页面传過来的广告ID
 		id = getIntent().getIntExtra("id", 0);

@@ -29,7 +29,7 @@ public class BindStudentActivity extends NavigationActivity{
 
 		// Credentials are read once here and fall back to an empty string when absent; the request
 		// sends them unchanged either way.
-		SharedPreferences userPre = getSharedPreferences("user_info", 0);
+		SharedPreferences userPre = getSharedPreferences("user_info", MODE_PRIVATE);
 		mobile = userPre.getString("user_name", "");
 		token = userPre.getString("user_token", "");
 

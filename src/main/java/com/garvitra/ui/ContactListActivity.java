@@ -47,7 +47,7 @@ public class ContactListActivity extends NavigationActivity {
 
 		// Without a "groupid" extra the group id is 0.
 		userContactId = getIntent().getLongExtra("groupid", 0);
-		preferences = getSharedPreferences("user_info", 0);
+		preferences = getSharedPreferences("user_info", MODE_PRIVATE);
 		roleId = preferences.getString("user_role", "1");
 		dbUtil = new DbUtil(this);
 

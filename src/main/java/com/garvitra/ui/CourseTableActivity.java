@@ -87,7 +87,7 @@ public class CourseTableActivity extends NavigationActivity implements PullToRef
 		scrollView = (PullToRefreshScrollView) findViewById(R.id.scrollview);
 		
 		// 获取用户信息
-		preferences = getSharedPreferences("user_info", 0);
+		preferences = getSharedPreferences("user_info", MODE_PRIVATE);
 		typeId = preferences.getString("user_role", "1");
 		// Role "1" reads studentId as a long; any other role reads teacherid as an int. Both
 		// default to 0.

@@ -63,7 +63,7 @@ public class CourseTableEditActivity extends NavigationActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_edit_coursetable);
 		
-		preferences = getSharedPreferences("user_info", 0);
+		preferences = getSharedPreferences("user_info", MODE_PRIVATE);
 		
 		map = (HashMap<String, List<CourseTable>>) getIntent().getSerializableExtra("courses");
 		System.out.println("map===" + map);
