@@ -36,8 +36,7 @@ public class HomeWorkDetailActivity extends NavigationActivity {
 		roleId = sp.getString("user_role", "");
 		hid = intent.getIntExtra("hid", 0);
 		dbUtil = new DbUtil(this);
-		HomeWork hw = new HomeWork();
-		hw = dbUtil.getHomeWorkById(hid);
+		HomeWork hw = dbUtil.getHomeWorkById(hid);
 		subjectTitle = (TextView) findViewById(R.id.title);
 		sendDate = (TextView) findViewById(R.id.date);
 		toUser = (TextView) findViewById(R.id.user);

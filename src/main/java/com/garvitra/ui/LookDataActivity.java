@@ -38,7 +38,6 @@ public class LookDataActivity extends NavigationActivity {
 
         setContentView(R.layout.act_news_details);
         preferences = getSharedPreferences("user_info", MODE_PRIVATE);
-        SharedPreferences preferences = getSharedPreferences("user_info", MODE_PRIVATE);
         roleId = preferences.getString("user_role", "1");
         id = getIntent().getIntExtra("id", 0);
         reback = getIntent().getStringExtra("reback");

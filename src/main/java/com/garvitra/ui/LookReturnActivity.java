@@ -24,7 +24,6 @@ public class LookReturnActivity extends NavigationActivity {
 
         setContentView(R.layout.act_looks);
         preferences = getSharedPreferences("user_info", MODE_PRIVATE);
-        SharedPreferences preferences = getSharedPreferences("user_info", MODE_PRIVATE);
         roleId = preferences.getString("user_role", "1");
         id = getIntent().getStringExtra("id");
         mobile=getIntent().getStringExtra("mobile");
