@@ -221,14 +221,14 @@ public class LoginActivity extends BaseActivity implements
 						.putString("PASSWORD", mPasswordTv.getText().toString())
 						.putString("ROLE", roleId).apply();
 
-				SharedPreferences.Editor edior = sp.edit();
-				edior.putString("user_role", roleId);
-				edior.putString("user_name", jsonObject.getString("mobile"));
-				edior.putString("user_token", jsonObject.getString("token"));
+				SharedPreferences.Editor editor = sp.edit();
+				editor.putString("user_role", roleId);
+				editor.putString("user_name", jsonObject.getString("mobile"));
+				editor.putString("user_token", jsonObject.getString("token"));
 
 				if ("1".equals(roleId)) {
 					if (jsonObject.getString("type").equals("code")) {
-						edior.putString("user_cardid", mobile);
+						editor.putString("user_cardid", mobile);
 					}
 
 					JSONObject subJsonObject = jsonObject.getJSONArray(
@@ -237,7 +237,7 @@ public class LoginActivity extends BaseActivity implements
 					Student student = new Student();
 					student._Id = subJsonObject.getInt("id");
 					if (student._Id == 0) {
-						edior.commit();
+						editor.commit();
 						redirectActivity();
 
 					} else {
@@ -269,7 +269,7 @@ public class LoginActivity extends BaseActivity implements
 							dbUtil.updateStudent(student);
 						}
 
-						edior.putLong("studentId", student._Id)
+						editor.putLong("studentId", student._Id)
 								.putString("hxname", student.HXName).apply();
 						initDatabase(roleId);// 初始化数据库
 
@@ -278,8 +278,8 @@ public class LoginActivity extends BaseActivity implements
 						finish();
 					}
 				} else {
-					edior.putString("user_name", mobile);
-					edior.putString("user_token", jsonObject.getString("token"));
+					editor.putString("user_name", mobile);
+					editor.putString("user_token", jsonObject.getString("token"));
 
 					// 本地数据库
 					dbUtil.deleteAll("teacher");
@@ -306,10 +306,10 @@ public class LoginActivity extends BaseActivity implements
 						dbUtil.updateTeacher(t);
 					}
 
-					edior.putInt("is_leader", subJsonObject.getInt("isleader"));
-					edior.putString("school_id",
+					editor.putInt("is_leader", subJsonObject.getInt("isleader"));
+					editor.putString("school_id",
 							subJsonObject.getString("schoolid"));
-					edior.putInt("teacherid", t._Id)
+					editor.putInt("teacherid", t._Id)
 							.putString("hxname", t.HXName).commit();
 					initDatabase(roleId);// 初始化数据库
 
