@@ -22,9 +22,9 @@ public class ActivationMobileCodeActivity extends NavigationActivity {
 	public Button mOldLoginBtn;
 	public Button mResend;	
 	
-	private EditText vertifyEditText; 
+	private EditText codeEditText; 
 	
-	private TimerUtil myCount;
+	private TimerUtil resendTimer;
 	private String codeString = null;
 	private String mobileString = null; //用户输入的手机号
 	private String inputCodeString = null; //用户输入的验证码
@@ -43,12 +43,12 @@ public class ActivationMobileCodeActivity extends NavigationActivity {
 		Intent intent = getIntent();
 		mobileString = intent.getStringExtra("number");//获取用户输入的手机号
 		
-		vertifyEditText = (EditText) findViewById(R.id.activation_mobile_code);
+		codeEditText = (EditText) findViewById(R.id.activation_mobile_code);
 		mResend = (Button) findViewById(R.id.btn_resend);
 		
 		mResend.setEnabled(false);
-		myCount = new TimerUtil(ResendTime, 1000);
-		myCount.start();
+		resendTimer = new TimerUtil(ResendTime, 1000);
+		resendTimer.start();
 		
 		mode = intent.getIntExtra("mode", 1);
 		
@@ -105,7 +105,7 @@ public class ActivationMobileCodeActivity extends NavigationActivity {
 		public void onFinish() {
 			mResend.setText(R.string.resend);
 			mResend.setEnabled(true);
-			myCount.cancel();
+			resendTimer.cancel();
 		}
 		
 		@Override
@@ -116,7 +116,7 @@ public class ActivationMobileCodeActivity extends NavigationActivity {
 
 	@Override
 	public void next(View view) { //进入密码设置页面
-			inputCodeString = vertifyEditText.getText().toString().trim();
+			inputCodeString = codeEditText.getText().toString().trim();
 			if (inputCodeString.equals(codeString)) { // 判断输入的验证码是否匹配
 			Intent intent = new Intent();
 			intent.putExtra("number", mobileString);
@@ -176,8 +176,8 @@ public class ActivationMobileCodeActivity extends NavigationActivity {
 		
 		//验证码获取
 		mResend.setEnabled(false);
-		myCount = new TimerUtil(ResendTime, 1000);
-		myCount.start();
+		resendTimer = new TimerUtil(ResendTime, 1000);
+		resendTimer.start();
 		
 		RequestParams params = new RequestParams();
 		params.put("mobile", mobileString);
