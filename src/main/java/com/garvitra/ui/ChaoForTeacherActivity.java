@@ -163,10 +163,10 @@ public class ChaoForTeacherActivity extends NavigationActivity implements PullTo
 		searchTextLayout.setVisibility(View.VISIBLE);
 		searchEditLayout.setVisibility(View.GONE);
 		// Reverse slide from -100 back to 0, run after the hint layout is visible again.
-		TranslateAnimation slideUpAnimation=new TranslateAnimation(0, 0, -100,0);
-		slideUpAnimation.setFillAfter(true);
-		slideUpAnimation.setDuration(300);
-		searchTextLayout.startAnimation(slideUpAnimation);
+		TranslateAnimation slideDownAnimation=new TranslateAnimation(0, 0, -100,0);
+		slideDownAnimation.setFillAfter(true);
+		slideDownAnimation.setDuration(300);
+		searchTextLayout.startAnimation(slideDownAnimation);
 		// Clearing the text fires the watcher, which empties the search results.
 		searchEdit.setText("");
 	}
