@@ -95,10 +95,10 @@ public class AttendanceStaticActivity extends NavigationActivity {
                         @Override
                         public void run() {
                             String url = Constants.getServiceUrl("get_scoreshop_nowscore");
-                            String myScore_http = HttpUtils.sendGet(url + "?user_id=" + id);
+                            String scoreJson = HttpUtils.sendGet(url + "?user_id=" + id);
                             GetScoreRes myScore;
                             Gson gson = new Gson();
-                            myScore = gson.fromJson(myScore_http, GetScoreRes.class);
+                            myScore = gson.fromJson(scoreJson, GetScoreRes.class);
                             Message msg = handler.obtainMessage();
                             msg.what = 1;
                             msg.obj = myScore;

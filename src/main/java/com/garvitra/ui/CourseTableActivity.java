@@ -153,12 +153,12 @@ public class CourseTableActivity extends NavigationActivity implements PullToRef
 								table.ClassName = className;
 								table.WeekId = courseObject.getInt("week");
 								// 通过反射依次设置 Period_1 到 Period_10
-								Class<?> tl = table.getClass();
+								Class<?> tableClass = table.getClass();
 								// k runs from 1 to 10, matching the public fields Period_1 to
 								// Period_10. A missing field or JSON key throws and ends in the
 								// catch below.
 								for(int k = 1; k < 11; k++){
-									Field field = tl.getField("Period_" + k);
+									Field field = tableClass.getField("Period_" + k);
 									field.set(table, courseObject.getString("period_" + k));
 								}
 								map.get(key).add(table);

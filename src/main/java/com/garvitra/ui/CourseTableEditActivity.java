@@ -109,10 +109,10 @@ public class CourseTableEditActivity extends NavigationActivity {
 				// map and clsMap are separate HashMaps, so their key orders need not match. The
 				// map key is used only when its class id equals the clsMap key at the same
 				// position. Otherwise the key is rebuilt from clsMap.
-				String maptemp = map.keySet().toArray()[index].toString();
+				String mapKey = map.keySet().toArray()[index].toString();
 				String clsId = clsMap.keySet().toArray()[index].toString();
 				System.out.println("选择的班级=="+key);
-				if (maptemp.split("[$]")[0].equals(clsId)) {
+				if (mapKey.split("[$]")[0].equals(clsId)) {
 					key = map.keySet().toArray()[index].toString();
 				} else {
 					String classId = clsMap.keySet().toArray()[index].toString();
