@@ -23,9 +23,9 @@ public class ModifyPasswordActivity extends NavigationActivity {
 	private String token = null;
 	private String roleid = null;
 	private Button rightbutton;
-	private EditText oldeEditText;
+	private EditText oldEditText;
 	private EditText newEditText;
-	private EditText newedEditText2;
+	private EditText newEditText2;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -37,9 +37,9 @@ public class ModifyPasswordActivity extends NavigationActivity {
 		token = preferences.getString("user_token", "");
 		roleid = preferences.getString("user_role", "");
 
-		oldeEditText = (EditText) findViewById(R.id.old_pwd);
+		oldEditText = (EditText) findViewById(R.id.old_pwd);
 		newEditText = (EditText) findViewById(R.id.new_password);
-		newedEditText2 = (EditText) findViewById(R.id.new_password2);
+		newEditText2 = (EditText) findViewById(R.id.new_password2);
 		rightbutton = (Button) findViewById(R.id.nav_btn_right2);
 	}
 
@@ -72,9 +72,9 @@ public class ModifyPasswordActivity extends NavigationActivity {
 
 	@Override
 	public void next(View view) {
-		String oldpwd = oldeEditText.getText().toString().trim();
+		String oldpwd = oldEditText.getText().toString().trim();
 		String newpwd = newEditText.getText().toString().trim();
-		String newpwd2 = newedEditText2.getText().toString().trim();
+		String newpwd2 = newEditText2.getText().toString().trim();
 		if (oldpwd.equals("")) {
 			showToast("原密码不能为空哦");
 			return;
