@@ -13,7 +13,7 @@ public class ChatDetailActivity extends NavigationActivity{
 	private RelativeLayout tvRelativeLayout;
 	private Button voiceButton;
 	private EditText editText;
-	private boolean flag=false;
+	private boolean voicePanelsShown=false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +35,7 @@ public class ChatDetailActivity extends NavigationActivity{
 			}
 		});
 
-		// Both voice panels start hidden, matching flag being false.
+		// Both voice panels start hidden, matching voicePanelsShown being false.
 		bigRecordLayout.setVisibility(View.GONE);
 		tvRelativeLayout.setVisibility(View.GONE);
 
@@ -46,7 +46,7 @@ public class ChatDetailActivity extends NavigationActivity{
 			public boolean onTouch(View v, MotionEvent event) {
 				bigRecordLayout.setVisibility(View.GONE);
 				tvRelativeLayout.setVisibility(View.GONE);
-				flag = false;
+				voicePanelsShown = false;
 				return false;
 			}
 		});
@@ -61,17 +61,17 @@ public class ChatDetailActivity extends NavigationActivity{
 	}
 	
 	/**
-	 * The flag tracks whether the voice panels are showing; each call flips both panels together.
+	 * Each call flips both voice panels together and records it in voicePanelsShown.
 	 */
 	public void voice_comeout(View v) {
-		if (!flag) {
+		if (!voicePanelsShown) {
 			bigRecordLayout.setVisibility(View.VISIBLE);
 			tvRelativeLayout.setVisibility(View.VISIBLE);
-			flag = true;
+			voicePanelsShown = true;
 		} else {
 			bigRecordLayout.setVisibility(View.GONE);
 			tvRelativeLayout.setVisibility(View.GONE);
-			flag = false;
+			voicePanelsShown = false;
 		}
 	}
 
