@@ -88,30 +88,30 @@ public class ManagementForLeaveActivity extends NavigationActivity implements Pu
                             List<Asknotification1> ask = new ArrayList<Asknotification1>();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject object = jsonArray.getJSONObject(i);
-                                Asknotification1 askae = new Asknotification1();
-                                askae._Id = object.getInt("id");
-                                askae.Time = object.getString("add_date");
-                                askae.Theacer1 = object.getString("tea_one");
-                                askae.Theacher2 = object.getString("tea_zero");
-                                askae.Fromday = object.getString("start_time");
-                                askae.Today = object.getString("end_time");
-                                askae.Line = object.getString("leave_type");
-                                askae.Content = object.getString("content");
-                                askae.Student = object.getString("student_name");
-                                askae.IsTeacher = object.getString("is_teacher");
-                                askae.HXname = object.getString("hxname");
-                                askae.Avatar = object.getString("avatar");
-                                askae.Username = object.getString("username");
+                                Asknotification1 leave = new Asknotification1();
+                                leave._Id = object.getInt("id");
+                                leave.Time = object.getString("add_date");
+                                leave.Theacer1 = object.getString("tea_one");
+                                leave.Theacher2 = object.getString("tea_zero");
+                                leave.Fromday = object.getString("start_time");
+                                leave.Today = object.getString("end_time");
+                                leave.Line = object.getString("leave_type");
+                                leave.Content = object.getString("content");
+                                leave.Student = object.getString("student_name");
+                                leave.IsTeacher = object.getString("is_teacher");
+                                leave.HXname = object.getString("hxname");
+                                leave.Avatar = object.getString("avatar");
+                                leave.Username = object.getString("username");
                                 String reback = object.getString("status");
                                 if (reback.equals("1")) {
-                                    askae.Reback = "已批准";
+                                    leave.Reback = "已批准";
                                 } else if (reback.equals("0")) {
-                                    askae.Reback = "待回复";
+                                    leave.Reback = "待回复";
                                 } else {
-                                    askae.Reback = "已取消";
+                                    leave.Reback = "已取消";
                                 }
-                                askae.Uname = object.getString("student_name");
-                                ask.add(askae);
+                                leave.Uname = object.getString("student_name");
+                                ask.add(leave);
 
 
                             }
