@@ -17,7 +17,7 @@ public class AboutActivity extends NavigationActivity {
 		setContentView(R.layout.act_about);
 		roleId = getSharedPreferences("user_info", MODE_PRIVATE).getString("user_role", "1");
 
-		TextView versionView = (TextView) findViewById(R.id.about_version);
+		TextView versionView = findViewById(R.id.about_version);
 		try {
 			String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			versionView.setText("版本 " + versionName);
