@@ -34,7 +34,7 @@ public class ActivationMobileActivity extends NavigationActivity {
 		Intent intent = getIntent();
 		mode = intent.getIntExtra("mode", 1);
 		
-		hintTextView = (TextView) findViewById(R.id.hintView);
+		hintTextView = findViewById(R.id.hintView);
 	}
 	
 	@Override
@@ -54,11 +54,11 @@ public class ActivationMobileActivity extends NavigationActivity {
 		
 		mRightButton.setText(R.string.next);
 		
-		mOldLoginBtn = (Button) findViewById(R.id.btn_old_login);
+		mOldLoginBtn = findViewById(R.id.btn_old_login);
 		
 		mOldLoginBtn.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
 		
-		mobileEditText = (EditText) findViewById(R.id.activation_mobile);
+		mobileEditText = findViewById(R.id.activation_mobile);
 	}
 
 	@Override
