@@ -43,8 +43,8 @@ public class ActivationMobileCodeActivity extends NavigationActivity {
 		Intent intent = getIntent();
 		mobileString = intent.getStringExtra("number");//获取用户输入的手机号
 		
-		codeEditText = (EditText) findViewById(R.id.activation_mobile_code);
-		mResend = (Button) findViewById(R.id.btn_resend);
+		codeEditText = findViewById(R.id.activation_mobile_code);
+		mResend = findViewById(R.id.btn_resend);
 		
 		mResend.setEnabled(false);
 		resendTimer = new TimerUtil(ResendTime, 1000);
@@ -90,7 +90,7 @@ public class ActivationMobileCodeActivity extends NavigationActivity {
 			mRightButton.setText(R.string.next);
 		}
 		
-		mOldLoginBtn = (Button) findViewById(R.id.btn_old_login);
+		mOldLoginBtn = findViewById(R.id.btn_old_login);
 		
 		mOldLoginBtn.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
 	}
