@@ -44,8 +44,8 @@ public class ActivationPasswordActivity extends NavigationActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_activation_set_password);
 
-		pwdEditText = (EditText) findViewById(R.id.activation_password);
-		cfpwdEditText = (EditText) findViewById(R.id.activation_cfpassword);
+		pwdEditText = findViewById(R.id.activation_password);
+		cfpwdEditText = findViewById(R.id.activation_cfpassword);
 
 		Intent intent = getIntent();
 		mobileString = intent.getStringExtra("number");
@@ -67,7 +67,7 @@ public class ActivationPasswordActivity extends NavigationActivity {
 
 		mRightButton.setText(R.string.complete);
 
-		mOldLoginBtn = (Button) findViewById(R.id.btn_old_login);
+		mOldLoginBtn = findViewById(R.id.btn_old_login);
 
 		mOldLoginBtn.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); // 下划线
 	}
