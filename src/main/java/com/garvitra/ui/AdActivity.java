@@ -45,9 +45,9 @@ public class AdActivity extends NavigationActivity {
 		access_token = preferences.getString("user_token", null);
 		String url = "http://app.example/" + getIntent().getStringExtra("url")+"?id="+id+"&userId="+userId+"&roleId="+roleId+"&token="+access_token;
 
-		looks = (Button) findViewById(R.id.looks);
+		looks = findViewById(R.id.looks);
 	
-		webView = (ProgressWebView) findViewById(R.id.web_content);
+		webView = findViewById(R.id.web_content);
 		
 		webView.setBackgroundColor(getResources().getColor(R.color.nor_bg));
 		WebSettings settings = webView.getSettings();
