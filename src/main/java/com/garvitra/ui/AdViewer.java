@@ -48,10 +48,10 @@ public class AdViewer extends NavigationActivity {
 		mobile = preferences.getString("user_name", null);
 		access_token = preferences.getString("user_token", null);
 		
-		looks = (Button) findViewById(R.id.looks);
+		looks = findViewById(R.id.looks);
 		
 		
-		webView = (ProgressWebView) findViewById(R.id.web_content);
+		webView = findViewById(R.id.web_content);
 		
 		webView.setBackgroundColor(getResources().getColor(R.color.nor_bg));
 		WebSettings settings = webView.getSettings();
