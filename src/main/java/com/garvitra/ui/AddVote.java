@@ -60,21 +60,21 @@ public class AddVote extends NavigationActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_add_vote);
-        listview = (ListLayout) this.findViewById(R.id.listview);
-        receiverText = (TextView) this.findViewById(R.id.school_notif_rec_edit);
+        listview = this.findViewById(R.id.listview);
+        receiverText = this.findViewById(R.id.school_notif_rec_edit);
         List<OptionItem> options = new ArrayList<>();
         // The form starts with one empty option, so the adapter is never empty at first.
         options.add(new OptionItem(1, null));
         adapter = new OptionAdapter(this, options, listview);
         listview.setAdapter(adapter);
 
-        popupLayout = (PopupLayout) this.findViewById(R.id.vote_choose_type);
-        optionTypeListView = (ListView) this.findViewById(R.id.vote_type_listview);
-        voteCountText = (TextView) this.findViewById(R.id.vote_count);
-        titleEdit = (EditText) this.findViewById(R.id.edit_title);
-        contentEdit = (EditText) this.findViewById(R.id.school_notif_content);
-        startDateView = (TextView) this.findViewById(R.id.vote_start_date);
-        endDateView = (TextView) this.findViewById(R.id.vote_end_date);
+        popupLayout = this.findViewById(R.id.vote_choose_type);
+        optionTypeListView = this.findViewById(R.id.vote_type_listview);
+        voteCountText = this.findViewById(R.id.vote_count);
+        titleEdit = this.findViewById(R.id.edit_title);
+        contentEdit = this.findViewById(R.id.school_notif_content);
+        startDateView = this.findViewById(R.id.vote_start_date);
+        endDateView = this.findViewById(R.id.vote_end_date);
         //init date
         Calendar c = Calendar.getInstance();
         dateDilog = new DatePickerDialog(this, dateSetListener, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
