@@ -77,14 +77,14 @@ public class AssignHomeWorkActivity extends NavigationActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         setContentView(R.layout.act_assign_homework);
-        receiverText = (TextView) findViewById(R.id.school_notif_rec_edit);
-        subjectGrp = (RadioGroup) findViewById(R.id.school_rg_subject);
+        receiverText = findViewById(R.id.school_notif_rec_edit);
+        subjectGrp = findViewById(R.id.school_rg_subject);
         // A subject is checked from the start, so the check in next only fails if it gets cleared.
         subjectGrp.check(R.id.rb1);
 
         //content
-        contentEdit = (EditText) findViewById(R.id.school_notif_content);
-        textSts = (TextView) findViewById(R.id.text_sts);
+        contentEdit = findViewById(R.id.school_notif_content);
+        textSts = findViewById(R.id.text_sts);
         contentEdit.addTextChangedListener(new TextWatcher() {
             private CharSequence temp;
 
@@ -115,7 +115,7 @@ public class AssignHomeWorkActivity extends NavigationActivity {
             }
         });
 
-        photoDialog = (PopupLayout) findViewById(R.id.more_photo);
+        photoDialog = findViewById(R.id.more_photo);
 
         preferences = getSharedPreferences("user_info", MODE_PRIVATE);
         userName = preferences.getString("user_name", null);
@@ -125,27 +125,27 @@ public class AssignHomeWorkActivity extends NavigationActivity {
         teacher=dbUtil.getLoginedTeacher(teacherId);
 
         inflater = LayoutInflater.from(this);
-        imageLayout = (WordWrapView) findViewById(R.id.images);
+        imageLayout = findViewById(R.id.images);
         addImageButton();
 
         //***************************Voice Initialization*****************************************
-        btnRecord = (Button) findViewById(R.id.btn_record);
+        btnRecord = findViewById(R.id.btn_record);
         mSensor = new SoundMeter();
         handler = new Handler();
         mediaPlayer = new MediaPlayer();
-        resetBtn = (Button) findViewById(R.id.btn_reset);
-        btn_play = (Button) findViewById(R.id.btn_play);
+        resetBtn = findViewById(R.id.btn_reset);
+        btn_play = findViewById(R.id.btn_play);
         resetBtn.setEnabled(false);
         resetBtn.setAlpha(0.6f);
 
         recordingContainer = findViewById(R.id.recording_container);
-        micImage = (ImageView) findViewById(R.id.mic_image);
-        recordingHint = (TextView) findViewById(R.id.recording_hint);
+        micImage = findViewById(R.id.mic_image);
+        recordingHint = findViewById(R.id.recording_hint);
 
         put_voice();
 
         //choose receiver
-        TextView txtAdd = (TextView)findViewById(R.id.txtAddStudentName);
+        TextView txtAdd = findViewById(R.id.txtAddStudentName);
         txtAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,7 +172,7 @@ public class AssignHomeWorkActivity extends NavigationActivity {
                 }
             }
             // The list view is only set up when files were received.
-            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+            RecyclerView recyclerView = findViewById(R.id.recycler);
             ReceivedFileRecyclerAdapter adapter = new ReceivedFileRecyclerAdapter(this, receivedFiles);
             LinearLayoutManager manager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
             recyclerView.setLayoutManager(manager);
@@ -208,7 +208,7 @@ public class AssignHomeWorkActivity extends NavigationActivity {
     private ArrayList<ReceivedFile> receivedFiles;
     //****************************Voice Recording Hand Event******************************************//
     private void put_voice() {
-        seekbar = (SeekBar) findViewById(R.id.seekbar);
+        seekbar = findViewById(R.id.seekbar);
         btn_play.setVisibility(View.GONE);
         resetBtn.setVisibility(View.GONE);
         seekbar.setVisibility(View.GONE);
