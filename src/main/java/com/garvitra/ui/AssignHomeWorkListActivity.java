@@ -59,7 +59,7 @@ public class AssignHomeWorkListActivity extends NavigationActivity implements Pu
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.act_assign_homework_list);
-        this.listView = (PullToRefreshListView) findViewById(R.id.listview);
+        this.listView = findViewById(R.id.listview);
 
         this.homeworkList = new ArrayList<>();
         adapter = new AssignHomeWorkListAdapter(this, homeworkList, 2);
@@ -216,9 +216,9 @@ public class AssignHomeWorkListActivity extends NavigationActivity implements Pu
     private void start(View view) {
         if (NId == 0) {
             playingURL = view.getTag().toString();
-            playingButton = (ImageView) view.findViewById(R.id.btn_play);
-            playingProgressBar = (ProgressBar) view.findViewById(R.id.play_progress);
-            timeView = (TextView) view.findViewById(R.id.play_time);
+            playingButton = view.findViewById(R.id.btn_play);
+            playingProgressBar = view.findViewById(R.id.play_progress);
+            timeView = view.findViewById(R.id.play_time);
             NId = Integer.parseInt(view.getTag(R.id.v_id).toString());
         }
 
