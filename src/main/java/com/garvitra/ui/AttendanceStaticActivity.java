@@ -42,7 +42,7 @@ public class AttendanceStaticActivity extends NavigationActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_attendance_static);
         final View imgQuestionMark = findViewById(R.id.imgQuestionMark);
-        txtMyScore = (TextView) findViewById(R.id.txtMyScore);
+        txtMyScore = findViewById(R.id.txtMyScore);
 
         type = getIntent().getIntExtra("type", 1);
         String schoolId = getIntent().getStringExtra("school_id");
@@ -65,7 +65,7 @@ public class AttendanceStaticActivity extends NavigationActivity {
             }
         }
 
-        webView = (ProgressWebView) findViewById(R.id.attendance_content);
+        webView = findViewById(R.id.attendance_content);
         webView.setBackgroundColor(getResources().getColor(R.color.nor_bg));
 
         WebSettings webSettings = webView.getSettings();
