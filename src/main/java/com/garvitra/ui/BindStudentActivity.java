@@ -33,8 +33,8 @@ public class BindStudentActivity extends NavigationActivity{
 		mobile = userPre.getString("user_name", "");
 		token = userPre.getString("user_token", "");
 
-		editText = (EditText) findViewById(R.id.student_number);
-		pwdText = (EditText) findViewById(R.id.card_password);
+		editText = findViewById(R.id.student_number);
+		pwdText = findViewById(R.id.card_password);
 
 	}
 
