@@ -57,11 +57,11 @@ public class ChaoForTeacherActivity extends NavigationActivity implements PullTo
 
 		searchTextLayout=(LinearLayout)findViewById(R.id.search_text_layout);
 		searchEditLayout=(LinearLayout)findViewById(R.id.search_edit_layout);
-		searchEdit=(EditText)findViewById(R.id.contact_search_edit);
+		searchEdit=findViewById(R.id.contact_search_edit);
 		searchEdit.addTextChangedListener(watcher);
 		
-		clearBtn = (ImageButton)findViewById(R.id.search_clear_btn);
-		contactItemView =(ListView)findViewById(R.id.contact_lv);
+		clearBtn = findViewById(R.id.search_clear_btn);
+		contactItemView =findViewById(R.id.contact_lv);
 		// A ListView keeps a single item click listener, so the one set after the adapter replaces
 		// this one.
 		contactItemView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -73,7 +73,7 @@ public class ChaoForTeacherActivity extends NavigationActivity implements PullTo
 				startActivity(new Intent(ChaoForTeacherActivity.this, NewAskForActivity.class).putExtra("uId1", user.ContactId).putExtra("rId1", user.TypeId));
 			}
 		});
-		contactSearchView=(ListView)findViewById(R.id.student_search_lv);
+		contactSearchView=findViewById(R.id.student_search_lv);
 		contactSearchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
