@@ -69,7 +69,7 @@ public class ChatActivity extends ChatDetailActivity {
 		// 会话列表中该项的未读数清零
 		dbUtil.updateNotificationItemCount(getIntent().getIntExtra("_id", 0), 0);
 
-		editText = (EditText) findViewById(R.id.edit_chatmsg);
+		editText = findViewById(R.id.edit_chatmsg);
 		adapter = new ArrayAdapter<String>(this, R.layout.act_chat_item, messageList);
 		((ListView) findViewById(R.id.chat_list)).setAdapter(adapter);
 	}
