@@ -20,11 +20,11 @@ public class ChatDetailActivity extends NavigationActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_chat_detail);
 	
-		bigRecordLayout = (RelativeLayout) findViewById(R.id.big_record_item);
-		tvRelativeLayout = (RelativeLayout) findViewById(R.id.tvVoicefather);	
-		editText = (EditText) findViewById(R.id.edit_chatmsg);
+		bigRecordLayout = findViewById(R.id.big_record_item);
+		tvRelativeLayout = findViewById(R.id.tvVoicefather);	
+		editText = findViewById(R.id.edit_chatmsg);
 
-		voiceButton = (Button) findViewById(R.id.btn_voice_big);
+		voiceButton = findViewById(R.id.btn_voice_big);
 
 		// Returning false leaves the event unconsumed, so the button's normal press and click
 		// handling still run.
