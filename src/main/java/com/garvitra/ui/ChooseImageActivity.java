@@ -60,7 +60,7 @@ public class ChooseImageActivity extends FragmentActivity implements LoaderManag
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_choose_image_list);
 
-        gridView = (GridView) findViewById(R.id.gridview);
+        gridView = findViewById(R.id.gridview);
         // The adapter shares the thumbnails list, so items added to it appear after
         // notifyDataSetChanged.
         adapter = new ThumbnailAdapter(this,thumbnails,this);
@@ -199,9 +199,9 @@ public class ChooseImageActivity extends FragmentActivity implements LoaderManag
         super.onStart();
 
         navigationBar = findViewById(R.id.navigation);
-        mBackButton = (ImageButton) findViewById(R.id.btn_back);
-        mTitle = (TextView) findViewById(R.id.nav_title);
-        mRightButton = (Button) findViewById(R.id.nav_btn_right);
+        mBackButton = findViewById(R.id.btn_back);
+        mTitle = findViewById(R.id.nav_title);
+        mRightButton = findViewById(R.id.nav_btn_right);
 
         setTitle("选择图片");
 
