@@ -32,8 +32,8 @@ public class ChooseRoleActivity extends NavigationActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_choose_role);
-        teacherLayout = (LinearLayout)findViewById(R.id.layout_role_teacher);
-        studentLayout = (LinearLayout)findViewById(R.id.layout_role_student);
+        teacherLayout = findViewById(R.id.layout_role_teacher);
+        studentLayout = findViewById(R.id.layout_role_student);
     }
 
     @Override
