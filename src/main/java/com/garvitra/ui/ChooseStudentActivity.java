@@ -60,12 +60,12 @@ public class ChooseStudentActivity extends NavigationActivity {
         accessToken = sp.getString("user_token", null);
         mobile = sp.getString("user_name", null);
 
-        GridView gv_student_list = (GridView) findViewById(R.id.gv_student_list);
+        GridView gv_student_list = findViewById(R.id.gv_student_list);
         listAdapter = new StudentAdapter(this, studentList);
         gv_student_list.setAdapter(listAdapter);
         gv_student_list.setOnItemClickListener(itemClickListener);
 
-        loadingView = (PopupLayout) findViewById(R.id.layoutLoading);
+        loadingView = findViewById(R.id.layoutLoading);
 
         getStudents();
 
