@@ -51,7 +51,7 @@ public class ChooseTemplateActivity extends NavigationActivity implements PullTo
 
         templateCategories = new ArrayList<TemplateCategory>();
 
-        templateListView = (PullToRefreshListView)findViewById(R.id.listview);
+        templateListView = findViewById(R.id.listview);
         templateCategoryAdapter = new TemplateCategoryAdapter(this, templateCategories);
 
         templateListView.setAdapter(templateCategoryAdapter);
