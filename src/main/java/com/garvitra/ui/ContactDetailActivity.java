@@ -43,13 +43,13 @@ public class ContactDetailActivity extends NavigationActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_contact_detail2);
-        userAvatar = (UserAvatar)findViewById(R.id.message_user_avatar);
-        contactName = (TextView)findViewById(R.id.message_user_name);
-        contactRoleName = (TextView)findViewById(R.id.message_user_role);
+        userAvatar = findViewById(R.id.message_user_avatar);
+        contactName = findViewById(R.id.message_user_name);
+        contactRoleName = findViewById(R.id.message_user_role);
 
-        schoolName = (TextView)findViewById(R.id.school_name);
-        gradeName = (TextView)findViewById(R.id.grade_name);
-        className = (TextView)findViewById(R.id.class_name);
+        schoolName = findViewById(R.id.school_name);
+        gradeName = findViewById(R.id.grade_name);
+        className = findViewById(R.id.class_name);
         callButton = findViewById(R.id.contact_btn_call);
         msgButton = findViewById(R.id.contact_btn_msg);
         preferences = getSharedPreferences("user_info", MODE_PRIVATE);
