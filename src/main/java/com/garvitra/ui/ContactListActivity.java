@@ -53,10 +53,10 @@ public class ContactListActivity extends NavigationActivity {
 
 		searchTextLayout = findViewById(R.id.search_text_layout);
 		searchEditLayout = findViewById(R.id.search_edit_layout);
-		searchEdit=(EditText)findViewById(R.id.contact_search_edit);
+		searchEdit=findViewById(R.id.contact_search_edit);
 		searchEdit.addTextChangedListener(watcher);
-		clearBtn=(ImageButton)findViewById(R.id.search_clear_btn);
-		ListView listView = (ListView) findViewById(R.id.contact_lv);
+		clearBtn=findViewById(R.id.search_clear_btn);
+		ListView listView = findViewById(R.id.contact_lv);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -67,7 +67,7 @@ public class ContactListActivity extends NavigationActivity {
 			}
 		});
 		
-		contactSearchView = (ListView) findViewById(R.id.student_search_lv);
+		contactSearchView = findViewById(R.id.student_search_lv);
 		contactSearchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
