@@ -57,9 +57,9 @@ public class CourseTableActivity extends NavigationActivity implements PullToRef
 		setContentView(R.layout.act_course_table);
 
 		// 初始化控件
-		layout = (PopupLayout2) findViewById(R.id.pop_layout);
-		listView = (ListView) findViewById(R.id.listview);
-		tableView = (CourseTableView) findViewById(R.id.courseTableView);
+		layout = findViewById(R.id.pop_layout);
+		listView = findViewById(R.id.listview);
+		tableView = findViewById(R.id.courseTableView);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -84,7 +84,7 @@ public class CourseTableActivity extends NavigationActivity implements PullToRef
 			}
 		});
 
-		scrollView = (PullToRefreshScrollView) findViewById(R.id.scrollview);
+		scrollView = findViewById(R.id.scrollview);
 		
 		// 获取用户信息
 		preferences = getSharedPreferences("user_info", MODE_PRIVATE);
