@@ -84,23 +84,23 @@ public class CourseTableEditActivity extends NavigationActivity {
 	}
 	
 	private void init(){
-		classLayout = (PopupLayout) findViewById(R.id.chooseClassLayout); // 班级弹出布局
-		classTextView = (TextView) findViewById(R.id.chooseClass);
-		weekLayout = (PopupLayout) findViewById(R.id.chooseWeekLayout); // 星期弹出布局
-		weekTextView = (TextView) findViewById(R.id.chooseWeek);
+		classLayout = findViewById(R.id.chooseClassLayout); // 班级弹出布局
+		classTextView = findViewById(R.id.chooseClass);
+		weekLayout = findViewById(R.id.chooseWeekLayout); // 星期弹出布局
+		weekTextView = findViewById(R.id.chooseWeek);
 		
-		periodView1 = (EditText) findViewById(R.id.period_01);
-		periodView2 = (EditText) findViewById(R.id.period_02);
-		periodView3 = (EditText) findViewById(R.id.period_03);
-		periodView4 = (EditText) findViewById(R.id.period_04);
-		periodView5 = (EditText) findViewById(R.id.period_05);
-		periodView6 = (EditText) findViewById(R.id.period_06);
-		periodView7 = (EditText) findViewById(R.id.period_07);
-		periodView8 = (EditText) findViewById(R.id.period_08);
-		periodView9 = (EditText) findViewById(R.id.period_09);
-		periodView10 = (EditText) findViewById(R.id.period_10);
+		periodView1 = findViewById(R.id.period_01);
+		periodView2 = findViewById(R.id.period_02);
+		periodView3 = findViewById(R.id.period_03);
+		periodView4 = findViewById(R.id.period_04);
+		periodView5 = findViewById(R.id.period_05);
+		periodView6 = findViewById(R.id.period_06);
+		periodView7 = findViewById(R.id.period_07);
+		periodView8 = findViewById(R.id.period_08);
+		periodView9 = findViewById(R.id.period_09);
+		periodView10 = findViewById(R.id.period_10);
 		
-		classListView = (ListView) findViewById(R.id.class_listview);
+		classListView = findViewById(R.id.class_listview);
 		ArrayAdapter<Object> adapter = new ArrayAdapter<Object>(CourseTableEditActivity.this, R.layout.text_item, clsMap.values().toArray());
 		classListView.setAdapter(adapter);
 		classListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -124,7 +124,7 @@ public class CourseTableEditActivity extends NavigationActivity {
 			}
 		});
 		
-		weekListView = (ListView) findViewById(R.id.week_listview);
+		weekListView = findViewById(R.id.week_listview);
 		ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(CourseTableEditActivity.this, R.layout.text_item, weeks);
 		weekListView.setAdapter(adapter2);
 		weekListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
