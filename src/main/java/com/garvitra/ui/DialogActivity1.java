@@ -65,12 +65,12 @@ public class DialogActivity1 extends BaseActivity implements PullToRefreshBase.O
 		
 		searchTextLayout = findViewById(R.id.search_text_layout);
 		searchEditLayout = findViewById(R.id.search_edit_layout);
-		searchEdit = (EditText) findViewById(R.id.contact_search_edit);
+		searchEdit = findViewById(R.id.contact_search_edit);
 		searchEdit.addTextChangedListener(watcher);
 
-		clearBtn = (ImageButton) findViewById(R.id.search_clear_btn);
+		clearBtn = findViewById(R.id.search_clear_btn);
 
-		contactGroupView = (PullToRefreshListView) findViewById(R.id.contact_lv2);
+		contactGroupView = findViewById(R.id.contact_lv2);
 		contactGroupView.setOnRefreshListener(this);
 		contactGroupView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -96,7 +96,7 @@ public class DialogActivity1 extends BaseActivity implements PullToRefreshBase.O
 			getContacts();
 		}
 
-		contactSearchView = (ListView) findViewById(R.id.student_search_lv);
+		contactSearchView = findViewById(R.id.student_search_lv);
 		contactSearchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
