@@ -31,7 +31,7 @@ public class HelpActivity extends NavigationActivity {
 		
 		sp =getSharedPreferences("user_info", MODE_PRIVATE);
 		 roleId = sp.getString("user_role", "");
-		helpListView=(ExpandableListView) this.findViewById(R.id.help_list);
+		helpListView=this.findViewById(R.id.help_list);
 		listAdapter = new HelpAdaper(this, helpContentList);
 		helpListView.setAdapter(listAdapter);
 		helpListView .setOnChildClickListener(new ExpandableListView.OnChildClickListener () {
