@@ -37,10 +37,10 @@ public class HomeWorkDetailActivity extends NavigationActivity {
 		hid = intent.getIntExtra("hid", 0);
 		dbUtil = new DbUtil(this);
 		HomeWork hw = dbUtil.getHomeWorkById(hid);
-		subjectTitle = (TextView) findViewById(R.id.title);
-		sendDate = (TextView) findViewById(R.id.date);
-		toUser = (TextView) findViewById(R.id.user);
-		content = (TextView) findViewById(R.id.content);
+		subjectTitle = findViewById(R.id.title);
+		sendDate = findViewById(R.id.date);
+		toUser = findViewById(R.id.user);
+		content = findViewById(R.id.content);
 
 		if ("2".equals(roleId)) {
 			toUser.setText("发送至 " + hw.Receiver);
