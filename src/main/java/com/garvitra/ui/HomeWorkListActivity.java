@@ -117,7 +117,7 @@ public class HomeWorkListActivity extends NavigationActivity implements
 			return;
 		}
 		userId = (int) preferences.getLong("studentId", 0);
-		listView = (PullToRefreshListView) findViewById(R.id.listview);
+		listView = findViewById(R.id.listview);
 		homeworkList = new ArrayList<HomeWork>();
 		adapter = new AssignHomeWorkListAdapter(this, homeworkList,
 				1);
@@ -299,10 +299,10 @@ public class HomeWorkListActivity extends NavigationActivity implements
 	private void start(View view){
 		if(NId==0){
 			playingURL = view.getTag().toString();
-			playingButton = (ImageView) view.findViewById(R.id.btn_play);
+			playingButton = view.findViewById(R.id.btn_play);
 			playingProgressBar = (ProgressBar) view
 					.findViewById(R.id.play_progress);
-			timeView = (TextView) view.findViewById(R.id.play_time);
+			timeView = view.findViewById(R.id.play_time);
 			NId = Integer.parseInt(view.getTag(R.id.v_id).toString());
 		}
 		((ViewGroup) view.getParent()).setTag(R.id.play_progress,
