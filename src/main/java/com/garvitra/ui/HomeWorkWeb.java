@@ -34,7 +34,7 @@ public class HomeWorkWeb extends NavigationActivity {
 		roleId = getSharedPreferences("user_info", MODE_PRIVATE).getString("user_role", "1");
 		id=getIntent().getIntExtra("id", 0);
 		content1=getIntent().getStringExtra("content");
-		is_save=(Button) findViewById(R.id.school_btn_save_temp);
+		is_save=findViewById(R.id.school_btn_save_temp);
 		String url="http://esapp.example/"+getIntent().getStringExtra("url")+"?id="+id+"&type="+getIntent().getStringExtra("type");
 		
 		if ("1".equals(roleId)) {
@@ -44,8 +44,8 @@ public class HomeWorkWeb extends NavigationActivity {
 		}
 		mobile = preferences.getString("user_name", null);
 		access_token = preferences.getString("user_token", null);
-		looks = (Button) findViewById(R.id.looks);
-		webView = (ProgressWebView) findViewById(R.id.web_content);
+		looks = findViewById(R.id.looks);
+		webView = findViewById(R.id.web_content);
 		webView.setBackgroundColor(getResources().getColor(R.color.nor_bg));
 		WebSettings webSettings = webView.getSettings(); 
 		webSettings.setLoadWithOverviewMode(true);
