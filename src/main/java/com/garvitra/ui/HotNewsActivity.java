@@ -31,7 +31,7 @@ public class HotNewsActivity extends NavigationActivity {
 		if (latest._Id > 0) {
 			newsList.addAll(dbUtil.getNewsList(latest.CategoryId));
 		}
-		ListView listView = (ListView) findViewById(R.id.listview);
+		ListView listView = findViewById(R.id.listview);
 		listView.setAdapter(new HotNewsAdapter(this, newsList));
 
 		dbUtil.updateNotificationItemCount(getIntent().getIntExtra("_id", 0), 0);
