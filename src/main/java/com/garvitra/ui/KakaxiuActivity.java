@@ -50,7 +50,7 @@ public class KakaxiuActivity extends NavigationActivity implements PullToRefresh
 		roleId = preferences.getString("user_role", "1");
 		classId = getIntent().getStringExtra("classid");
 
-		listView = (PullToRefreshListView) findViewById(R.id.listview);
+		listView = findViewById(R.id.listview);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
