@@ -59,10 +59,10 @@ public class KakaxiuPreviewActivity extends BaseActivity {
 		preferences = getSharedPreferences("user_info", MODE_PRIVATE);
 
 		mViewPager = (HackyViewPager) findViewById(R.id.mImageViewPager);
-		titleView = (TextView) findViewById(R.id.title);
-		dateView = (TextView) findViewById(R.id.date);
-		userView = (TextView) findViewById(R.id.user_name);
-		raiseView = (TextView) findViewById(R.id.raise_count);
+		titleView = findViewById(R.id.title);
+		dateView = findViewById(R.id.date);
+		userView = findViewById(R.id.user_name);
+		raiseView = findViewById(R.id.raise_count);
 
 		adapter = new ImagePagerAdapter(this);
 		mViewPager.setAdapter(adapter);
@@ -103,8 +103,8 @@ public class KakaxiuPreviewActivity extends BaseActivity {
 
 		});
 
-		btnDelete = (Button) findViewById(R.id.btn_delete);
-		btnPingBi = (Button) findViewById(R.id.btn_pingbi);
+		btnDelete = findViewById(R.id.btn_delete);
+		btnPingBi = findViewById(R.id.btn_pingbi);
 
 		classId = getIntent().getStringExtra("classid");
 
