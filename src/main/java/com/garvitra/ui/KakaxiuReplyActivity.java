@@ -53,8 +53,8 @@ public class KakaxiuReplyActivity extends NavigationActivity implements PullToRe
 
 		mHandler = new Handler();
 
-		commentLayout = (LinearLayout) findViewById(R.id.comment);
-		toUserNameView = (TextView) findViewById(R.id.user_name);
+		commentLayout = findViewById(R.id.comment);
+		toUserNameView = findViewById(R.id.user_name);
 
 		id = getIntent().getStringExtra("id");
 		classId = getIntent().getStringExtra("classid");
@@ -74,8 +74,8 @@ public class KakaxiuReplyActivity extends NavigationActivity implements PullToRe
 		mobile = preferences.getString("user_name", null);
 		access_token = preferences.getString("user_token", null);
 
-		contentView = (EditText) findViewById(R.id.content);
-		webView = (PullToRefreshWebView) findViewById(R.id.webview);
+		contentView = findViewById(R.id.content);
+		webView = findViewById(R.id.webview);
 
 		webView2 = webView.getRefreshableView();
 		WebSettings settings = webView2.getSettings();
