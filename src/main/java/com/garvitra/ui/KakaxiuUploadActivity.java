@@ -78,20 +78,20 @@ public class KakaxiuUploadActivity extends NavigationActivity {
         mobile = preferences.getString("user_name", null);
         access_token = preferences.getString("user_token", null);
 
-        classPopupLayout = (PopupLayout) findViewById(R.id.act_select_class);
-        classListView = (ListView) findViewById(R.id.class_listview);
+        classPopupLayout = findViewById(R.id.act_select_class);
+        classListView = findViewById(R.id.class_listview);
         classAdapter = new ClassAdapter(this, mapList);
         classListView.setAdapter(classAdapter);
-        classView = (TextView) findViewById(R.id.class_name);
+        classView = findViewById(R.id.class_name);
 
-        typePopupLayout = (PopupLayout) findViewById(R.id.act_choose_type);
-        typeListView = (ListView) findViewById(R.id.type_listview);
-        photoTypeView = (TextView) findViewById(R.id.photo_type_name);
+        typePopupLayout = findViewById(R.id.act_choose_type);
+        typeListView = findViewById(R.id.type_listview);
+        photoTypeView = findViewById(R.id.photo_type_name);
 
-        selectImagePopupLayout = (PopupLayout) findViewById(R.id.act_upload_type);
+        selectImagePopupLayout = findViewById(R.id.act_upload_type);
 
-        photoView = (ImageView) findViewById(R.id.image);
-        titleView = (TextView) findViewById(R.id.kakaxiu_title);
+        photoView = findViewById(R.id.image);
+        titleView = findViewById(R.id.kakaxiu_title);
         options = new CompressOptions();
         options.maxWidth = getResources().getDisplayMetrics().widthPixels;
         options.maxHeight = 500;
