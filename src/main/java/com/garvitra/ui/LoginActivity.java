@@ -56,9 +56,9 @@ public class LoginActivity extends BaseActivity implements
 		detector = new GestureDetector(this);
 
 		dbUtil = new DbUtil(this);
-		mLoginBtn = (Button) findViewById(R.id.btn_login);
-		mUserNameTv = (TextView) findViewById(R.id.login_mobile);
-		mPasswordTv = (TextView) findViewById(R.id.login_password);
+		mLoginBtn = findViewById(R.id.btn_login);
+		mUserNameTv = findViewById(R.id.login_mobile);
+		mPasswordTv = findViewById(R.id.login_password);
 
 		loginSP = getSharedPreferences("Login_State", Context.MODE_PRIVATE);
 		mUserNameTv.setText(loginSP.getString("USERNAME", ""));
@@ -72,8 +72,8 @@ public class LoginActivity extends BaseActivity implements
 		dbUtil.deleteAll("teacher");
 		dbUtil.deleteAll("student");
 
-		roleBgFlipper = (ViewFlipper) findViewById(R.id.role_bg_flipper);
-		roleFlipper = (ViewFlipper) findViewById(R.id.role_flipper);
+		roleBgFlipper = findViewById(R.id.role_bg_flipper);
+		roleFlipper = findViewById(R.id.role_flipper);
 
 		// 读取上次选择的角色
 		String role = loginSP.getString("ROLE", "");
@@ -89,12 +89,12 @@ public class LoginActivity extends BaseActivity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		mActivationBtn = (Button) findViewById(R.id.btn_new_activation);
+		mActivationBtn = findViewById(R.id.btn_new_activation);
 		mActivationBtn.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-		mFindPwdBtn = (Button) findViewById(R.id.btn_find_password);
+		mFindPwdBtn = findViewById(R.id.btn_find_password);
 		mFindPwdBtn.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-		loginLayout = (RelativeLayout) findViewById(R.id.role_bg);
+		loginLayout = findViewById(R.id.role_bg);
 		loginLayout.setLongClickable(true);
 		loginLayout.setOnTouchListener(this);
 	}
