@@ -57,11 +57,11 @@ public class LookAskForActivity extends NavigationActivity {
 		mobile = preferences.getString("user_name", null);
 		access_token = preferences.getString("user_token", null);
 
-		looks = (Button) findViewById(R.id.looks);
-		looks1 = (Button) findViewById(R.id.looks1);
-		save_temp = (Button) findViewById(R.id.school_btn_save_temp);
+		looks = findViewById(R.id.looks);
+		looks1 = findViewById(R.id.looks1);
+		save_temp = findViewById(R.id.school_btn_save_temp);
 
-		webView = (ProgressWebView) findViewById(R.id.web_content);
+		webView = findViewById(R.id.web_content);
 		webView.setBackgroundColor(getResources().getColor(R.color.nor_bg));
 
 		// 设置webview加载网页的一些属性
