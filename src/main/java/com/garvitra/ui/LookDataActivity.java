@@ -53,9 +53,9 @@ public class LookDataActivity extends NavigationActivity {
         }
         mobile = preferences.getString("user_name", null);
         access_token = preferences.getString("user_token", null);
-        looks = (Button) findViewById(R.id.looks);
-        delete = (Button) findViewById(com.garvitra.ui.R.id.delete1);
-        webView = (ProgressWebView) findViewById(R.id.web_content);
+        looks = findViewById(R.id.looks);
+        delete = findViewById(com.garvitra.ui.R.id.delete1);
+        webView = findViewById(R.id.web_content);
         webView.setBackgroundColor(getResources().getColor(R.color.nor_bg));
         WebSettings webSettings = webView.getSettings();
         webSettings.setLoadWithOverviewMode(true);
