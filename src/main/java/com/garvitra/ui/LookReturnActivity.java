@@ -36,7 +36,7 @@ public class LookReturnActivity extends NavigationActivity {
         } else {
             userId = preferences.getInt("teacherid", 0);
         }
-        webView = (ProgressWebView) findViewById(R.id.web_content);
+        webView = findViewById(R.id.web_content);
         webView.setBackgroundColor(getResources().getColor(R.color.nor_bg));
         WebSettings webSettings = webView.getSettings();
         webSettings.setLoadWithOverviewMode(true);
