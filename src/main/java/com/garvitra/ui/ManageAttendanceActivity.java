@@ -51,14 +51,14 @@ public class ManageAttendanceActivity extends BaseActivity {
         access_token = preferences.getString("user_token", null);
         currentDate = dateFormat.format(new Date());
 
-        dateView = (TextView) findViewById(R.id.nav_title);
-        calendarView = (PopupLayout2) findViewById(R.id.calendarView);
-        calendar = (CalendarView) findViewById(R.id.calendar);
+        dateView = findViewById(R.id.nav_title);
+        calendarView = findViewById(R.id.calendarView);
+        calendar = findViewById(R.id.calendar);
         calendar.setOnItemClickListener(new calendarItemClickListener());
         dateView.setText(String.format("%s 考勤", currentDate));
-        nextButton = (ImageButton) findViewById(R.id.btn_next);
+        nextButton = findViewById(R.id.btn_next);
 
-        studentExpListView = (ExpandableListView) findViewById(R.id.manage_class_grp_el);
+        studentExpListView = findViewById(R.id.manage_class_grp_el);
 
         dbUtil = new DbUtil(this);
         contactList = dbUtil.getUserContact("1");
