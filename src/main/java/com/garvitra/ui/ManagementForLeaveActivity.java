@@ -46,7 +46,7 @@ public class ManagementForLeaveActivity extends NavigationActivity implements Pu
             return;
         }
         roleId = Integer.parseInt(preferences.getString("user_role", "1"));
-        listView = (PullToRefreshListView) findViewById(R.id.list_ask);
+        listView = findViewById(R.id.list_ask);
         listView.onRefreshComplete();
         notificationList = new ArrayList<Asknotification1>();
         adapter = new AskForLeaveAdapter1(this, notificationList);
