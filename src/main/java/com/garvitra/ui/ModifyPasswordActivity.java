@@ -37,10 +37,10 @@ public class ModifyPasswordActivity extends NavigationActivity {
 		token = preferences.getString("user_token", "");
 		roleid = preferences.getString("user_role", "");
 
-		oldEditText = (EditText) findViewById(R.id.old_pwd);
-		newEditText = (EditText) findViewById(R.id.new_password);
-		newEditText2 = (EditText) findViewById(R.id.new_password2);
-		rightbutton = (Button) findViewById(R.id.nav_btn_right2);
+		oldEditText = findViewById(R.id.old_pwd);
+		newEditText = findViewById(R.id.new_password);
+		newEditText2 = findViewById(R.id.new_password2);
+		rightbutton = findViewById(R.id.nav_btn_right2);
 	}
 
 	@Override
