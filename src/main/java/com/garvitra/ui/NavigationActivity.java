@@ -16,10 +16,10 @@ public class NavigationActivity extends BaseActivity {
 	public void onStart() {
 		super.onStart();
 		navigationBar = findViewById(R.id.navigation);
-		mBackButton = (ImageButton) findViewById(R.id.btn_back);
-		mTitle = (TextView) findViewById(R.id.nav_title);
-		mRightButton = (Button) findViewById(R.id.nav_btn_right);
-		mRightButton2 = (Button) findViewById(R.id.nav_btn_right2);
+		mBackButton = findViewById(R.id.btn_back);
+		mTitle = findViewById(R.id.nav_title);
+		mRightButton = findViewById(R.id.nav_btn_right);
+		mRightButton2 = findViewById(R.id.nav_btn_right2);
 	}
 
 	public void back(View v) {
