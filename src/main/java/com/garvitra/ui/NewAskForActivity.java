@@ -201,7 +201,7 @@ public class NewAskForActivity extends NavigationActivity {
         imageLayout.removeAllViews();
         for(int i=0;i< paths.size();i++){
             View imageView= inflater.inflate(R.layout.act_msg_image_item, null);
-            ImageView image = (ImageView) imageView.findViewById(R.id.image1);
+            ImageView image = imageView.findViewById(R.id.image1);
             image.setBackgroundColor(0x0fffffff);
             image.setImageBitmap(ImageUtil.decodeBitmap(paths.get(i),100,100));
             image.setOnClickListener(new ImageClickListener(i));
@@ -229,21 +229,21 @@ public class NewAskForActivity extends NavigationActivity {
      * 初始化布局
      */
     public void initview() {
-        start_day          = (TextView) this.findViewById(R.id.start_day);
-        end_day            = (TextView) this.findViewById(R.id.end_day);
-        student_name       = (TextView) this.findViewById(R.id.student_name);
-        send_for           = (ImageView) this.findViewById(R.id.send_for);
-        chao_send          = (ImageView) this.findViewById(R.id.chao_send);
-        bingjia            = (TextView) this.findViewById(R.id.bingjia);
-        message            = (EditText) this.findViewById(R.id.message);
-        textSts            = (TextView) this.findViewById(R.id.text_sts);
-        send2              = (TextView) this.findViewById(R.id.send2);
-        send4              = (TextView) this.findViewById(R.id.send4);
-        is_allday          = (SwitchButton) this.findViewById(R.id.is_allday);
-        new_askfor         = (Button) this.findViewById(R.id.new_askfor);
+        start_day          = this.findViewById(R.id.start_day);
+        end_day            = this.findViewById(R.id.end_day);
+        student_name       = this.findViewById(R.id.student_name);
+        send_for           = this.findViewById(R.id.send_for);
+        chao_send          = this.findViewById(R.id.chao_send);
+        bingjia            = this.findViewById(R.id.bingjia);
+        message            = this.findViewById(R.id.message);
+        textSts            = this.findViewById(R.id.text_sts);
+        send2              = this.findViewById(R.id.send2);
+        send4              = this.findViewById(R.id.send4);
+        is_allday          = this.findViewById(R.id.is_allday);
+        new_askfor         = this.findViewById(R.id.new_askfor);
         inflater           = LayoutInflater.from(this);
-        aadImage           = (PopupLayout) findViewById(R.id.act_upload_type);
-        imageLayout        = (WordWrapView) findViewById(R.id.images);
+        aadImage           = findViewById(R.id.act_upload_type);
+        imageLayout        = findViewById(R.id.images);
         addImageButton();
 
         // Restores the draft form values from the "school_id" preferences. A missing key gives an
