@@ -53,8 +53,8 @@ public class NewsActivity extends NavigationActivity {
 		SharedPreferences sp = getSharedPreferences("user_info", MODE_PRIVATE);
 		roleId = sp.getString("user_role", "1");
 		dbUtil = new DbUtil(this);
-		tabLayout = (LinearLayout) findViewById(R.id.tab);
-		cursorView = (ImageView) findViewById(R.id.cursor_ico);
+		tabLayout = findViewById(R.id.tab);
+		cursorView = findViewById(R.id.cursor_ico);
 		viewList = new ArrayList<View>();
 		inflater = LayoutInflater.from(this);
 		DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -63,7 +63,7 @@ public class NewsActivity extends NavigationActivity {
 		tabWidth = dm.widthPixels / 4;
 		LayoutParams params = cursorView.getLayoutParams();
 		params.width = tabWidth;
-		viewPager = (ViewPager) findViewById(R.id.vPager);
+		viewPager = findViewById(R.id.vPager);
 		pagerAdapter = new ViewPageAdapter();
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.addOnPageChangeListener(viewPageChangeListener);
