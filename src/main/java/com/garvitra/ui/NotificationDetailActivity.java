@@ -43,11 +43,11 @@ public class NotificationDetailActivity extends NavigationActivity {
         // source. A missing extra counts as 1.
         int from = intent.getIntExtra("from", 1);
         dbUtil = new DbUtil(this);
-        subjectTitle = (TextView) findViewById(R.id.title);
-        ico = (ImageView) findViewById(R.id.ico);
-        sendDate = (TextView) findViewById(R.id.date);
-        toUser = (TextView) findViewById(R.id.user);
-        content = (TextView) findViewById(R.id.content);
+        subjectTitle = findViewById(R.id.title);
+        ico = findViewById(R.id.ico);
+        sendDate = findViewById(R.id.date);
+        toUser = findViewById(R.id.user);
+        content = findViewById(R.id.content);
         notification = dbUtil.getNotificationById(nid);
         if (from == 2) {
             toUser.setText("发送至 " + notification.Receiver);
