@@ -59,7 +59,7 @@ public class NotificationListActivity extends NavigationActivity implements
 		}
 		// The role is stored as a string; a value that is not numeric throws here.
 		roleId = Integer.parseInt(preferences.getString("user_role", "1"));
-		listView = (PullToRefreshListView) findViewById(R.id.listview);
+		listView = findViewById(R.id.listview);
 		notificationList = new ArrayList<Notification>();
 		adapter = new NotificationAdapter(this, notificationList, 1);
 		listView.setAdapter(adapter);
