@@ -66,7 +66,7 @@ public class AskForLeaveActivity extends NavigationActivity implements
 		// stored as a long and narrowed to int; every other role reads teacherid.
 		roleId = Integer.parseInt(preferences.getString("user_role", "1"));
 
-		listView = (PullToRefreshListView) this
+		listView = this
 				.findViewById(R.id.list_ask);
 		notificationList = new ArrayList<>();
 		adapter = new AskForLeaveAdapter(this, notificationList);

@@ -639,7 +639,7 @@ public class AssignHomeWorkActivity extends NavigationActivity {
         for (int i = 0; i < paths.size(); i++) {
             View convertView = inflater.inflate(
                     R.layout.act_msg_image_item, null);
-            ImageView image1 = (ImageView) convertView
+            ImageView image1 = convertView
                     .findViewById(R.id.image1);
             image1.setBackgroundColor(268435455);
             // Decoded at 100 by 100 for the thumbnail only. The full path is what gets sent.

@@ -300,7 +300,7 @@ public class HomeWorkListActivity extends NavigationActivity implements
 		if(NId==0){
 			playingURL = view.getTag().toString();
 			playingButton = view.findViewById(R.id.btn_play);
-			playingProgressBar = (ProgressBar) view
+			playingProgressBar = view
 					.findViewById(R.id.play_progress);
 			timeView = view.findViewById(R.id.play_time);
 			NId = Integer.parseInt(view.getTag(R.id.v_id).toString());
