@@ -37,7 +37,7 @@ public class ChooseStudentActivity extends NavigationActivity {
     BaseAdapter listAdapter;
     private String accessToken;
     private String mobile;
-    private boolean finish;
+    private boolean returnsResult;
     List<Student> studentList = new ArrayList<Student>();
     private PopupLayout loadingView;
 
@@ -48,10 +48,10 @@ public class ChooseStudentActivity extends NavigationActivity {
         setContentView(R.layout.act_choose_student);
 
         String from = this.getIntent().getStringExtra("from");
-        // finish is true only when the "from" extra is "my". A pick then returns a result instead
+        // returnsResult is true only when the "from" extra is "my". A pick then returns a result instead
         // of opening StudentHomeActivity.
         if (from != null && "my".equals(from)) {
-            finish = true;
+            returnsResult = true;
         }
 
         dbUtil = new DbUtil(this);
@@ -156,7 +156,7 @@ public class ChooseStudentActivity extends NavigationActivity {
             // order.
             Student currentStudent = studentList.get(position);
             String schoolId = currentStudent.SchoolId;
-            if (finish) {// 如果是从我的页面进入到这里，那么就直接返回即可
+            if (returnsResult) {// 如果是从我的页面进入到这里，那么就直接返回即可
                 Intent intent = new Intent();
                 intent.putExtra("schoolId", schoolId);
                 setResult(RESULT_OK, intent); // 设置结果并返回
