@@ -77,7 +77,7 @@ public class NewAskForActivity extends NavigationActivity {
     private List<String> mSingleDataList;
     private static final String TAG ="NewAskForActivity";
     public static Bitmap bimap;
-    public PopupLayout aadImage;
+    public PopupLayout addImagePopup;
     private TextView textSts;
     public File file;
     public SharedPreferences sp;
@@ -242,7 +242,7 @@ public class NewAskForActivity extends NavigationActivity {
         is_allday          = this.findViewById(R.id.is_allday);
         new_askfor         = this.findViewById(R.id.new_askfor);
         inflater           = LayoutInflater.from(this);
-        aadImage           = findViewById(R.id.act_upload_type);
+        addImagePopup      = findViewById(R.id.act_upload_type);
         imageLayout        = findViewById(R.id.images);
         addImageButton();
 
