@@ -522,12 +522,12 @@ public class NewAskForActivity extends NavigationActivity {
             // the stored text format depends on the mode at pick time.
             TimePickDialogUtil ft= new TimePickDialogUtil(this,initStartDateTime);
             System.out.println("获取到的开始时间str1=="+str1);
-            ft.dateTimePicKDialog(start_day);
+            ft.dateTimePickDialog(start_day);
         } else {
             state = "0";
             is_allday.setChecked(false);
             DateTimePickDialogUtil fdt= new DateTimePickDialogUtil(this,initStartDateTime);
-            fdt.dateTimePicKDialog(start_day);
+            fdt.dateTimePickDialog(start_day);
         }
     }
 
@@ -541,12 +541,12 @@ public class NewAskForActivity extends NavigationActivity {
             state = "1";
             is_allday.setChecked(true);
             TimePickDialogUtil ft= new TimePickDialogUtil(this,initEndDateTime);
-            ft.dateTimePicKDialog(end_day);
+            ft.dateTimePickDialog(end_day);
         } else {
             state = "0";
             is_allday.setChecked(false);
             DateTimePickDialogUtil fdt= new DateTimePickDialogUtil(this,initEndDateTime);
-            fdt.dateTimePicKDialog(end_day);
+            fdt.dateTimePickDialog(end_day);
         }
     }
 

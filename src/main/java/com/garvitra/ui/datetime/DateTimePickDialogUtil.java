@@ -37,7 +37,7 @@ public class DateTimePickDialogUtil {
         format = new SimpleDateFormat(withTime ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd");
     }
 
-    public AlertDialog dateTimePicKDialog(final TextView inputDate) {
+    public AlertDialog dateTimePickDialog(final TextView inputDate) {
         Calendar calendar = Calendar.getInstance();
         if (initDateTime != null && !"".equals(initDateTime)) {
             try {
