@@ -144,7 +144,7 @@ public class SystemNotificationActivity extends NavigationActivity implements Pu
                             item.Content = noti.Content;
                             item.LastSendDate = noti.SendDate;
                             item.MsgType = 1;
-                            item.Title = "\u03f5\u0373\u0368\u05aa";
+                            item.Title = "系统通知";
                             item.Type = 7;
                             item.ContactUserId = 0;
                             item.ContactRoleId = 0;

@@ -329,6 +329,11 @@ public class NoticeJobsTest {
 		await(system, "系统维护通知");
 		assertTrue(byText(system, "欢迎使用e校通") != null);
 		assertEquals("系统通知", text(system, R.id.nav_title));
+		// Back on the home, the 消息 tab's summary row of the notices carries the same title.
+		Activity home = open(new Intent(app(), StudentHomeActivity.class));
+		tab(home, "message");
+		View row = ((ViewGroup) home.findViewById(R.id.message_list)).getChildAt(0);
+		assertEquals("系统通知 本周六22:00至24:00系统维护，期间暂停服务。", text(row, R.id.message_item_title) + " " + text(row, R.id.message_item_lastest_msg));
 	}
 
 	/** The detail screen, which nothing starts, shows a stored notice by its nid. */
